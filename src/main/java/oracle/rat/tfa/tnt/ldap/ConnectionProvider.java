@@ -1,0 +1,24 @@
+package oracle.rat.tfa.tnt.ldap;
+
+import java.util.Properties;
+
+import javax.naming.NamingException;
+
+/**
+ * Opening and closing go through the same provider, so an implementation can track or pool its own
+ * connections.
+ */
+public interface ConnectionProvider {
+   /**
+    *  Return a properly opened connection to the LDAP server that is hosting DN
+    */
+   LDAPConnection getOpenConnection( String dn,
+                                     Properties env ) throws NamingException;
+
+   /**
+    *  Close an opened connection
+    *  @param conn  connection to be closed.
+    */
+   void closeConnection( LDAPConnection conn );
+
+} // end interface ConnectionProvider

@@ -1,0 +1,37 @@
+package oracle.rat.tfa.tnt.ldap.subworkers.bv;
+
+import java.util.List;
+
+import javax.sql.DataSource;
+
+import oracle.rat.tfa.tnt.ldap.Verifier;
+
+/**
+ * Run-level storage; the same runId links createRun, incrementEntryCount and saveVerificationInfo
+ * to one run.
+ */
+public interface RunsDao
+{
+  void setDataSource( DataSource ds );
+
+  long getPreviousRunID(String runType);
+
+  long retrieveNextID();
+
+  void createRun(
+    long runId,
+    String description,
+    String type,
+    String comments,
+    String ruleset,
+    String searchBase,
+    String searchFilter,
+    String config,
+    int numBucket);
+
+  void incrementEntryCount(long runID);
+
+  void saveVerificationInfo(long runId, long startTime, Verifier verifier, boolean abort);
+
+  List getRecentRunsByType(String runType);
+}

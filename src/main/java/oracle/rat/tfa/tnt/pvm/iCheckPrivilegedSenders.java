@@ -1,0 +1,24 @@
+package oracle.rat.tfa.tnt.pvm;
+
+import framework.remote.RemoteService;
+
+import java.util.Properties;
+
+import oracle.rat.tfa.tnt.ldap.Entry;
+import oracle.rat.tfa.tnt.ldap.LDAPConnection;
+
+public interface iCheckPrivilegedSenders {
+	public void setProperties(Properties prop);
+	public Properties getProperties();
+	public void setLDAPConnection(LDAPConnection refConn);
+	public LDAPConnection getLDAPConnection();
+	
+	/**
+	 * The employee type is passed as an int, unlike DeriveBaseProperties, which derives it as a
+	 * lowercased string.
+	 */
+	public boolean checkSenders(RemoteService refService, int nEmployeeType, Entry refEntry)
+			throws Exception;
+	
+	public CheckPrivilegedSendersResult[] getResults();
+}
