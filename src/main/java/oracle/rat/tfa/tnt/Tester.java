@@ -28,9 +28,10 @@ public class Tester extends Application {
 	 */
 	public void start(String[] argv, PrintStream out, PrintStream err) throws Exception {
 				
-		// parse command line arguments
-		parseCommandLineArguments(argv, out, err, SYNTAX, BANNER);
-		validateNonHelpOptions();
+		// parse command line arguments; usage alone was requested when it returns false
+		if (!parseCommandLineArguments(argv, out, err, SYNTAX, BANNER)) {
+			return;
+		}
 		
 		// read arguments
 		String[] args = commandLine.getArgs();

@@ -90,7 +90,9 @@ public class Checker extends Application
 	{
 
 		// Performs set up including command line parsing and appropriate cl option validation.
-		this.setUp(cmdLineArgs,out,errStream);
+		if (!this.setUp(cmdLineArgs,out,errStream)) {
+			return;
+		}
 
 		// setUp must run first, because it fills the filenames that Check.load reads.
 		Check ch = null;
@@ -176,21 +178,22 @@ public class Checker extends Application
 	 *
 	 * @throws Exception
 	 */
-	private void setUp(String[] cmdLineArgs,PrintStream out, PrintStream errStream) throws Exception{
+	private boolean setUp(String[] cmdLineArgs,PrintStream out, PrintStream errStream) throws Exception{
 
 		// Recorded before parsing, so the elapsed time in the summary covers setup as well.
 		this.startTime = System.currentTimeMillis();
 
 		// Configures and parses the command line; enforces mandatory args
-		this.parseCommandLineArguments(cmdLineArgs,out,errStream,Checker.SYNTAX,Checker.BANNER);
-
-		// Application specific validation of non-help options
-		this.validateNonHelpOptions();
+		// Validates the non-help options too; false when only usage was requested
+		if (!this.parseCommandLineArguments(cmdLineArgs,out,errStream,Checker.SYNTAX,Checker.BANNER)) {
+			return false;
+		}
 
 		// Enforces that no-one else has called the same method before
 		this.setObjectRegisterProperties();
 
 		out.println("  Checker ruleset: " + this.checkerRulesFilename);
+		return true;
 	}
 
 	/**

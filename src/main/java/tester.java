@@ -1,0 +1,11 @@
+import oracle.rat.tfa.tnt.Tester;
+import oracle.rat.tfa.tnt.Application;
+
+/**
+ * Launcher: java -cp oracle.rat.tfa.tnt.jar tester
+ */
+public class tester {
+    public static void main(String[] args) {
+        System.exit(Application.launch(new Tester(), args, System.out, System.err));
+    }
+}
