@@ -1,6 +1,7 @@
 package oracle.rat.tfa.tnt.ldap;
 
 import java.util.ArrayList;
+import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
 
@@ -127,4 +128,10 @@ public interface Entry {
    void setEntryRule(EntryRule myRule);
 
    EntryRule getEntryRule();
+
+   /**
+    * Verifies this entry against the rule, adding what it finds to the results.
+    */
+   void verify(LDAPConnection[] conns, Results results, EntryRule rule, RuleSet rules,
+      String password, Properties properties, boolean compared, LDAPConnection con, Verifier v);
 }

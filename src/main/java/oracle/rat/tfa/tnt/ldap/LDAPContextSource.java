@@ -1,13 +1,13 @@
 package oracle.rat.tfa.tnt.ldap;
 
-import org.springframework.ldap.support.LdapContextSource;
+import org.springframework.ldap.core.support.LdapContextSource;
 
 /**
  * Makes the Spring source's username and password readable within this package.
  */
 public class LDAPContextSource extends LdapContextSource {
 	
-	protected String[] getUrls() {
+	public String[] getUrls() {
 		return super.getUrls();
 	}
 	
@@ -16,7 +16,7 @@ public class LDAPContextSource extends LdapContextSource {
 	}
 	
 	String getUsername() {
-		return super.userName;
+		return super.userDn;
 	}
 
 }

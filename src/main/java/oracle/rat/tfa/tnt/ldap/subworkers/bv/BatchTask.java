@@ -1,6 +1,6 @@
 package oracle.rat.tfa.tnt.ldap.subworkers.bv;
 
-import framework.MiscUtils;
+import oracle.rat.tfa.tnt.util.StringUtils;
 
 import java.util.logging.Logger;
 
@@ -59,7 +59,7 @@ public class BatchTask implements Runnable
 			Logger logger = Logger.getLogger("oracle.rat.tfa.tnt.ldap.subworkers.bv.BatchTask");
 			logger.severe("Task failed with following exception");
 			logger.severe(e.toString());
-			logger.severe(MiscUtils.getStringStackTrace(e));
+			logger.severe(StringUtils.getStringStackTrace(e));
 		}
 		finally
 		{
