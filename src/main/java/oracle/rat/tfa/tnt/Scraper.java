@@ -100,7 +100,7 @@ public class Scraper extends Application {
 
         // Each file gets a new handler and processor, so no matching state carries over between
         // files.
-        parser.parse(stream, getODLHandler(out));
+        parser.parse(stream, getODLHandler(out), fileName);
     }
 
     private void validateRemainingArgumentsAreExistingFiles(){
