@@ -9,7 +9,7 @@ import org.xml.sax.Locator;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Reads the MESSAGE elements of an Oracle Diagnostic Logging (ODL) XML log and hands each one,
+ * Reads the MESSAGE elements of an ODL XML log and hands each one,
  * as a BasicRecord, to the message processor. Fields a message lacks are passed as "".
  */
 public class ODLHandler extends DefaultHandler {
