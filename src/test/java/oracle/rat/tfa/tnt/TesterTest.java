@@ -14,7 +14,7 @@ import org.junit.Test;
 public class TesterTest {
 
     /** Runs an application as its launcher does; returns what it printed, err after out. */
-    static String run(Application app, int expectedExit, String... args) throws Exception {
+    public static String run(Application app, int expectedExit, String... args) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         int code = Application.launch(app, args, new PrintStream(out, true), new PrintStream(err, true));

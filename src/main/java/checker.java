@@ -1,0 +1,11 @@
+import oracle.rat.tfa.tnt.Application;
+import oracle.rat.tfa.tnt.check.Checker;
+
+/**
+ * Launcher: java -cp oracle.rat.tfa.tnt.jar checker
+ */
+public class checker {
+    public static void main(String[] args) {
+        System.exit(Application.launch(new Checker(), args, System.out, System.err));
+    }
+}
