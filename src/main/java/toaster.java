@@ -1,0 +1,11 @@
+import oracle.rat.tfa.tnt.Toaster;
+import oracle.rat.tfa.tnt.Application;
+
+/**
+ * Launcher: java -cp oracle.rat.tfa.tnt.jar toaster
+ */
+public class toaster {
+    public static void main(String[] args) {
+        System.exit(Application.launch(new Toaster(), args, System.out, System.err));
+    }
+}
