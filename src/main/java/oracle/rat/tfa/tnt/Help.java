@@ -56,7 +56,7 @@ public class Help extends Application {
                     "autosr, automatically create a teleservice service request (SR).", sr.getOptions());
             showApplicationHelp(out, "java [-cp oracle.rat.tfa.tnt.jar] checker",
                     "checker, checks services, ensures network access is configured, host is accessible, services available, etc.",
-                    sr.getOptions());
+                    checker.getOptions());
             // Help's own usage block always comes last.
             showApplicationHelp(out, Help.SYNTAX, Help.BANNER, getOptions());
 
