@@ -6,6 +6,6 @@ import oracle.rat.tfa.tnt.AutoSR;
  */
 public class autosr {
     public static void main(String[] args) {
-        System.exit(Application.launch(new AutoSR(), args, System.out, System.err));
+        Application.launch(new AutoSR(), args);
     }
 }

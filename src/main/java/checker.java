@@ -6,6 +6,6 @@ import oracle.rat.tfa.tnt.check.Checker;
  */
 public class checker {
     public static void main(String[] args) {
-        System.exit(Application.launch(new Checker(), args, System.out, System.err));
+        Application.launch(new Checker(), args);
     }
 }

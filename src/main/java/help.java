@@ -6,6 +6,6 @@ import oracle.rat.tfa.tnt.Application;
  */
 public class help {
     public static void main(String[] args) {
-        System.exit(Application.launch(new Help(), args, System.out, System.err));
+        Application.launch(new Help(), args);
     }
 }

@@ -6,6 +6,6 @@ import oracle.rat.tfa.tnt.Application;
  */
 public class scraper {
     public static void main(String[] args) {
-        System.exit(Application.launch(new Scraper(), args, System.out, System.err));
+        Application.launch(new Scraper(), args);
     }
 }

@@ -6,6 +6,6 @@ import oracle.rat.tfa.tnt.Application;
  */
 public class tester {
     public static void main(String[] args) {
-        System.exit(Application.launch(new Tester(), args, System.out, System.err));
+        Application.launch(new Tester(), args);
     }
 }

@@ -6,6 +6,6 @@ import oracle.rat.tfa.tnt.Application;
  */
 public class toaster {
     public static void main(String[] args) {
-        System.exit(Application.launch(new Toaster(), args, System.out, System.err));
+        Application.launch(new Toaster(), args);
     }
 }

@@ -70,7 +70,18 @@ public abstract class Application {
     }
 
     /**
-     * Runs an application for a launcher and returns its exit code: a user error is printed to
+     * The launchers' start: exits with the code of a failure. On success the JVM ends once the
+     * threads a worker left running are done, e.g. the verification tasks BatchVerifier queues.
+     */
+    public static void launch(Application application, String[] args) {
+        int status = launch(application, args, System.out, System.err);
+        if (status != 0) {
+            System.exit(status);
+        }
+    }
+
+    /**
+     * Runs an application and returns its exit code: a user error is printed to
      * err without a stack trace.
      */
     public static int launch(Application application, String[] args, PrintStream out, PrintStream err) {
