@@ -15,7 +15,9 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import oracle.rat.tfa.tnt.parsers.ActivityLogParser;
 import oracle.rat.tfa.tnt.parsers.ODLHandler;
+import oracle.rat.tfa.tnt.parsers.OSWatcherParser;
 import oracle.rat.tfa.tnt.processors.MessageProcessor;
 import oracle.rat.tfa.tnt.util.FileUtils;
 
@@ -31,6 +33,12 @@ public class FileSet implements ConfigurationAware {
     /** Oracle Diagnostic Logging XML, the default type */
     public static final String TYPE_ODL = "odl";
     public static final String ODL_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
+    /** OSWatcher archive files, read by OSWatcherParser */
+    public static final String TYPE_OSWATCHER = "oswatcher";
+    public static final String OSWATCHER_DATE_FORMAT = "EEE MMM dd HH:mm:ss zzz yyyy";
+    /** calendar activity logs, read by ActivityLogParser */
+    public static final String TYPE_ACTIVITY = "activity";
+    public static final String ACTIVITY_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     private String[] files;
     private File dir;
@@ -158,7 +166,8 @@ public class FileSet implements ConfigurationAware {
     }
 
     private String checkType(String type) {
-        if (!TYPE_ODL.equalsIgnoreCase(type.trim())) {
+        if (!TYPE_ODL.equalsIgnoreCase(type.trim()) && !TYPE_OSWATCHER.equalsIgnoreCase(type.trim())
+                && !TYPE_ACTIVITY.equalsIgnoreCase(type.trim())) {
             throw new IllegalArgumentException("unknown fileset type: " + type);
         }
         return type.trim().toLowerCase();
@@ -229,6 +238,16 @@ public class FileSet implements ConfigurationAware {
             if (TYPE_ODL.equals(fileType)) {
                 messageProcessor.setDateFormat(ODL_DATE_FORMAT);
                 readODLFile(file);
+            } else if (TYPE_OSWATCHER.equals(fileType)) {
+                messageProcessor.setDateFormat(OSWATCHER_DATE_FORMAT);
+                OSWatcherParser parser = new OSWatcherParser();
+                parser.setMessageProcessor(messageProcessor);
+                parser.parse(file);
+            } else if (TYPE_ACTIVITY.equals(fileType)) {
+                messageProcessor.setDateFormat(ACTIVITY_DATE_FORMAT);
+                ActivityLogParser parser = new ActivityLogParser();
+                parser.setMessageProcessor(messageProcessor);
+                parser.parse(file);
             }
             messages.add(new PlainInfoText("read " + file.getPath()));
         } catch (Exception e) {
