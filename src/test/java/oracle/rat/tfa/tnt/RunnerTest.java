@@ -14,7 +14,7 @@ public class RunnerTest {
 
     static final String URL = "jdbc:h2:mem:runner;MODE=Oracle;DB_CLOSE_DELAY=-1";
 
-    static File config(String text) throws Exception {
+    public static File config(String text) throws Exception {
         File file = File.createTempFile("runner", ".properties");
         Files.write(file.toPath(), text.getBytes());
         return file;
