@@ -1,6 +1,7 @@
 package oracle.rat.tfa.tnt.processors;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.regex.Pattern;
 
 import oracle.rat.tfa.tnt.PlainText;
@@ -15,7 +16,7 @@ import oracle.rat.tfa.tnt.util.StringUtils;
  * parameter (-p, or the user regex made from -u), leaving out those that match the optional
  * parameter (-z). Messages are cut to the maximum number of lines, a maximum below 1 meaning all.
  */
-public class PatternMatchingMessageProcessor extends BaseMessageProcessor {
+public class PatternMatchingMessageProcessor extends TimedRecordProcessor {
 
     private Pattern searchPattern;
     private Pattern hidePattern;
@@ -31,18 +32,8 @@ public class PatternMatchingMessageProcessor extends BaseMessageProcessor {
         return super.init();
     }
 
-    public void process(Record r, Source source) {
+    public void processValidRecord(Date startTimestamp, String lastTimestamp, Record r, Source source) {
         BasicRecord record = (BasicRecord) r;
-        totalMessageCount++;
-        parseTimestamp(record.getTimestamp());
-        reportStartDate = calcStartDate(reportStartDate);
-        reportEndDate = calcEndDate(reportEndDate);
-        if (!checkIfTimestampMatches(record.getTimestamp())) {
-            return;
-        }
-        dateMessageCount++;
-        matchingDateStartDate = calcStartDate(matchingDateStartDate);
-        matchingDateEndDate = calcEndDate(matchingDateEndDate);
         String text = record.getMessage();
         if (searchPattern != null && !searchPattern.matcher(text).find()) {
             return;

@@ -6,7 +6,7 @@ import oracle.rat.tfa.tnt.Source;
 import oracle.rat.tfa.tnt.records.Record;
 
 /**
- * A processor of records that carry only a timestamp to filter on: counts them, tracks the report
+ * A processor that filters records on their timestamp: counts them, tracks the report
  * and matching dates and hands each record whose timestamp matches to processValidRecord.
  */
 public abstract class TimedRecordProcessor extends BaseMessageProcessor {

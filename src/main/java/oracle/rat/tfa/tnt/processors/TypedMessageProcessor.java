@@ -1,6 +1,7 @@
 package oracle.rat.tfa.tnt.processors;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 import oracle.rat.tfa.tnt.HashCounter;
 import oracle.rat.tfa.tnt.Source;
@@ -13,25 +14,15 @@ import oracle.rat.tfa.tnt.util.StringUtils;
  * type to match (ERROR unless -y says otherwise) by their text, after the ignore and replace
  * rules, so the report shows the most frequent ones.
  */
-public class TypedMessageProcessor extends BaseMessageProcessor {
+public class TypedMessageProcessor extends TimedRecordProcessor {
 
     public TypedMessageProcessor() {
         super();
         messageTypes = new HashCounter();
     }
 
-    public void process(Record r, Source source) {
+    public void processValidRecord(Date startTimestamp, String lastTimestamp, Record r, Source source) {
         BasicRecord record = (BasicRecord) r;
-        totalMessageCount++;
-        parseTimestamp(record.getTimestamp());
-        reportStartDate = calcStartDate(reportStartDate);
-        reportEndDate = calcEndDate(reportEndDate);
-        if (!checkIfTimestampMatches(record.getTimestamp())) {
-            return;
-        }
-        dateMessageCount++;
-        matchingDateStartDate = calcStartDate(matchingDateStartDate);
-        matchingDateEndDate = calcEndDate(matchingDateEndDate);
         ((HashCounter) messageTypes).increment(record.getType());
         if (typePattern != null && !typePattern.matcher(record.getType()).find()) {
             return;
@@ -54,7 +45,7 @@ public class TypedMessageProcessor extends BaseMessageProcessor {
             summary = new SummarizedMessage();
             errorMessages.put(text, summary);
         }
-        summary.add(timestampParseSuccess ? timestampAsDate : null, record.getTimestamp(), source);
+        summary.add(startTimestamp, lastTimestamp, source);
         matchingTypeStartDate = calcStartDate(matchingTypeStartDate);
         matchingTypeEndDate = calcEndDate(matchingTypeEndDate);
     }
