@@ -1,0 +1,39 @@
+package oracle.rat.tfa.tnt.util;
+
+/**
+ * Beehive console (beectl) command lines.
+ */
+public class BeehiveUtils
+{
+  /**
+   * The beectl command line that sets a workspace's quota (and soft quota, when given):
+   * modify_personal_workspace or modify_team_workspace, with --workspace naming the identifier
+   * when given, else the name, followed by teamNameSuffix for a team workspace. Values are single
+   * quoted for a POSIX shell.
+   */
+  public static String deriveQuotaCommandArguments(String beectl, String workspaceName, String softQuota,
+                                                   String quota, boolean personal, String teamNameSuffix,
+                                                   String workspaceIdentifier)
+  {
+    StringBuffer buffer = new StringBuffer();
+    buffer.append(beectl);
+    buffer.append(personal ? " modify_personal_workspace" : " modify_team_workspace");
+    String workspace = workspaceIdentifier;
+    if (!StringUtils.hasValue(workspace))
+    {
+      workspace = personal || teamNameSuffix == null ? workspaceName : workspaceName + teamNameSuffix;
+    }
+    buffer.append(" --workspace ").append(quoteArgument(workspace));
+    if (StringUtils.hasValue(softQuota))
+    {
+      buffer.append(" --soft_quota ").append(quoteArgument(softQuota));
+    }
+    buffer.append(" --quota ").append(quoteArgument(quota));
+    return buffer.toString();
+  }
+
+  private static String quoteArgument(String value)
+  {
+    return "'" + value.replace("'", "'\\''") + "'";
+  }
+}
