@@ -68,3 +68,22 @@ create table beehive_quota_delegations (
   employee_email  varchar2(200),
   delegate_email  varchar2(200)
 );
+
+-- Beehive's own database (the bhdb.* prefix) is not rebuilt: these tables stand in for the parts
+-- that the queries of examples/beehive.properties read (groups and their delete status 'M',
+-- privileged senders of groups, accounts with their EID and a status that is null while enabled).
+create table bee_groups (
+  name    varchar2(200),
+  status  varchar2(1)
+);
+
+create table bee_privileged_senders (
+  group_name  varchar2(200),
+  email       varchar2(200)
+);
+
+create table bee_accounts (
+  email   varchar2(200),
+  eid     varchar2(200),
+  status  varchar2(40)
+);

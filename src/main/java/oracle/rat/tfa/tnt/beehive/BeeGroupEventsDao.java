@@ -137,9 +137,9 @@ public class BeeGroupEventsDao implements iBeeGroupEventsDao {
 			ps = this.executePreparedStatement(INSERT_EVENT, beeGroup.toLowerCase(), et, source, conn, ps);
 			
 		} catch (SQLException sqle) {
-			// check if it is a duplicate value error, if yes, issue the update
+			// check if it is a duplicate value error (Oracle's error 1, SQL state 23505 in H2), if yes, issue the update
 			
-			if (sqle.getErrorCode() == 1) {
+			if (sqle.getErrorCode() == 1 || "23505".equals(sqle.getSQLState())) {
 				// The update resets the row the same way a fresh insert would: count 0, status
 				// 'modified', time now. Its bind order is type, source, name.
 				ps = this.executePreparedStatement(UPDATE_EVENT, et, source, beeGroup.toLowerCase(), conn, ps);
