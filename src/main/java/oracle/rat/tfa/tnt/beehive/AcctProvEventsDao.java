@@ -171,8 +171,7 @@ public class AcctProvEventsDao implements iAcctProvEventsDao {
 
 	/**
 	 * Binds comment, alias expiry interval in days, and event id. This also starts the
-	 * remove-alias stage with status 'pending' and count 0. The cast gives the interval bind a type
-	 * that H2 can add to a date.
+	 * remove-alias stage with status 'pending' and count 0.
 	 */
 	private static String COMPLETE_RENAME_EVENT = "update " +
 	  "account_provisioning_events " +
@@ -183,7 +182,7 @@ public class AcctProvEventsDao implements iAcctProvEventsDao {
 	  "post_processing_status = 'completed', " +
 	  "remove_alias_status = 'pending', " +
 	  "remove_alias_count = 0, " +
-		"alias_expiry_time = (sysdate + cast(? as number)) " + 
+		"alias_expiry_time = (sysdate + ?) " + 
 	  "where event_id = ?";
 	
 	/**
