@@ -6,6 +6,6 @@ import oracle.rat.tfa.tnt.Runner;
  */
 public class runner {
     public static void main(String[] args) {
-        System.exit(Application.launch(new Runner(), args, System.out, System.err));
+        Application.launch(new Runner(), args);
     }
 }
