@@ -32,6 +32,7 @@ public class Tester extends Application {
 		if (!parseCommandLineArguments(argv, out, err, SYNTAX, BANNER)) {
 			return;
 		}
+		validateNonHelpOptions();
 		
 		// read arguments
 		String[] args = commandLine.getArgs();

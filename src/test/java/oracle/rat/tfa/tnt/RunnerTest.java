@@ -39,5 +39,7 @@ public class RunnerTest {
         assertTrue(out, out.startsWith("Error, worker java.lang.String is invalid, exception: java.lang.ClassCastException"));
         out = TesterTest.run(new Runner(), 1, "-q", "-c", config("query=select 1 from dual\n").getPath());
         assertTrue(out, out.contains("No database url is configured for database"));
+        out = TesterTest.run(new Runner(), 1, "-q", "-c", config("database.url=" + URL + "\nquery=select nope from dual\n").getPath());
+        assertTrue(out, out.contains("occurred when querying: query"));
     }
 }

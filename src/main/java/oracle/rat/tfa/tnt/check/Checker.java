@@ -184,10 +184,13 @@ public class Checker extends Application
 		this.startTime = System.currentTimeMillis();
 
 		// Configures and parses the command line; enforces mandatory args
-		// Validates the non-help options too; false when only usage was requested
+		// false when only usage was requested
 		if (!this.parseCommandLineArguments(cmdLineArgs,out,errStream,Checker.SYNTAX,Checker.BANNER)) {
 			return false;
 		}
+
+		// Application specific validation of non-help options
+		this.validateNonHelpOptions();
 
 		// Enforces that no-one else has called the same method before
 		this.setObjectRegisterProperties();

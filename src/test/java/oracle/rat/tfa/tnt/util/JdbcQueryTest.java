@@ -21,15 +21,15 @@ public class JdbcQueryTest {
         setup.createStatement().execute("insert into t values('a', '1'), ('b', '2'), ('b', '3')");
         iQuery query = new JdbcQuery();
         String sql = "select v from t where k = ?";
-        assertEquals("1", query.querySingleValue(DatabaseUtils.getConnectionPooledIfPossible(props, "db"), sql, new String[] {"a"}, "one"));
+        assertEquals("1", query.querySingleValue(DatabaseUtils.getConnectionPooledIfPossible(props, "db"), sql, new String[] {"a"}, "one", false));
         try {
-            query.querySingleValue(DatabaseUtils.getConnectionPooledIfPossible(props, "db"), sql, new String[] {"z"}, "none");
+            query.querySingleValue(DatabaseUtils.getConnectionPooledIfPossible(props, "db"), sql, new String[] {"z"}, "none", false);
             fail();
         } catch (NoDataFoundException e) {
             assertTrue(e.getMessage().endsWith("none"));
         }
         try {
-            query.querySingleValue(DatabaseUtils.getConnectionPooledIfPossible(props, "db"), sql, new String[] {"b"}, "many");
+            query.querySingleValue(DatabaseUtils.getConnectionPooledIfPossible(props, "db"), sql, new String[] {"b"}, "many", false);
             fail();
         } catch (TooManyRowsException e) {
             assertTrue(e.getMessage().endsWith("many"));
