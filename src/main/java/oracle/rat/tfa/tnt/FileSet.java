@@ -16,6 +16,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import oracle.rat.tfa.tnt.parsers.ActivityLogParser;
+import oracle.rat.tfa.tnt.parsers.EmailLogParser;
 import oracle.rat.tfa.tnt.parsers.ODLHandler;
 import oracle.rat.tfa.tnt.parsers.OSWatcherParser;
 import oracle.rat.tfa.tnt.processors.MessageProcessor;
@@ -32,7 +33,7 @@ public class FileSet implements ConfigurationAware {
 
     /** Oracle Diagnostic Logging XML, the default type */
     public static final String TYPE_ODL = "odl";
-    public static final String ODL_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
+    public static final String ODL_DATE_FORMAT = EmailLogParser.DEFAULT_DATE_FORMAT;
     /** OSWatcher archive files, read by OSWatcherParser */
     public static final String TYPE_OSWATCHER = "oswatcher";
     public static final String OSWATCHER_DATE_FORMAT = "EEE MMM dd HH:mm:ss zzz yyyy";
@@ -49,15 +50,11 @@ public class FileSet implements ConfigurationAware {
     private Pattern nestedFilename;
     private String nestedDir;
     private String nestedType = TYPE_ODL;
-    private String timezone;
     private boolean oldFilesIgnored = true;
     private Pattern directoryPattern;
     private boolean filestampsIgnored = true;
     private Date compareStartTime;
     private MessageProcessor messageProcessor;
-    private Task task;
-    private Properties configProperties;
-    private File configFile;
 
     /**
      * The files named as plain command-line arguments, read as ODL.
@@ -85,15 +82,15 @@ public class FileSet implements ConfigurationAware {
     }
 
     public void setConfigurationProperties(Properties props) {
-        configProperties = props;
+        // nothing kept: no reader of a fileset type uses the configuration properties
     }
 
     public void setConfigurationFile(File file) {
-        configFile = file;
+        // nothing kept: no reader of a fileset type uses the configuration file
     }
 
     public void setTask(Task task) {
-        this.task = task;
+        // nothing kept: no reader of a fileset type uses the task
     }
 
     public void setMessageProcessor(MessageProcessor messageProcessor) {
@@ -128,11 +125,8 @@ public class FileSet implements ConfigurationAware {
         }
     }
 
-    /**
-     * Kept for the readers whose timestamps carry no zone; ODL timestamps carry their offset.
-     */
     public void setTimezone(String timezone) {
-        this.timezone = timezone;
+        // nothing kept: no reader of a fileset type uses a timezone
     }
 
     /**

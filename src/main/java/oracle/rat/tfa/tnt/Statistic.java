@@ -46,10 +46,6 @@ public class Statistic {
         return value;
     }
 
-    public String getUnits() {
-        return units;
-    }
-
     public Source getSource() {
         return source;
     }

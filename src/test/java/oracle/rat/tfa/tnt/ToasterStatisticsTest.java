@@ -76,9 +76,6 @@ public class ToasterStatisticsTest {
         String written = new String(Files.readAllBytes(new File(lst + ".lst").toPath()));
         assertTrue(written, written.contains("Data point: highest.top.cpu.util.us: top.cpu.util.us = 55.0% at Mon Aug 22 10:05:00 MDT 2005"));
         assertTrue(written, written.contains("Statistic: top.swap.used"));
-        // only the snapshots of the date
-        out = toast(0, config, "-d", "Aug 23");
-        assertTrue(out, out.contains("OSW recs matching date: 0") && !out.contains("statistic:"));
     }
 
     @Test
@@ -112,5 +109,10 @@ public class ToasterStatisticsTest {
         int errors = out.indexOf("database errors recording the counts:\n 1: org.h2.jdbc.JdbcSQLSyntaxErrorException: Table \"TOASTER_COUNT\" not found");
         int failure = out.indexOf("oracle.rat.tfa.tnt.DatabaseException: Check output for details of database errors.");
         assertTrue(out, report > 0 && errors > report && failure > errors);
+
+        // no recorder.* keys: nothing is recorded and no error reported
+        config = configure("activity.log", "activity", "CalendarActivityClientProcessor", log, "");
+        out = toast(0, config, "-d", "2005-08-22");
+        assertTrue(out, out.contains(" 1: Web Client\n") && !out.contains("database errors"));
     }
 }

@@ -28,6 +28,7 @@ public class ToasterTest {
         File dir = Files.createTempDirectory("toaster").toFile();
         new File(dir, "sub1").mkdir();
         new File(dir, "other").mkdir();
+        new File(dir, "nested").mkdir();
         File file = new File(dir, "sub1/mail.xml");
         log = file.getPath();
         write(file, message("10:00", "ERROR", "Connection refused by mail server")
@@ -40,6 +41,8 @@ public class ToasterTest {
             + message("15:00", "WARNING", "Queue slow\nretrying\ngave up")
             + odl(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2005-08-23 08:00"), "ERROR", "Disk full"));
         file.setLastModified(System.currentTimeMillis() - 3 * 3600000L);
+        // a nested file, its message without HOST_ID
+        write(new File(dir, "nested/app.odl"), message("16:00", "ERROR", "Delivery failed").replace("<HOST_ID>mail1</HOST_ID>", ""));
         // not in a directory matching the dirpattern
         write(new File(dir, "other/mail.xml"), message("10:30", "ERROR", "Not searched"));
         File recentFile = new File(dir, "recent.log");
@@ -48,9 +51,13 @@ public class ToasterTest {
         write(recentFile, odl(new Date(now - 600000L), "ERROR", "Recent failure") + odl(new Date(now - 7200000L), "ERROR", "Old failure"));
         File configFile = new File(dir, "toaster.properties");
         config = configFile.getPath();
+        String d = dir.getPath().replace("\\", "/");
         write(configFile, "mail.fileset.subdirlevel=1\nmail.fileset.dirpattern=sub.*\n"
-            + "mail.1.fileset.dir=" + dir.getPath().replace("\\", "/") + "\nmail.1.fileset.filename=.*\\\\.xml\n"
-            + "mail.2.fileset.dir=" + dir.getPath().replace("\\", "/") + "/missing\n"
+            + "mail.1.fileset.dir=" + d + "\nmail.1.fileset.filename=.*\\\\.xml\n"
+            + "mail.1.fileset.hostname=mailhost\nmail.1.fileset.nesteddir=nested\nmail.1.fileset.nestedfilename=.*\\\\.odl\n"
+            + "mail.2.fileset.dir=" + d + "/missing\n"
+            + "old.1.fileset.dir=" + d + "/sub1\nold.1.fileset.filename=mail\\\\.xml\nold.1.fileset.ignoreoldfiles=false\n"
+            + "old.2.fileset.dir=" + d + "/sub1\nold.2.fileset.filename=mail\\\\.xml\n"
             + "mail.1.ignorepattern=Heartbeat\nmail.1.replacepattern=user [a-z]+\nmail.1.replacetext=user X\n"
             + "mail.1.explainpattern=refused\nmail.1.explaintext=the mail server is down\n");
     }
@@ -84,8 +91,10 @@ public class ToasterTest {
     public void summaryRanksTheErrorMessagesAfterTheRules() throws Exception {
         List out = toast(0, "-c", config, "-g", "mail", "-d", "2005-08-22", "-e");
         assertTrue(out.toString(), out.get(0).toString().startsWith("Warning, fileset mail.2.fileset in file"));
-        assertTrue(out.toString(), out.containsAll(Arrays.asList("total messages: 9", "messages matching date: 8",
-            "messages matching type: 6", "ignored messages: 1", "fatal read errors: 0", "ERROR: 6", "NOTIFICATION: 1")));
+        assertTrue(out.toString(), out.containsAll(Arrays.asList("total messages: 10", "messages matching date: 9",
+            "messages matching type: 7", "ignored messages: 1", "fatal read errors: 0", "ERROR: 7", "NOTIFICATION: 1",
+            "report dates: 2005-08-22 09:00:00 to 2005-08-23 08:00:00", "matching dates: 2005-08-22 09:00:00 to 2005-08-22 16:00:00",
+            "matching type dates: 2005-08-22 10:00:00 to 2005-08-22 16:00:00", "1: Delivery failed")));
         int top = out.indexOf("3: Connection refused by mail server");
         assertEquals("explain: the mail server is down", out.get(top + 1));
         assertTrue(out.get(top + 2).toString().startsWith("first: 2005-08-22T10:00:00"));
@@ -111,6 +120,9 @@ public class ToasterTest {
         assertTrue(out.toString(), out.containsAll(Arrays.asList("timestamp: last ~1 hour(s)", "1: Recent failure")));
         assertTrue(out.toString(), out.toString().contains("INFO: skipped " + log + ", last modified before"));
         assertFalse(out.toString(), out.contains("1: Old failure"));
+        // with ignoreoldfiles=false fileset old.1 reads the file that old.2 skips
+        out = toast(0, "-c", config, "-g", "old", "-a", "60");
+        assertTrue(out.toString(), out.contains("INFO: read " + log) && out.toString().contains("INFO: skipped " + log + ", last modified before"));
 
         String read = "INFO: read " + recent;
         out = toast(0, "-a", "60", recent);
@@ -144,10 +156,12 @@ public class ToasterTest {
 
     @Test
     public void searchListsTheMatchingMessages() throws Exception {
-        List out = toast(0, "-c", config, "-o", PM, "-p", "refused|failed", "-z", "amy", "-d", "2005-08-22", "-m", "0", log);
-        int list = out.indexOf("4 matching messages for refused|failed:");
-        assertTrue(out.toString(), list > 0 && out.size() == list + 5);
-        assertTrue(out.get(list + 4).toString().endsWith(" ERROR mail1 Login failed for user bob"));
+        List out = toast(0, "-c", config, "-g", "mail", "-o", PM, "-p", "refused|failed", "-z", "amy", "-d", "2005-08-22", "-m", "0");
+        int list = out.indexOf("5 matching messages for refused|failed:");
+        assertTrue(out.toString(), list > 0 && out.size() == list + 6);
+        // the nested file's message without HOST_ID has the fileset's hostname
+        assertTrue(out.get(list + 1).toString().endsWith(" ERROR mailhost Delivery failed"));
+        assertTrue(out.get(list + 5).toString().endsWith(" ERROR mail1 Login failed for user bob"));
 
         out = toast(1, "-c", config, "-o", PM, "-u", "bob", log);
         assertTrue(out.toString(), out.contains("java.lang.IllegalStateException: " + ParameterGenerator.CONFIG_NO_QUERY));
