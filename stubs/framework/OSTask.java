@@ -9,8 +9,7 @@ import java.util.concurrent.TimeoutException;
  * Stand-in for the in-house framework's OSTask: a Task that runs an operating system command, in
  * the given environment ("NAME=value" entries) and directory or else this process's, and captures
  * its standard output, standard error and exit code. It succeeds on exit code 0. A command still
- * running after timeoutSeconds is killed and the task fails with a TimeoutException; a timeout of
- * 0 does not wait at all.
+ * running after timeoutSeconds is killed and the task fails with a TimeoutException.
  */
 public class OSTask extends Task {
 

@@ -61,17 +61,18 @@ public class CheckerTask extends Task
 
 	/**
 	 * A fail regex that matches fails the check; else each configured success regex must match;
-	 * else the exit code decides. A timeout or exception fails it.
+	 * else the exit code decides. A timeout or exception fails it. A timeout of 0 or less waits
+	 * 1 second.
 	 */
 	protected boolean execute() throws Exception
 	{
+		int seconds = Math.max(1, this.timeout);
 		if (this.patterns == null)
 		{
 			Socket socket = new Socket();
 			try
 			{
-				// connect would wait for ever on 0
-				socket.connect(new InetSocketAddress(this.host, this.port), Math.max(1, this.timeout * 1000));
+				socket.connect(new InetSocketAddress(this.host, this.port), seconds * 1000);
 			}
 			finally
 			{
@@ -80,7 +81,7 @@ public class CheckerTask extends Task
 			return( this.decide(true, "connected") );
 		}
 
-		this.osTask = new OSTask(this.timeout, this.command.trim().split("\\s+"), null, null);
+		this.osTask = new OSTask(seconds, this.command.trim().split("\\s+"), null, null);
 		this.osTask.run();
 		if (this.osTask.getException() != null)
 		{

@@ -9,12 +9,16 @@ public class CheckerFailuresTest {
 
     @Test
     public void withoutExtraModeOnlyFailedChecksAreShownAndDisabledChecksAreLeftOut() throws Exception {
-        String out = CheckerTest.check("<portcheckdisabled>yes</portcheckdisabled>", false);
-        assertTrue(out, out.contains(" Checks submitted: 4\n"));
+        // no defaulttimeout: 0 waits 1 second; the domain goes to localhost, whose name is no longer resolved
+        String out = CheckerTest.check("<portcheckdisabled>yes</portcheckdisabled><socketcheckdisabled>yes</socketcheckdisabled>"
+                + "<defaultdomain>example.com</defaultdomain>", false);
+        assertTrue(out, out.contains("    Checking host: localhost.example.com\n"));
+        assertTrue(out, out.contains("    Checking host: 127.0.0.1\n"));
+        assertTrue(out, out.contains(" Checks submitted: 2\n"));
         assertTrue(out, out.contains("FAILED: closed, host check of 127.0.0.1\n"));
-        assertTrue(out, out.contains("FAILED: closed, socket check of 127.0.0.1:"));
         assertFalse(out, out.contains("PASSED"));
         assertFalse(out, out.contains("port check"));
-        assertTrue(out, out.contains("           Passed: 2\n           Failed: 2\n    Not completed: 0\n"));
+        assertFalse(out, out.contains("socket check"));
+        assertTrue(out, out.contains("           Passed: 1\n           Failed: 1\n    Not completed: 0\n"));
     }
 }

@@ -18,18 +18,23 @@ public class CheckerTest {
 
     static final String CONF = "src/main/resources/checker/";
 
+    static File hostcheck;
+
     /**
      * Runs checker with the shipped digester, framework and context files on two services of this
      * machine: "open" on localhost with a listening port, "closed" on 127.0.0.1 with a closed one.
-     * The host check echoes the host; its fail regex matches 127.0.0.1.
+     * The host check echoes the host (host "silent" prints nothing, "slow" sleeps 5 s); its fail
+     * regex matches 127.0.0.1. settings go before the services.
      */
     static String check(String settings, boolean extra) throws Exception {
         ServerSocket open = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         ServerSocket closed = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         closed.close();
+        hostcheck = File.createTempFile("hostcheck", ".sh");
+        Files.write(hostcheck.toPath(), "case $1 in silent) exit;; slow) exec sleep 5;; esac\necho host $1\n".getBytes());
         File rules = File.createTempFile("checker", ".xml");
-        Files.write(rules.toPath(), ("<check><instance>test</instance><defaulttimeout>10</defaulttimeout>"
-                + "<heartbeat>50</heartbeat><hostcheck>echo host ${host}</hostcheck>"
+        Files.write(rules.toPath(), ("<check><instance>test</instance>"
+                + "<heartbeat>50</heartbeat><hostcheck>sh " + hostcheck + " ${host}</hostcheck>"
                 + "<hostcheckstdoutsuccessregex>^host </hostcheckstdoutsuccessregex>"
                 + "<hostcheckstdoutfailregex>host 127</hostcheckstdoutfailregex>"
                 + "<portcheck>bash -c &lt;/dev/tcp/${host}/${port}</portcheck>" + settings
@@ -45,20 +50,26 @@ public class CheckerTest {
 
     @Test
     public void extraModePrintsEveryCheckAndTheSummary() throws Exception {
-        String out = check("", true);
-        assertTrue(out, out.contains(" Checks submitted: 6\n"));
-        assertTrue(out, out.contains("      Progress...: 6 out of 6 checks completed\n"));
-        assertTrue(out, out.contains("PASSED: open, host check of localhost\n          Command: echo host localhost\n"
+        String out = check("<defaulttimeout>1</defaulttimeout><service><description>odd</description>"
+                + "<hosts>silent, slow</hosts></service>", true);
+        assertTrue(out, out.contains(" Checks submitted: 8\n"));
+        assertTrue(out, out.contains("      Progress...: 8 out of 8 checks completed\n"));
+        assertTrue(out, out.contains("PASSED: open, host check of localhost\n          Command: sh " + hostcheck + " localhost\n"
                 + "           Reason: matches success regex\n"));
-        assertTrue(out, out.contains("FAILED: closed, host check of 127.0.0.1\n          Command: echo host 127.0.0.1\n"
+        assertTrue(out, out.contains("FAILED: closed, host check of 127.0.0.1\n          Command: sh " + hostcheck + " 127.0.0.1\n"
                 + "           Reason: stdout matches fail regex host 127\n"));
+        // exit code 0, but the success regex misses; a command running past its timeout fails
+        assertTrue(out, out.contains("FAILED: odd, host check of silent\n          Command: sh " + hostcheck + " silent\n"
+                + "           Reason: stdout does not match success regex ^host\n"));
+        assertTrue(out, out.contains("FAILED: odd, host check of slow\n          Command: sh " + hostcheck + " slow\n"
+                + "        Exception: java.util.concurrent.TimeoutException: command timed out after 1 second(s)\n"));
         assertTrue(out, out.contains("PASSED: open, port check of localhost:"));
         assertTrue(out, out.contains("           Reason: exit code 0\n"));
         assertTrue(out, out.contains("FAILED: closed, port check of 127.0.0.1:"));
         assertTrue(out, out.contains("PASSED: open, socket check of localhost:"));
         assertTrue(out, out.contains("FAILED: closed, socket check of 127.0.0.1:"));
         assertTrue(out, out.contains("        Exception: java.net.ConnectException"));
-        assertTrue(out, out.contains("           Passed: 3\n           Failed: 3\n    Not completed: 0\n"));
+        assertTrue(out, out.contains("           Passed: 3\n           Failed: 5\n    Not completed: 0\n"));
     }
 
     @Test
