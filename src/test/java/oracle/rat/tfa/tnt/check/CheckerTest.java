@@ -50,7 +50,7 @@ public class CheckerTest {
 
     @Test
     public void extraModePrintsEveryCheckAndTheSummary() throws Exception {
-        String out = check("<defaulttimeout>1</defaulttimeout><service><description>odd</description>"
+        String out = check("<defaulttimeout>2</defaulttimeout><service><description>odd</description>"
                 + "<hosts>silent, slow</hosts></service>", true);
         assertTrue(out, out.contains(" Checks submitted: 8\n"));
         assertTrue(out, out.contains("      Progress...: 8 out of 8 checks completed\n"));
@@ -62,7 +62,7 @@ public class CheckerTest {
         assertTrue(out, out.contains("FAILED: odd, host check of silent\n          Command: sh " + hostcheck + " silent\n"
                 + "           Reason: stdout does not match success regex ^host\n"));
         assertTrue(out, out.contains("FAILED: odd, host check of slow\n          Command: sh " + hostcheck + " slow\n"
-                + "        Exception: java.util.concurrent.TimeoutException: command timed out after 1 second(s)\n"));
+                + "        Exception: java.util.concurrent.TimeoutException: command timed out after 2 second(s)\n"));
         assertTrue(out, out.contains("PASSED: open, port check of localhost:"));
         assertTrue(out, out.contains("           Reason: exit code 0\n"));
         assertTrue(out, out.contains("FAILED: closed, port check of 127.0.0.1:"));

@@ -28,7 +28,8 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
  * Runner with LDAPSearchWorker and BatchVerifier on the shipped examples, against an in-memory
- * directory loaded from examples/people.ldif and an H2 database made from sql/verifier.sql.
+ * directory loaded from examples/people.ldif (the test adds erin below ou=staff, a second base) and an
+ * H2 database made from sql/verifier.sql.
  */
 public class LDAPSearchWorkerTest {
 
@@ -44,6 +45,9 @@ public class LDAPSearchWorkerTest {
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
         server.importFromLDIF(true, EXAMPLES + "people.ldif");
+        server.add("dn: ou=staff,dc=example,dc=com", "objectClass: organizationalUnit", "ou: staff");
+        server.add("dn: uid=erin,ou=staff,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: erin", "cn: Erin Eady",
+                "sn: Eady", "mail: erin@example.com");
         server.startListening();
         ldapUrl = "ldap://127.0.0.1:" + server.getListenPort();
         db = DriverManager.getConnection(DB, "sa", "");
@@ -105,15 +109,17 @@ public class LDAPSearchWorkerTest {
 
     @Test
     public void recordsTheRunItsTasksAndTheFailuresOfTheBadEntries() throws Exception {
-        String out = run(0, config("example"));
+        String bases = "ou=people,dc=example,dc=com~ou=staff,dc=example,dc=com";
+        String out = run(0, config("example").replace("ldap.base=ou=people,dc=example,dc=com", "ldap.base=" + bases));
         assertTrue(out, out.contains("table VERIFIER_RUNS.RUN_ID: 1"));
         awaitTasks();
-        assertEquals("example ou=people,dc=example,dc=com 4 4 1 1 1 1\n", rows("select run_type, search_base, found_entry_count,"
+        assertEquals("example " + bases + " 5 5 2 1 2 1\n", rows("select run_type, search_base, found_entry_count,"
                 + " verified_entry_count, error_count, warning_count, error_token_count, warning_token_count from verifier_runs"));
-        // ann passes, bob's mail is bad, carl the contractor is not checked for a manager, dave's manager is missing
-        assertEquals("ann@example.com 0 0\nbob@example 1 0\ncarl@example.com 0 0\ndave@example.com 0 1\n",
+        // ann passes, bob's mail is bad, carl the contractor is not checked for a manager, dave's manager is missing;
+        // erin, found below the second base, is not below the verifier's search base
+        assertEquals("ann@example.com 0 0\nbob@example 1 0\ncarl@example.com 0 0\ndave@example.com 0 1\nerin@example.com 1 0\n",
                 rows("select token, error_count, warning_count from verifier_run_tasks order by token"));
-        assertEquals("bob@example error FAIL-0001\ndave@example.com warn FAIL-0002\n", rows("select t.token, f.fail_level, f.fail_code"
+        assertEquals("bob@example error FAIL-0001\ndave@example.com warn FAIL-0002\nerin@example.com error UNKNOWN\n", rows("select t.token, f.fail_level, f.fail_code"
                 + " from verifier_run_failures f join verifier_run_tasks t on t.run_id = f.run_id and t.task_id = f.task_id order by t.token"));
         String details = rows("select error_text from verifier_run_failure_details where error_label = 'value' order by error_text");
         assertTrue(details, details.startsWith("bob@example does not match case insensitive regex"));
