@@ -35,7 +35,7 @@ public class CheckerTest {
         File rules = File.createTempFile("checker", ".xml");
         Files.write(rules.toPath(), ("<check><instance>test</instance>"
                 + "<heartbeat>50</heartbeat><hostcheck>sh " + hostcheck + " ${host}</hostcheck>"
-                + "<hostcheckstdoutsuccessregex>^host </hostcheckstdoutsuccessregex>"
+                + "<hostcheckstdoutsuccessregex>^host</hostcheckstdoutsuccessregex>"
                 + "<hostcheckstdoutfailregex>host 127</hostcheckstdoutfailregex>"
                 + "<portcheck>bash -c &lt;/dev/tcp/${host}/${port}</portcheck>" + settings
                 + "<service><description>open</description><hosts>localhost</hosts><ports>"
