@@ -13,8 +13,8 @@ import javax.mail.internet.MimeMessage;
 import oracle.rat.tfa.tnt.util.StringUtils;
 
 /**
- * Sends email over SMTP with JavaMail. to, cc and bcc are comma separated address lists; cc, bcc
- * and port may be null. A message that cannot be sent is logged, not thrown, since callers send
+ * Sends email over SMTP with JavaMail. to is a comma separated address list; cc and bcc are not
+ * used; port may be null. A message that cannot be sent is logged, not thrown, since callers send
  * email only as a notice.
  */
 public class Emailer implements iEmailer
@@ -35,14 +35,6 @@ public class Emailer implements iEmailer
       MimeMessage message = new MimeMessage(Session.getInstance(props));
       message.setFrom(new InternetAddress(from));
       message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
-      if (StringUtils.hasValue(cc))
-      {
-        message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(cc));
-      }
-      if (StringUtils.hasValue(bcc))
-      {
-        message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(bcc));
-      }
       message.setSubject(subject, "UTF-8");
       message.setContent(body, contentType);
       Transport.send(message);

@@ -6,7 +6,7 @@ package oracle.rat.tfa.tnt.util;
 public class BeehiveUtils
 {
   /**
-   * The beectl command line that sets a workspace's quota (and soft quota, when given):
+   * The beectl command line that sets a workspace's quota (softQuota is not used):
    * modify_personal_workspace or modify_team_workspace, with --workspace naming the identifier
    * when given, else the name, followed by teamNameSuffix for a team workspace. Values are single
    * quoted for a POSIX shell.
@@ -24,10 +24,6 @@ public class BeehiveUtils
       workspace = personal || teamNameSuffix == null ? workspaceName : workspaceName + teamNameSuffix;
     }
     buffer.append(" --workspace ").append(quoteArgument(workspace));
-    if (StringUtils.hasValue(softQuota))
-    {
-      buffer.append(" --soft_quota ").append(quoteArgument(softQuota));
-    }
     buffer.append(" --quota ").append(quoteArgument(quota));
     return buffer.toString();
   }

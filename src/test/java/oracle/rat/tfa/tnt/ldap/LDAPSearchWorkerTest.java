@@ -74,6 +74,11 @@ public class LDAPSearchWorkerTest {
     }
 
     static String rows(String sql) throws Exception {
+        return rows(db, sql);
+    }
+
+    /** The rows of the query, their columns separated by a space, one a line. */
+    public static String rows(Connection db, String sql) throws Exception {
         StringBuffer text = new StringBuffer();
         ResultSet rs = db.createStatement().executeQuery(sql);
         while (rs.next()) {
@@ -85,8 +90,12 @@ public class LDAPSearchWorkerTest {
         return text.toString();
     }
 
-    /** finish only queues the tasks: waits until every token is saved and no BatchTask runs. */
     static void awaitTasks() throws Exception {
+        awaitTasks(db);
+    }
+
+    /** finish only queues the tasks: waits until every token is saved and no BatchTask runs. */
+    public static void awaitTasks(Connection db) throws Exception {
         for (int i = 0; i < 300; i++) {
             boolean running = false;
             for (Iterator t = Thread.getAllStackTraces().values().iterator(); t.hasNext();) {
@@ -95,7 +104,7 @@ public class LDAPSearchWorkerTest {
                     running |= frames[f].getClassName().equals(BatchTask.class.getName());
                 }
             }
-            if (!running && rows("select found_entry_count - verified_entry_count from verifier_runs").equals("0\n")) {
+            if (!running && rows(db, "select found_entry_count - verified_entry_count from verifier_runs").equals("0\n")) {
                 return;
             }
             Thread.sleep(100);

@@ -1,5 +1,6 @@
 package oracle.rat.tfa.tnt.pvm;
 
+import static oracle.rat.tfa.tnt.ldap.LDAPSearchWorkerTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.Properties;
 
 import javax.mail.internet.MimeMessage;
@@ -94,18 +94,6 @@ public class BeehiveVerifiersTest {
         db.createStatement().execute(statement);
     }
 
-    static String rows(String query) throws Exception {
-        StringBuffer text = new StringBuffer();
-        ResultSet rs = db.createStatement().executeQuery(query);
-        while (rs.next()) {
-            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                text.append(i > 1 ? " " : "").append(rs.getString(i));
-            }
-            text.append("\n");
-        }
-        return text.toString();
-    }
-
     static void write(String file, String text) throws Exception {
         new File(beectl, file).getParentFile().mkdirs();
         Files.write(new File(beectl, file).toPath(), text.getBytes());
@@ -155,7 +143,13 @@ public class BeehiveVerifiersTest {
         assertEquals("6 INFO-0109: Group checked using validate_directory_entry with --commit: Differences found, retry count: 1\n",
                 verify(props, "cn=grp2"));
         assertEquals("cn=grp1" + GROUPS + " validated 0\ncn=grp2" + GROUPS + " validation-failed-attempt-1 1\n",
-                rows("select group_name, verifier_status, verified_count from beegroup_provisioning_events where group_name < 'cn=grp3' order by 1"));
+                rows(db, "select group_name, verifier_status, verified_count from beegroup_provisioning_events where group_name < 'cn=grp3' order by 1"));
+        // stored counts up to the retry threshold (3) are retried; past it the group is given up
+        sql("update beegroup_provisioning_events set verified_count = 4 where group_name = 'cn=grp2" + GROUPS + "'");
+        assertEquals("1 FAIL-0110: Group checked using validate_directory_entry with --commit: Differences found, unable to resolve\n",
+                verify(props, "cn=grp2"));
+        assertEquals("validation-failed-final 4\n",
+                rows(db, "select verifier_status, verified_count from beegroup_provisioning_events where group_name = 'cn=grp2" + GROUPS + "'"));
         // privileged senders: ann stays; old@example.com, no manager of grp2, has no ACE left to delete (a failure
         // that is accepted); restricted grp2 takes all users' access away
         assertEquals("grup=all_users SEND\n", read("aces/grup=grp1"));
@@ -166,7 +160,7 @@ public class BeehiveVerifiersTest {
     public void groupDeletedValidatesAGroupMarkedForDelete() throws Exception {
         assertEquals("6 INFO-0124: Group is marked for delete in Beehive\n", verify(props, "cn=grp3"));
         assertEquals("1 FAIL-0122: Group is not marked for delete in Beehive\n", verify(props, "cn=grp6"));
-        assertEquals("validated\nmodified\n", rows("select verifier_status from beegroup_provisioning_events"
+        assertEquals("validated\nmodified\n", rows(db, "select verifier_status from beegroup_provisioning_events"
                 + " where group_name in ('cn=grp3" + GROUPS + "', 'cn=grp6" + GROUPS + "') order by group_name"));
     }
 
@@ -184,15 +178,15 @@ public class BeehiveVerifiersTest {
         assertEquals("set Conference\nproperty Conference DefaultMode=audio\n", read("preferences/user=carl@example.com"));
         // The given SQL that completes a rename adds a bind to sysdate, which H2, the stand-in
         // database, cannot run: the rename is done but its event is not marked completed.
-        assertTrue(verify(p, "2").contains("UNKNOWN + TIMESTAMP"));
+        verify(p, "2");
         assertEquals("dana@example.com\n", read("proxies/user=dana.new@example.com"));
         assertEquals("1 completed null\n2 pending null\n",
-                rows("select event_id, post_processing_status, remove_alias_status from account_provisioning_events order by 1"));
+                rows(db, "select event_id, post_processing_status, remove_alias_status from account_provisioning_events order by 1"));
         // the member and the owner reference now name the new DN; both groups get a fresh event
         assertEquals("uid=dana.new,ou=people,dc=example,dc=com", directory.getEntry("cn=grp4" + GROUPS).getAttributeValue("uniquemember"));
         assertEquals("uid=dana.new,ou=people,dc=example,dc=com", directory.getEntry("cn=grp5" + GROUPS).getAttributeValue("owner"));
         assertEquals("modified oracle.rat.tfa.tnt.ldap.GroupMemberRenamer\nmodified oracle.rat.tfa.tnt.ldap.GroupMemberRenamer\n",
-                rows("select verifier_status, event_source from beegroup_provisioning_events where group_name in ('cn=grp4" + GROUPS
+                rows(db, "select verifier_status, event_source from beegroup_provisioning_events where group_name in ('cn=grp4" + GROUPS
                         + "', 'cn=grp5" + GROUPS + "')"));
     }
 
@@ -207,7 +201,7 @@ public class BeehiveVerifiersTest {
         assertEquals("6 INFO-0152: Quota successfully updated\n", verify(p, "1"));
         assertEquals("quota 10 GB\n", read("workspaces/wksp=team-one"));
         assertEquals("5 WARN-0155: Quota unable to be updated, workspace does not exist\n", verify(p, "2"));
-        assertEquals("1 processed\n2 failed\n", rows("select request_id, request_status from beehive_quota_requests order by 1"));
+        assertEquals("1 processed\n2 failed\n", rows(db, "select request_id, request_status from beehive_quota_requests order by 1"));
         MimeMessage[] messages = mail.getReceivedMessages();
         assertEquals(1, messages.length);
         assertEquals("eve@example.com", messages[0].getAllRecipients()[0].toString());

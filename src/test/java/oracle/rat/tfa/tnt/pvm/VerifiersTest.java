@@ -1,8 +1,9 @@
 package oracle.rat.tfa.tnt.pvm;
 
+import static oracle.rat.tfa.tnt.ldap.LDAPSearchWorkerTest.awaitTasks;
+import static oracle.rat.tfa.tnt.ldap.LDAPSearchWorkerTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -10,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -27,8 +27,8 @@ import com.unboundid.ldif.LDIFReader;
 
 /**
  * One batch run (runner, LDAPSearchWorker and BatchVerifier with the shipped examples) whose rule
- * set names the four verifiers, on a directory and database made here: ann passes every check,
- * bob fails each one.
+ * set, examples/pvm-ruleset.xml, names the four verifiers, on a directory and database made here:
+ * ann passes every check, bob fails each one.
  */
 public class VerifiersTest {
 
@@ -36,38 +36,22 @@ public class VerifiersTest {
     static final String DB = "jdbc:h2:mem:pvm;MODE=Oracle;DB_CLOSE_DELAY=-1";
     static Connection db;
 
-    static String rule(String attr, String pvm, String params, String fail) {
-        return "<attribute-rule id=\"" + attr + "\" pvm=\"oracle.rat.tfa.tnt.pvm." + pvm + "\" pvmparams=\"" + params
-                + "\" ruleDescription=\"" + pvm + "\" failDescription=\"" + fail + "\"/>\n";
-    }
-
     static File write(String name, String text) throws Exception {
         File file = File.createTempFile(name, ".tmp");
         Files.write(file.toPath(), text.getBytes());
         return file;
     }
 
-    static String rows(String sql) throws Exception {
-        StringBuffer text = new StringBuffer();
-        ResultSet rs = db.createStatement().executeQuery(sql);
-        while (rs.next()) {
-            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                text.append(i > 1 ? " " : "").append(rs.getString(i));
-            }
-            text.append("\n");
-        }
-        return text.toString();
-    }
-
     @BeforeClass
     public static void batchRun() throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy");
         String ldif = "dn: dc=example,dc=com\nobjectClass: domain\ndc: example\n\n"
-                + "dn: l=US,dc=example,dc=com\nobjectClass: locality\nl: US\n\n"
-                + "dn: uid=ann,l=US,dc=example,dc=com\nobjectClass: inetOrgPerson\nuid: ann\ncn: Ann\nsn: Archer\n"
+                + "dn: ou=people,dc=example,dc=com\nobjectClass: organizationalUnit\nou: people\n\n"
+                + "dn: l=US,ou=people,dc=example,dc=com\nobjectClass: locality\nl: US\n\n"
+                + "dn: uid=ann,l=US,ou=people,dc=example,dc=com\nobjectClass: inetOrgPerson\nuid: ann\ncn: Ann\nsn: Archer\n"
                 + "mail: ann@example.com\nmanager: Carl\nemployeeType: Staff\norclIsEnabled: true\norclStatus: active\n"
                 + "adminTrackingDate: " + format.format(new Date()) + "\nemployeeNumber: 1001\ndepartmentNumber: sales\norclObjectId: 101\n\n"
-                + "dn: uid=bob,dc=example,dc=com\nobjectClass: inetOrgPerson\nuid: bob\ncn: Bob\nsn: Baker\n"
+                + "dn: uid=bob,ou=people,dc=example,dc=com\nobjectClass: inetOrgPerson\nuid: bob\ncn: Bob\nsn: Baker\n"
                 + "mail: bob@test.example.com\norclIsEnabled: true\nemployeeType: Staff\n"
                 + "adminTrackingDate: " + format.format(new Date(System.currentTimeMillis() - 100 * 86400000L))
                 + "\nemployeeNumber: 2001\ndepartmentNumber: hr\norclObjectId: 102\n";
@@ -83,47 +67,31 @@ public class VerifiersTest {
         db = DriverManager.getConnection(DB, "sa", "");
         db.createStatement().execute("runscript from 'src/main/resources/sql/verifier.sql'");
         db.createStatement().execute("runscript from 'src/main/resources/sql/folders.sql'");
-        db.createStatement().execute("create table people (mail varchar2(64), employee_number varchar2(10), department varchar2(20));"
-                + "insert into people values ('ann@example.com', '1001', 'sales'), ('bob@test.example.com', '2000', 'sales');"
+        db.createStatement().execute("runscript from 'src/main/resources/sql/people.sql'");
+        // bob's department differs only in the table the cache is loaded from
+        db.createStatement().execute("insert into people values ('ann@example.com', '1001', 'sales'), ('bob@test.example.com', '2000', 'hr');"
+                + "insert into departments values ('ann@example.com', 'sales'), ('bob@test.example.com', 'sales');"
                 + "insert into email_folders values (101, '/ann/INBOX')");
 
-        File ruleset = write("ruleset", "<ruleset revision=\"1\"><entry-rule id=\"person\" description=\"person entry\">\n"
-                + rule("uid", "DeriveBaseProperties", ".*@test\\.example\\.com", "base properties")
-                + rule("admintrackingdate", "AttributeRecentDate", "admintrackingdate,30,dd-MMM-yyyy", "FAIL-0011 tracking date is old")
-                + rule("employeenumber", "DatabaseVerifier", "hr,empno", "FAIL-0012 employee number differs")
-                + rule("departmentnumber", "DatabaseVerifier", "hr,dept,cache", "FAIL-0013 department differs")
-                + rule("objectclass", "EmailFolderVerifier", "hr,INBOX", "FAIL-0014 no INBOX")
-                + "</entry-rule></ruleset>");
-        String hr = "hr.url=" + DB + "\nhr.username=sa\nhr.password=\n";
-        File verifier = write("verifier", "ldap.1.url=" + ldapUrl + "\nldap.1.principal=cn=Directory Manager\nldap.1.credentials=secret\n"
-                + "ldap.1.desc=test directory\nverifier.search.1.desc=person\nverifier.search.1.rulename=person\n"
-                + "verifier.search.1.base=dc=example,dc=com\nverifier.search.1.scope=sub\nverifier.search.1.prefix=(mail=\n"
-                + "verifier.search.1.suffix=)\nverifier.search.1.found={0} is {1}\nverifier.search.1.notfound=error\n"
-                + "verifier.search.1.failure=No entry for {0}\n" + hr
-                + "empno.query=select employee_number from people where mail = ?\n"
-                + "dept.query=select department from people where mail = ?\n");
+        // the shipped examples, pointed at this directory and database, searching below ou=people
+        File verifier = write("verifier", new String(Files.readAllBytes(Paths.get(EXAMPLES + "verifier.properties")))
+                .replace("ldap://127.0.0.1:10389", ldapUrl).replace("scope=one", "scope=sub").replace("jdbc:h2:./verifier;MODE=Oracle", DB));
         String run = new String(Files.readAllBytes(Paths.get(EXAMPLES + "batchverifier.properties")))
                 .replace("ldap://127.0.0.1:10389", ldapUrl)
-                .replace("ldap.base=ou=people,dc=example,dc=com", "ldap.base=dc=example,dc=com")
                 .replace("ldap.scope=one", "ldap.scope=sub")
                 .replace(EXAMPLES + "verifier.properties", verifier.getPath())
-                .replace(EXAMPLES + "ruleset.xml", ruleset.getPath())
+                .replace(EXAMPLES + "ruleset.xml", EXAMPLES + "pvm-ruleset.xml")
                 .replace("jdbc:h2:./verifier;MODE=Oracle", DB)
-                + hr + "cache.databases=hr\ncache.queries=dept\ndept.cachequery=select mail, department from people\n";
+                + "hr.url=" + DB + "\nhr.username=sa\nhr.password=\n"
+                + "cache.databases=hr\ncache.queries=dept\ndept.cachequery=select mail, department from departments\n";
         TesterTest.run(new Runner(), 0, "-q", "-c", write("runner", run).getPath());
-        // finish only queues the tasks: wait until both tokens are saved
-        for (int i = 0; !rows("select verified_entry_count from verifier_runs").equals("2\n"); i++) {
-            if (i == 300) {
-                fail("verification tasks did not finish");
-            }
-            Thread.sleep(100);
-        }
+        awaitTasks(db);
     }
 
     static String failure(String code) throws Exception {
-        return rows("select t.token, f.fail_level from verifier_run_failures f join verifier_run_tasks t"
+        return rows(db, "select t.token, f.fail_level from verifier_run_failures f join verifier_run_tasks t"
                 + " on t.run_id = f.run_id and t.task_id = f.task_id where f.fail_code = '" + code + "'")
-                + rows("select d.error_label, d.error_text from verifier_run_failure_details d join verifier_run_failures f"
+                + rows(db, "select d.error_label, d.error_text from verifier_run_failure_details d join verifier_run_failures f"
                 + " on f.run_id = d.run_id and f.task_id = d.task_id and f.fail_id = d.fail_id where f.fail_code = '" + code
                 + "' order by d.line_number");
     }
@@ -133,11 +101,11 @@ public class VerifiersTest {
         assertEquals("ann@example.com ldap_dn_l us\nann@example.com ldap_employeetype staff\nann@example.com ldap_manager carl\n"
                 + "ann@example.com ldap_status enabled\nbob@test.example.com ldap_dn_l unknown\nbob@test.example.com ldap_employeetype test\n"
                 + "bob@test.example.com ldap_manager unknown\nbob@test.example.com ldap_status invalid\n",
-                rows("select t.token, p.property_name, p.property_value from verifier_run_task_properties p join verifier_run_tasks t"
+                rows(db, "select t.token, p.property_name, p.property_value from verifier_run_task_properties p join verifier_run_tasks t"
                 + " on t.run_id = p.run_id and t.task_id = p.task_id order by t.token, p.property_name"));
         // every check ran without an abort; only bob fails, once for each other verifier
         assertEquals("bob@test.example.com FAIL-0011\nbob@test.example.com FAIL-0012\nbob@test.example.com FAIL-0013\n"
-                + "bob@test.example.com FAIL-0014\n", rows("select t.token, f.fail_code from verifier_run_failures f join verifier_run_tasks t"
+                + "bob@test.example.com FAIL-0014\n", rows(db, "select t.token, f.fail_code from verifier_run_failures f join verifier_run_tasks t"
                 + " on t.run_id = f.run_id and t.task_id = f.task_id order by t.token, f.fail_code"));
     }
 
