@@ -77,10 +77,6 @@ public class LDAPSearchWorkerTest {
         return out.toString();
     }
 
-    static String rows(String sql) throws Exception {
-        return rows(db, sql);
-    }
-
     /** The rows of the query, their columns separated by a space, one a line. */
     public static String rows(Connection db, String sql) throws Exception {
         StringBuffer text = new StringBuffer();
@@ -92,10 +88,6 @@ public class LDAPSearchWorkerTest {
             text.append("\n");
         }
         return text.toString();
-    }
-
-    static void awaitTasks() throws Exception {
-        awaitTasks(db);
     }
 
     /** finish only queues the tasks: waits until every token is saved and no BatchTask runs. */
@@ -121,16 +113,16 @@ public class LDAPSearchWorkerTest {
         String bases = "ou=people,dc=example,dc=com~ou=staff,dc=example,dc=com";
         String out = run(0, config("example").replace("ldap.base=ou=people,dc=example,dc=com", "ldap.base=" + bases));
         assertTrue(out, out.contains("table VERIFIER_RUNS.RUN_ID: 1"));
-        awaitTasks();
-        assertEquals("example " + bases + " 5 5 2 1 2 1\n", rows("select run_type, search_base, found_entry_count,"
+        awaitTasks(db);
+        assertEquals("example " + bases + " 5 5 2 1 2 1\n", rows(db, "select run_type, search_base, found_entry_count,"
                 + " verified_entry_count, error_count, warning_count, error_token_count, warning_token_count from verifier_runs"));
         // ann passes, bob's mail is bad, carl the contractor is not checked for a manager, dave's manager is missing;
         // erin, found below the second base, is not below the verifier's search base
         assertEquals("ann@example.com 0 0\nbob@example 1 0\ncarl@example.com 0 0\ndave@example.com 0 1\nerin@example.com 1 0\n",
-                rows("select token, error_count, warning_count from verifier_run_tasks order by token"));
-        assertEquals("bob@example error FAIL-0001\ndave@example.com warn FAIL-0002\nerin@example.com error UNKNOWN\n", rows("select t.token, f.fail_level, f.fail_code"
+                rows(db, "select token, error_count, warning_count from verifier_run_tasks order by token"));
+        assertEquals("bob@example error FAIL-0001\ndave@example.com warn FAIL-0002\nerin@example.com error UNKNOWN\n", rows(db, "select t.token, f.fail_level, f.fail_code"
                 + " from verifier_run_failures f join verifier_run_tasks t on t.run_id = f.run_id and t.task_id = f.task_id order by t.token"));
-        String details = rows("select error_text from verifier_run_failure_details where error_label = 'value' order by error_text");
+        String details = rows(db, "select error_text from verifier_run_failure_details where error_label = 'value' order by error_text");
         assertTrue(details, details.startsWith("bob@example does not match case insensitive regex"));
         assertTrue(details, details.contains("uid=nobody,ou=people,dc=example,dc=com not found on example directory"));
     }
@@ -143,6 +135,6 @@ public class LDAPSearchWorkerTest {
         Files.write(ruleset.toPath(), "<ruleset><entry-rule id=\"person\">".getBytes());
         out = run(1, config("broken").replace(EXAMPLES + "ruleset.xml", ruleset.getPath()));
         assertTrue(out, out.contains("SAXParseException"));
-        assertEquals("0\n", rows("select count(*) from verifier_runs where run_type = 'broken'"));
+        assertEquals("0\n", rows(db, "select count(*) from verifier_runs where run_type = 'broken'"));
     }
 }
