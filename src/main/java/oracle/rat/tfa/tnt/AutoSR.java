@@ -33,7 +33,6 @@ public class AutoSR extends Application {
     public static final String FIELD_PREFIX = "sr.";
     public static final String SR_NUMBER_FIELD = "SR";
 
-    public static final String ERROR_CONFIG_REQUIRED = "Error! You must specify the configuration file using the -c option.";
     public static final String ERROR_URL_REQUIRED = "Error! The configuration file must give the teleservice URL as " + URL_KEY + ".";
     public static final String ERROR_TELESERVICE = "Error, the teleservice at {0} cannot be reached: {1}";
     public static final String ERROR_SR_NOT_CREATED = "Error, the teleservice did not create an SR: {0}";
@@ -109,7 +108,7 @@ public class AutoSR extends Application {
     protected void validateNonHelpOptions() {
         // Whenever help is not requested, -c must be given.
         if (!commandLine.hasOption("c")) {
-            throw new IllegalArgumentException(ERROR_CONFIG_REQUIRED);
+            throw new IllegalArgumentException(Runner.ERROR_CONFIG_REQUIRED);
         }
     }
 

@@ -38,7 +38,7 @@ public class AutoSRTest {
 
     @Test
     public void configurationAndTeleserviceErrors() throws Exception {
-        assertEquals(AutoSR.ERROR_CONFIG_REQUIRED + "\n", TesterTest.run(new AutoSR(), 1, "-q"));
+        assertEquals(Runner.ERROR_CONFIG_REQUIRED + "\n", TesterTest.run(new AutoSR(), 1, "-q"));
         assertEquals(AutoSR.ERROR_URL_REQUIRED + "\n",
                 TesterTest.run(new AutoSR(), 1, "-q", "-c", RunnerTest.config("sr.product=mail\n").getPath()));
         HttpServer server = TeleService.start(0);
