@@ -61,7 +61,7 @@ public class LDAPSearchWorkerTest {
         return read(EXAMPLES + "batchverifier.properties")
                 .replace(EXAMPLES + "verifier.properties", verifier.getPath())
                 .replace("runtype=example", "runtype=" + runType)
-                .replace("jdbc:h2:./verifier;MODE=Oracle", DB);
+                .replace("jdbc:h2:./verifier;MODE=Oracle;DB_CLOSE_DELAY=-1", DB);
     }
 
     static String read(String file) throws Exception {

@@ -75,13 +75,13 @@ public class VerifiersTest {
 
         // the shipped examples, pointed at this directory and database, searching below ou=people
         File verifier = write("verifier", new String(Files.readAllBytes(Paths.get(EXAMPLES + "verifier.properties")))
-                .replace("ldap://127.0.0.1:10389", ldapUrl).replace("scope=one", "scope=sub").replace("jdbc:h2:./verifier;MODE=Oracle", DB));
+                .replace("ldap://127.0.0.1:10389", ldapUrl).replace("scope=one", "scope=sub").replace("jdbc:h2:./verifier;MODE=Oracle;DB_CLOSE_DELAY=-1", DB));
         String run = new String(Files.readAllBytes(Paths.get(EXAMPLES + "batchverifier.properties")))
                 .replace("ldap://127.0.0.1:10389", ldapUrl)
                 .replace("ldap.scope=one", "ldap.scope=sub")
                 .replace(EXAMPLES + "verifier.properties", verifier.getPath())
                 .replace(EXAMPLES + "ruleset.xml", EXAMPLES + "pvm-ruleset.xml")
-                .replace("jdbc:h2:./verifier;MODE=Oracle", DB)
+                .replace("jdbc:h2:./verifier;MODE=Oracle;DB_CLOSE_DELAY=-1", DB)
                 + "hr.url=" + DB + "\nhr.username=sa\nhr.password=\n"
                 + "cache.databases=hr\ncache.queries=dept\ndept.cachequery=select mail, department from departments\n";
         TesterTest.run(new Runner(), 0, "-q", "-c", write("runner", run).getPath());
