@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -15,8 +13,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Iterator;
 
-import oracle.rat.tfa.tnt.Application;
 import oracle.rat.tfa.tnt.Runner;
+import oracle.rat.tfa.tnt.RunnerTest;
+import oracle.rat.tfa.tnt.TesterTest;
 import oracle.rat.tfa.tnt.ldap.subworkers.bv.BatchTask;
 
 import org.junit.BeforeClass;
@@ -69,12 +68,7 @@ public class LDAPSearchWorkerTest {
     }
 
     static String run(int expectedExit, String config) throws Exception {
-        File file = File.createTempFile("runner", ".properties");
-        Files.write(file.toPath(), config.getBytes());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int code = Application.launch(new Runner(), new String[] {"-q", "-c", file.getPath()}, new PrintStream(out, true), new PrintStream(out, true));
-        assertEquals(out.toString(), expectedExit, code);
-        return out.toString();
+        return TesterTest.run(new Runner(), expectedExit, "-q", "-c", RunnerTest.config(config).getPath());
     }
 
     /** The rows of the query, their columns separated by a space, one a line. */
