@@ -21,7 +21,7 @@ public class PlainInfoText extends PlainText implements InfoMessage {
         return "INFO: " + super.render(width);
     }
 
-    public String renderXml() {
+    public String renderXML() {
 
         StringBuffer buffer = new StringBuffer();
         buffer.append("<message>");

@@ -100,7 +100,11 @@ public class Scraper extends Application {
 
         // Each file gets a new handler and processor, so no matching state carries over between
         // files.
-        parser.parse(stream, getODLHandler(out), fileName);
+        try {
+            parser.parse(stream, getODLHandler(out), fileName);
+        } finally {
+            stream.close();
+        }
     }
 
     private void validateRemainingArgumentsAreExistingFiles(){

@@ -155,16 +155,22 @@ public class BeeGroupEventsDao implements iBeeGroupEventsDao {
 	
 	/**
 	 * Binds three strings in order, runs the statement and commits. The ps argument is replaced,
-	 * and the new statement is returned so the caller can close it.
+	 * and the new statement is returned so the caller can close it; when it fails, it is closed
+	 * here.
 	 */
 	private PreparedStatement executePreparedStatement(String sql, String value1, String value2, String value3, Connection conn, PreparedStatement ps) throws SQLException {
 		ps = conn.prepareStatement(sql);
 		
-		ps.setString(1, value1);
-		ps.setString(2, value2);
-		ps.setString(3, value3);
-		ps.executeUpdate();
-		conn.commit();
+		try {
+			ps.setString(1, value1);
+			ps.setString(2, value2);
+			ps.setString(3, value3);
+			ps.executeUpdate();
+			conn.commit();
+		} catch (SQLException e) {
+			DbUtils.closeQuietly(ps);
+			throw e;
+		}
 		
 		return ps;
 	}

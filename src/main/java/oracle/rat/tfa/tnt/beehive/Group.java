@@ -213,8 +213,8 @@ public class Group
       buffer.append("            <add>" + NEW_LINE);
       buffer.append("                <item>" + NEW_LINE);
       // The stored address is written after "mailto:".
-      buffer.append("                    <address>mailto:" + getAddress() + "</address>" + NEW_LINE);
-      buffer.append("                    <addresstype>" + getAddressType() + "</addresstype>" + NEW_LINE);
+      buffer.append("                    <address>mailto:" + StringEscapeUtils.escapeXml(getAddress()) + "</address>" + NEW_LINE);
+      buffer.append("                    <addresstype>" + StringEscapeUtils.escapeXml(getAddressType()) + "</addresstype>" + NEW_LINE);
       buffer.append("                </item>" + NEW_LINE);
       buffer.append("            </add>" + NEW_LINE);
       buffer.append("        </addresses>" + NEW_LINE);
@@ -572,7 +572,10 @@ public class Group
   private String deriveDirectoryName() throws IOException
   {
     // Properties are reread from the file on each call and loaded on top of the current ones.
-    this.props.load(new FileInputStream(ObjectRegister.getApplicationPropertiesFilename()));
+    try (FileInputStream in = new FileInputStream(ObjectRegister.getApplicationPropertiesFilename()))
+    {
+      this.props.load(in);
+    }
     String dirname = (String)this.props.get("beehive.group.xmldirectory");
     if(!StringUtils.hasValue(dirname))
     {

@@ -394,7 +394,6 @@ public class QuotaRequestsDao implements iQuotaRequestsDao {
 
 		int rc = -1;
 		PreparedStatement ps = null;
-		Connection dbConn =ds.getConnection();
 
 		String requestStatus = "approved";
 		if ( approved )  {
@@ -420,6 +419,8 @@ public class QuotaRequestsDao implements iQuotaRequestsDao {
 				caseToExecute = determineQueryBasedOnPreviousManagerApproval(qr);			
 			}
 		}
+		// Taken only now, so a failing delegation lookup above leaves no connection open.
+		Connection dbConn =ds.getConnection();
 		try {
 			switch ( caseToExecute ) {
 				case APPROVE_DENY_TEAM_CSIT_FINAL_CASE:

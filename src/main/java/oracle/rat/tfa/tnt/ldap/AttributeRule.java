@@ -406,6 +406,11 @@ public class AttributeRule
             return GOVERNANCE_LEVEL;
         }
 
+        if (string.toLowerCase().equals("consistency"))
+        {
+            return CONSISTENCY_LEVEL;
+        }
+
         if (string.toLowerCase().equals("abort"))
         {
             return ABORT_LEVEL;
@@ -601,12 +606,16 @@ public class AttributeRule
         {
             runSingleValueTest(attr, results);
             runPositiveIntegerTest(attr, results);
-            // The token-substituted pattern is written back into check, so a later call on this
-            // rule starts from the already substituted pattern, not the configured one.
-            check.setMatchfirst(StringUtils.replaceToken(check.getMatchfirst(), token));
+            // The token-substituted patterns are set for the tests only, so a later call on this
+            // rule starts from the configured ones again.
+            String matchfirst = check.getMatchfirst();
+            String notmatchfirst = check.getNotmatchfirst();
+            check.setMatchfirst(StringUtils.replaceToken(matchfirst, token));
             check.runMatchFirstTest(entry, results);
-            check.setNotmatchfirst(StringUtils.replaceToken(check.getNotmatchfirst(), token));
+            check.setMatchfirst(matchfirst);
+            check.setNotmatchfirst(StringUtils.replaceToken(notmatchfirst, token));
             check.runNotMatchFirstTest(entry, results);
+            check.setNotmatchfirst(notmatchfirst);
             // This must run before runReferencesTest, which counts matches from ldapCache instead
             // of searching whenever ldapCache is set.
             loadSearchCache();

@@ -99,8 +99,8 @@ public class Failure implements Renderable, Serializable {
       if (baseFailure.toUpperCase().startsWith("FAIL-") ||
           baseFailure.toUpperCase().startsWith("INFO-") ||
           baseFailure.toUpperCase().startsWith("WARN-")) {
-          // fail codes are taken as the first 9 characters
-           failCode = baseFailure.substring(0,9);
+          // fail codes are taken as the first 9 characters, or all of a shorter description
+           failCode = baseFailure.substring(0,Math.min(9, baseFailure.length()));
       }
       return failCode;
    }

@@ -336,7 +336,7 @@ public class OSWatcherProcessor extends TimedRecordProcessor implements CustomCo
                 addStatistic("slabinfo." + tokens[0] + ".object_size", startTimestamp, lastTimestamp, new BigDecimal(tokens[3]), source, noRecord, "");
 
             } catch (NumberFormatException e) {
-                createWarningMessage(line, source, "slabinfo." + tokens[0] + ".xxx", "0 through 15");
+                createWarningMessage(line, source, "slabinfo." + (tokens.length > 0 ? tokens[0] : "") + ".xxx", "0 through 15");
             }
         }
     }

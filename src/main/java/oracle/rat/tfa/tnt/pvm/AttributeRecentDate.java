@@ -177,9 +177,10 @@ public class AttributeRecentDate implements Verifiable
             attrDate = DateUtils.truncate(attrDate, Calendar.DATE);
             Date today = DateUtils.truncate(new Date(System.currentTimeMillis()), Calendar.DATE);
             long milliDiff = today.getTime() - attrDate.getTime();
-            // Floor division of whole days. For example, 86,400,000 ms gives 1 and 172,800,000 ms
-            // gives 2. A future date gives a negative count and always passes.
-            long daysSinceUsed = ((milliDiff/1000)/60)/60/24;
+            // Whole days, rounded so a daylight saving change between the two midnights (an hour
+            // more or less) does not change the count. For example, 86,400,000 ms gives 1 and
+            // 172,800,000 ms gives 2. A future date gives a negative count and always passes.
+            long daysSinceUsed = Math.round(milliDiff/(1000*60*60*24.0));
             // The limit is inclusive. With recentDays 365, a date exactly 365 days old passes and
             // one 366 days old fails. A negative recentDays fails even today's date.
             if(daysSinceUsed > recentDays)

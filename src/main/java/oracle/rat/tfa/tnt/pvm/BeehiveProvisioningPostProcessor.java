@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
@@ -30,6 +31,7 @@ import oracle.rat.tfa.tnt.ldap.Results;
 import oracle.rat.tfa.tnt.ldap.RuleSet;
 import oracle.rat.tfa.tnt.ldap.Verifier;
 import oracle.rat.tfa.tnt.ldap.iGroupMemberRenamer;
+import oracle.rat.tfa.tnt.util.BeehiveUtils;
 import oracle.rat.tfa.tnt.util.DatabaseUtils;
 import oracle.rat.tfa.tnt.util.JdbcQuery;
 import oracle.rat.tfa.tnt.util.MiscUtils;
@@ -491,8 +493,8 @@ public class BeehiveProvisioningPostProcessor implements Verifiable
    */
   private void deriveConferenceCommands(String email)
   {
-    conferenceSetCommand = beectl + " " + setPrefix + email + " " + setSuffix;
-    conferencePropertyCommand = beectl + " " + propPrefix + email + " " + propSuffix;
+    conferenceSetCommand = beectl + " " + setPrefix + BeehiveUtils.quoteArgument(email) + " " + setSuffix;
+    conferencePropertyCommand = beectl + " " + propPrefix + BeehiveUtils.quoteArgument(email) + " " + propSuffix;
   }
 
   /*
@@ -502,8 +504,8 @@ public class BeehiveProvisioningPostProcessor implements Verifiable
   {
     String cmd = beectl + " " + addProxyAddressRaw;
 
-    cmd = StringUtils.replaceToken(cmd, email.toLowerCase(), "\\$\\{email\\}", 2);
-    addProxyAddressCommand = StringUtils.replaceToken(cmd, oldEmail.toLowerCase(), "\\$\\{oldemail\\}", 2);
+    cmd = StringUtils.replaceToken(cmd, Matcher.quoteReplacement(BeehiveUtils.quoteArgument(email.toLowerCase())), "\\$\\{email\\}", 2);
+    addProxyAddressCommand = StringUtils.replaceToken(cmd, Matcher.quoteReplacement(BeehiveUtils.quoteArgument(oldEmail.toLowerCase())), "\\$\\{oldemail\\}", 2);
   }
 
   /*
@@ -513,8 +515,8 @@ public class BeehiveProvisioningPostProcessor implements Verifiable
   {
     String cmd = beectl + " " + removeProxyAddressRaw;
 
-    cmd = StringUtils.replaceToken(cmd, email.toLowerCase(), "\\$\\{email\\}", 2);
-    removeProxyAddressCommand = StringUtils.replaceToken(cmd, oldEmail.toLowerCase(), "\\$\\{oldemail\\}", 2);
+    cmd = StringUtils.replaceToken(cmd, Matcher.quoteReplacement(BeehiveUtils.quoteArgument(email.toLowerCase())), "\\$\\{email\\}", 2);
+    removeProxyAddressCommand = StringUtils.replaceToken(cmd, Matcher.quoteReplacement(BeehiveUtils.quoteArgument(oldEmail.toLowerCase())), "\\$\\{oldemail\\}", 2);
   }
 
   /*

@@ -21,6 +21,7 @@ import oracle.rat.tfa.tnt.ldap.EntryProvider;
 import oracle.rat.tfa.tnt.ldap.EntryRule;
 import oracle.rat.tfa.tnt.ldap.LDAPConnection;
 import oracle.rat.tfa.tnt.ldap.LDAPEntry;
+import oracle.rat.tfa.tnt.util.BeehiveUtils;
 import oracle.rat.tfa.tnt.util.ConnectionFactory;
 import oracle.rat.tfa.tnt.util.JdbcQuery;
 import oracle.rat.tfa.tnt.util.StringResultSetMapper;
@@ -236,9 +237,9 @@ public class CheckPrivilegedSenders implements iCheckPrivilegedSenders
     // Item cannot be deleted because user is not already been added
     if (command.indexOf("delete_local_ace") > -1)
     {
-      // get recipient id as last value
-      String[] delimitedCommand = StringUtils.split(command, " ");
-      String recipientId = delimitedCommand[delimitedCommand.length - 1];
+      // get recipient id as the quoted last value, unquoted
+      String quotedRecipientId = command.substring(command.lastIndexOf(" --accessor ") + " --accessor ".length());
+      String recipientId = quotedRecipientId.substring(1, quotedRecipientId.length() - 1).replace("'\\''", "'");
       String expectedAcceptableMessage = "Invalid object-id for \"accessor\". There is no entity with object-id \"" + recipientId + "\".";
       String[] messages = StringUtils.split(stdout, oracle.rat.tfa.tnt.util.StringUtils.NEW_LINE);
       if (messages != null)
@@ -262,7 +263,7 @@ public class CheckPrivilegedSenders implements iCheckPrivilegedSenders
   private void deriveRemovePrivilegeCommands()
   {
     for (String user : (Collection<String>) getBeehivePrivilegedSendersToRemove())
-    { beectlCommands.add(this.beectlStr + " delete_local_ace --entity grup=" + this.groupName + this.suffixStr + " --accessor user=" + user); }
+    { beectlCommands.add(this.beectlStr + " delete_local_ace --entity " + BeehiveUtils.quoteArgument("grup=" + this.groupName + this.suffixStr) + " --accessor " + BeehiveUtils.quoteArgument("user=" + user)); }
   }
 
   /**
@@ -271,7 +272,7 @@ public class CheckPrivilegedSenders implements iCheckPrivilegedSenders
   private void deriveAddPrivilegeCommands()
   {
     for (String user : (Collection<String>) getBeehivePrivilegedSendersToAdd())
-    { beectlCommands.add(this.beectlStr + " modify_local_ace --entity grup=" + this.groupName + this.suffixStr + " --accessor user=" + user + " --access_types " + this.addAccessTypesStr); }
+    { beectlCommands.add(this.beectlStr + " modify_local_ace --entity " + BeehiveUtils.quoteArgument("grup=" + this.groupName + this.suffixStr) + " --accessor " + BeehiveUtils.quoteArgument("user=" + user) + " --access_types " + this.addAccessTypesStr); }
   }
 
   /**
@@ -280,9 +281,9 @@ public class CheckPrivilegedSenders implements iCheckPrivilegedSenders
   private void deriveAllUserCommands(LDAPEntry entry)
   {
     if ("restricted".equalsIgnoreCase(entry.getFirstAttributeValue("businesscategory")))
-    { beectlCommands.add(this.beectlStr + " modify_local_ace --entity grup=" + this.groupName + this.suffixStr + " --accessor " + this.allUsersEIDStr + " --access_types " + this.removeAllUsersAccessTypesStr); }
+    { beectlCommands.add(this.beectlStr + " modify_local_ace --entity " + BeehiveUtils.quoteArgument("grup=" + this.groupName + this.suffixStr) + " --accessor " + this.allUsersEIDStr + " --access_types " + this.removeAllUsersAccessTypesStr); }
     else
-    { beectlCommands.add(this.beectlStr + " modify_local_ace --entity grup=" + this.groupName + this.suffixStr + " --accessor " + this.allUsersEIDStr + " --access_types " + this.addAllUsersAccessTypesStr); }
+    { beectlCommands.add(this.beectlStr + " modify_local_ace --entity " + BeehiveUtils.quoteArgument("grup=" + this.groupName + this.suffixStr) + " --accessor " + this.allUsersEIDStr + " --access_types " + this.addAllUsersAccessTypesStr); }
   }
 
   /**

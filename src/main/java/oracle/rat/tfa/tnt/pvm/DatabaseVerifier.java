@@ -500,8 +500,8 @@ public class DatabaseVerifier implements Verifiable
     if (level != 8)
     {
       Failure failure;
-      // The prefixed description is written into the shared attribute rule and is not restored
-      // here. Later failures for the same rule see the changed text.
+      // The prefixed description is written into the shared attribute rule while the failure is
+      // built, then restored, so later failures for the same rule start from the configured text.
       String oldFailDesc = attributeRule.getFailDescription();
 
       // when a level or failure message prefix was indicated, reset the failure
@@ -541,6 +541,7 @@ public class DatabaseVerifier implements Verifiable
 
           // store the failure
           results.addFailure(failure);
+          attributeRule.setFailDescription(oldFailDesc);
     }
   }
 

@@ -75,7 +75,8 @@ public class EmailFolderVerifier implements Verifiable {
     public static final String ERROR_FOLDER_MISSING     = "Email folder \"{0}\" missing for userid of \"{1}\", query returned {2} rows.";
     /**
      * These fields are overwritten by each verify call, so they describe only the most recent
-     * entry. rawFolder stays "INBOX" unless pvmparams contains a comma after its first character.
+     * entry. rawFolder stays "INBOX" unless pvmparams names a folder after a comma past its first
+     * character.
      */
     private String databasePropPrefix;
     private String rawFolder = "INBOX";
@@ -170,7 +171,9 @@ public class EmailFolderVerifier implements Verifiable {
         if(pvmParams.indexOf(',') > 0) {
           String[] parts = org.apache.commons.lang3.StringUtils.split(pvmParams, ',');
           databasePropPrefix = parts[0].toLowerCase();
-          rawFolder = parts[1];
+          if (parts.length > 1) {
+            rawFolder = parts[1];
+          }
         }
         else {
           databasePropPrefix = pvmParams.toLowerCase();

@@ -21,6 +21,7 @@ import oracle.rat.tfa.tnt.util.DatabaseUtils;
 import oracle.rat.tfa.tnt.util.FormatUtils;
 import oracle.rat.tfa.tnt.util.MiscUtils;
 
+import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -174,38 +175,44 @@ public class SimpleCache
             sql = sql + " " + nProgId;
         logger.info("Database cache load running query: " + sql);
         Connection conn = DatabaseUtils.getConnectionPooledIfPossible(refProperties, refConnDesc);
-        PreparedStatement pstmt = conn.prepareStatement(sql);
+        PreparedStatement pstmt = null;
+        ResultSet rset = null;
         HashMap refMap = new HashMap();
-        ResultSet rset = pstmt.executeQuery();
-        String key = null;
-        String value = null;
-        int count = 0;
-        logger.info("Database cache load processing query result set...");
-        // Column 1 is the key and column 2 the value. A repeated key has its value replaced by
-        // Boolean true, so readers of this cache may see either type. Rows with a null or empty
-        // key are logged, skipped and not counted.
-        while(rset.next()) 
+        try
         {
-            key = rset.getString(1);
-            if (oracle.rat.tfa.tnt.util.StringUtils.hasValue(key))
+            pstmt = conn.prepareStatement(sql);
+            rset = pstmt.executeQuery();
+            String key = null;
+            String value = null;
+            int count = 0;
+            logger.info("Database cache load processing query result set...");
+            // Column 1 is the key and column 2 the value. A repeated key has its value replaced by
+            // Boolean true, so readers of this cache may see either type. Rows with a null or empty
+            // key are logged, skipped and not counted.
+            while(rset.next()) 
             {
-                 value = rset.getString(2);
-                 if(!refMap.containsKey(key))
-                   refMap.put(key, value);
-                 else
-                   refMap.put(key, new Boolean(true));
-                 count++;
-                 // Only counted rows advance the heartbeat, which is intended every 25,000 rows.
-                 MiscUtils.logHeartbeatMessage(logger, count, 25000, "Database cache load progress, 25,000 rows loaded...");
-            }
-            else
-            {
-                 logger.info("Null key skipped for database cache query: " + refQueryName);
+                key = rset.getString(1);
+                if (oracle.rat.tfa.tnt.util.StringUtils.hasValue(key))
+                {
+                     value = rset.getString(2);
+                     if(!refMap.containsKey(key))
+                       refMap.put(key, value);
+                     else
+                       refMap.put(key, new Boolean(true));
+                     count++;
+                     // Only counted rows advance the heartbeat, which is intended every 25,000 rows.
+                     MiscUtils.logHeartbeatMessage(logger, count, 25000, "Database cache load progress, 25,000 rows loaded...");
+                }
+                else
+                {
+                     logger.info("Null key skipped for database cache query: " + refQueryName);
+                }
             }
         }
-        rset.close();
-        pstmt.close();
-        conn.close();
+        finally
+        {
+            DbUtils.closeQuietly(conn, pstmt, rset);
+        }
         addCache(refMap, refQueryName);
     }
     public int getNumberOfNestedCaches()

@@ -28,7 +28,10 @@ public class BeehiveUtils
     return buffer.toString();
   }
 
-  private static String quoteArgument(String value)
+  /**
+   * Single quotes the value for a POSIX shell, each embedded quote written as '\''.
+   */
+  public static String quoteArgument(String value)
   {
     return "'" + value.replace("'", "'\\''") + "'";
   }

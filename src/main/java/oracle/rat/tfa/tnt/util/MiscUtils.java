@@ -79,8 +79,9 @@ public class MiscUtils {
 
 
     public static void swallowMatchingException(Exception e, String message) throws Exception {
-        // The match is a substring anywhere in the exception message, not an equality check.
-        if (e.getMessage().indexOf(message) > -1) {
+        // The match is a substring anywhere in the exception message, not an equality check. An
+        // exception without a message is rethrown.
+        if (e.getMessage() != null && e.getMessage().indexOf(message) > -1) {
 
             // swallow it
         } else {

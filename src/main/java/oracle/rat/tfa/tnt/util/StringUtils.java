@@ -1122,7 +1122,7 @@ public class StringUtils
       String[] map = new String[3];
 
 
-      map[0] = hostNamePrefixes[i];
+      map[0] = hostNamePrefixes[i].trim();
       if (i < ports.length)
         map[1] = ports[i];
       else
@@ -1146,7 +1146,9 @@ public class StringUtils
 
     for (int i = 0; i < in.length(); i++)
     {
-      char current = in.charAt(i);
+      int current = in.codePointAt(i);
+      // a supplementary character takes two chars
+      i += Character.charCount(current) - 1;
 
       if ((current == 0x9) ||
           (current == 0xA) ||
@@ -1154,7 +1156,7 @@ public class StringUtils
           ((current >= 0x20)   && (current <= 0xD7FF)) ||
           ((current >= 0xE000) && (current <= 0xFFFD)) ||
           ((current >= 0x10000) && (current <= 0x10FFFF)))
-        out.append(current);
+        out.appendCodePoint(current);
     }
     return out.toString();
   }

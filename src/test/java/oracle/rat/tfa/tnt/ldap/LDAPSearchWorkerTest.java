@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -12,6 +13,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
 
 import oracle.rat.tfa.tnt.Runner;
 import oracle.rat.tfa.tnt.RunnerTest;
@@ -119,6 +122,31 @@ public class LDAPSearchWorkerTest {
         String details = rows(db, "select error_text from verifier_run_failure_details where error_label = 'value' order by error_text");
         assertTrue(details, details.startsWith("bob@example does not match case insensitive regex"));
         assertTrue(details, details.contains("uid=nobody,ou=people,dc=example,dc=com not found on example directory"));
+    }
+
+    @Test
+    public void aRuleVerifyingAnotherTokenMatchesThatTokenAtItsConsistencyLevel() throws Exception {
+        File ruleset = File.createTempFile("ruleset", ".xml");
+        Files.write(ruleset.toPath(), ("<ruleset><entry-rule id=\"person\" description=\"person entry\" attributelist=\"mail\">"
+                + "<attribute-rule id=\"mail\" level=\"consistency\" notmatchfirst=\"$token\" failDescription=\"FAIL-0009 mail is the token\"/>"
+                + "</entry-rule></ruleset>").getBytes());
+        Properties props = new Properties();
+        props.load(new StringReader(read(EXAMPLES + "verifier.properties")));
+        Verifier verifier = new Verifier();
+        verifier.setSearches(Search.getSearches(props, "verifier.properties"));
+        verifier.setRuleSet(RuleSet.load("src/main/resources/ldap/ruleset-rules.xml", ruleset.getPath()));
+        verifier.setConnections(LDAPConnection.getConnections(props, "verifier.properties"));
+        verifier.setProperties(props);
+        String[] tokens = { "ann@example.com", "carl@example.com" };
+        for (int i = 0; i < tokens.length; i++) {
+            assertTrue(verifier.openConnections());
+            verifier.verifyToken(tokens[i]);
+        }
+        List failures = verifier.getResults().getFailures();
+        assertEquals(2, failures.size());
+        for (int i = 0; i < failures.size(); i++) {
+            assertEquals(AttributeRule.CONSISTENCY_LEVEL, ((Failure) failures.get(i)).getLevel());
+        }
     }
 
     @Test

@@ -157,6 +157,17 @@ public class BeehiveVerifiersTest {
     }
 
     @Test
+    public void groupModifiedKeepsAGroupNameWithASpaceOneBeectlArgument() throws Exception {
+        directory.add("dn: cn=grp7 sales" + GROUPS, "objectClass: orclgroup", "cn: grp7 sales",
+                "orclgroupmanager: uid=ann,ou=people,dc=example,dc=com");
+        sql("insert into beegroup_provisioning_events values ('cn=grp7 sales" + GROUPS + "', 'MODIFY', sysdate - 1, 'modified', 0, 'test')");
+        write("directory/cn=grp7 sales" + GROUPS, "ann@example.com\n");
+        write("groups/cn=grp7 sales" + GROUPS, "ann@example.com\n");
+        assertEquals("6 INFO-0107: Group checked using validate_directory_entry: There are no differences\n", verify(props, "cn=grp7 sales"));
+        assertEquals("user=ann@example.com SEND\ngrup=all_users SEND\n", read("aces/grup=grp7 sales"));
+    }
+
+    @Test
     public void groupDeletedValidatesAGroupMarkedForDelete() throws Exception {
         assertEquals("6 INFO-0124: Group is marked for delete in Beehive\n", verify(props, "cn=grp3"));
         assertEquals("1 FAIL-0122: Group is not marked for delete in Beehive\n", verify(props, "cn=grp6"));

@@ -113,8 +113,7 @@ public class VerifiersTest {
     public void attributeRecentDateFailsAnOldDate() throws Exception {
         String text = failure("FAIL-0011");
         assertTrue(text, text.startsWith("bob@test.example.com error\n"));
-        // 100 days, or 99 across a daylight saving change (whole days between midnights)
-        assertTrue(text, text.matches("(?s).*\ndetails date is (99|100) days ago\n.*"));
+        assertTrue(text, text.contains("\ndetails date is 100 days ago\n"));
     }
 
     @Test

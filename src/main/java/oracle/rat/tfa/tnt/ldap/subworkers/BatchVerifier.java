@@ -119,7 +119,10 @@ public class BatchVerifier implements LDAPSearchSubWorker
 
 		//	Load the verifier properties, rule set, searches and connections
 		verifierProperties = new Properties();
-		verifierProperties.load(new FileInputStream(configProperties.getProperty(VERIFIER_FILE_PROPNAME)));
+		try (FileInputStream in = new FileInputStream(configProperties.getProperty(VERIFIER_FILE_PROPNAME)))
+		{
+			verifierProperties.load(in);
+		}
 		ruleset = RuleSet.load(configProperties.getProperty(DIGESTER_FILE_PROPNAME), configProperties.getProperty(RULESET_FILE_PROPNAME));
 		searches = Search.getSearches(verifierProperties, configProperties.getProperty(VERIFIER_FILE_PROPNAME));
 		connections = LDAPConnection.getConnections(verifierProperties, configProperties.getProperty(VERIFIER_FILE_PROPNAME));

@@ -1,5 +1,6 @@
 package oracle.rat.tfa.tnt.reports.dq;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,8 +13,10 @@ import java.util.Date;
 import oracle.rat.tfa.tnt.Runner;
 import oracle.rat.tfa.tnt.RunnerTest;
 import oracle.rat.tfa.tnt.TesterTest;
+import oracle.rat.tfa.tnt.ldap.subworkers.bv.VerifierRun;
 
 import org.junit.Test;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -40,6 +43,22 @@ public class DataQualityTest {
         String date = new SimpleDateFormat("dd-MMM-yy").format(new Date());
         assertTrue(text, text.contains(DataQuality.DEFAULT_REPORT_TITLE + date));
         assertTrue(text, text.contains("SUMMARY"));
+        db.close();
+    }
+
+    @Test
+    public void aTaskWithErrorAndGovernanceFailuresCountsOnceInTheFailureRatio() throws Exception {
+        String url = "jdbc:h2:mem:ratio;MODE=Oracle;DB_CLOSE_DELAY=-1";
+        Connection db = DriverManager.getConnection(url, "sa", "");
+        db.createStatement().execute("runscript from 'src/main/resources/sql/verifier.sql'");
+        db.createStatement().execute("insert into verifier_run_tasks (run_id, task_id, token, severe_count, error_count, governance_count,"
+                + " consistency_count, warning_count, info_count) values (1, 1, 'a', 0, 1, 1, 0, 0, 0), (1, 2, 'b', 0, 0, 0, 0, 0, 0)");
+        VerifierRun run = new VerifierRun();
+        run.setRunID(1);
+        run.setVerifiedEntryCount(2);
+        run.setDataSource(new DriverManagerDataSource(url, "sa", ""));
+        run.loadRunData(DataQuality.DEFAULT_REPORT_TOP_LIST_SIZE);
+        assertEquals(50.0, run.getFailureRatio(), 0);
         db.close();
     }
 

@@ -17,7 +17,7 @@ public interface TasksDao
 
   /**
    * Tiers go worst first: severe, error, governance, consistency, warning, info, ok. SEVERE,
-   * ERROR, FULL_GOVERNANCE, CONSIST, WARNING, INFO and OK each need every worse counter at zero,
+   * ERROR, GOVERNANCE, CONSIST, WARNING, INFO and OK each need every worse counter at zero,
    * so they never overlap. Example: severe 0, error 2, warning 5 counts as ERROR, not WARNING.
    */
   public static final String SEVERE_COUNT_SUFFIX = " and severe_count > 0";
@@ -26,11 +26,11 @@ public interface TasksDao
    * Also counts tasks already in the severe tier.
    */
   public static final String FULL_ERROR_COUNT_SUFFIX = " and error_count > 0";
+  public static final String GOVERNANCE_COUNT_SUFFIX = " and severe_count = 0 and error_count = 0 and governance_count > 0";
   /**
    * Any governance failure, whatever the severe or error counts.
    */
-  public static final String GOVERNANCE_COUNT_SUFFIX = " and governance_count > 0";
-  public static final String FULL_GOVERNANCE_COUNT_SUFFIX = " and severe_count = 0 and error_count = 0 and governance_count > 0";
+  public static final String FULL_GOVERNANCE_COUNT_SUFFIX = " and governance_count > 0";
   public static final String CONSIST_COUNT_SUFFIX = " and severe_count = 0 and error_count = 0 and governance_count = 0 and consistency_count > 0";
   public static final String WARNING_COUNT_SUFFIX = " and severe_count = 0 and error_count = 0 and governance_count = 0 and consistency_count = 0 and warning_count > 0";
   public static final String INFO_COUNT_SUFFIX = " and severe_count = 0 and error_count = 0 and governance_count = 0 and consistency_count = 0 and warning_count = 0 and info_count > 0";
