@@ -28,6 +28,7 @@ import oracle.rat.tfa.tnt.ldap.LDAPConnection;
 import oracle.rat.tfa.tnt.ldap.Results;
 import oracle.rat.tfa.tnt.ldap.RuleSet;
 import oracle.rat.tfa.tnt.ldap.Verifier;
+import oracle.rat.tfa.tnt.util.BeehiveUtils;
 import oracle.rat.tfa.tnt.util.DatabaseUtils;
 import oracle.rat.tfa.tnt.util.MiscUtils;
 import oracle.rat.tfa.tnt.util.StringUtils;
@@ -576,20 +577,11 @@ public class BeeGroupModified implements oracle.rat.tfa.tnt.pvm.Verifiable
     StringBuffer buffer = new StringBuffer();
     buffer.append((String)props.get("beehive.console.beectl"));
     buffer.append(" validate_directory_entry --dn ");
-    buffer.append(quoteArgument(entry.getDN()));
+    buffer.append(BeehiveUtils.quoteArgument(entry.getDN()));
     buffer.append(" ");
     String minCommandPrefix = buffer.toString();
     vdeCommand = minCommandPrefix + (String)props.get("beehive.console.ValidateDirectoryEntry.suffix");
     vdeCommitCommand = minCommandPrefix + (String)props.get("beehive.console.ValidateDirectoryEntry.commit.suffix");
-  }
-
-  /**
-   * Wraps the value in single quotes for a POSIX shell and turns each embedded quote into '\''
-   * (close, escaped quote, reopen), so a DN with spaces, commas or quotes stays one argument. For
-   * example, cn=O'Neil,ou=groups becomes 'cn=O'\''Neil,ou=groups'.
-   */
-  private static String quoteArgument(String value){
-    return "'" + value.replace("'", "'\\''") + "'";
   }
 
   /*

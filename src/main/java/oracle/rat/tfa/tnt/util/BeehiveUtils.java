@@ -29,7 +29,9 @@ public class BeehiveUtils
   }
 
   /**
-   * Single quotes the value for a POSIX shell, each embedded quote written as '\''.
+   * Wraps the value in single quotes for a POSIX shell and turns each embedded quote into '\''
+   * (close, escaped quote, reopen), so a value with spaces, commas or quotes stays one argument.
+   * For example, cn=O'Neil,ou=groups becomes 'cn=O'\''Neil,ou=groups'.
    */
   public static String quoteArgument(String value)
   {
