@@ -101,15 +101,14 @@ public class PatternMatchingRecordTypeMapper implements iRecordTypeMapper
     // For each pattern group
     for (int i = 0; i < patterns.length; i++)
     {
-      String pl = patterns[i];
-      String[] plArray = StringUtils.split(pl, ",");
+      String[] groupPatterns = StringUtils.split(patterns[i], ",");
 
-      typePatterns[i] = new Pattern[plArray.length];
+      typePatterns[i] = new Pattern[groupPatterns.length];
 
       // For each pattern in a group
-      for (int k = 0; k < plArray.length; k++)
+      for (int k = 0; k < groupPatterns.length; k++)
       {
-        String p = plArray[k];
+        String p = groupPatterns[k];
 
         try
         {
@@ -180,7 +179,7 @@ public class PatternMatchingRecordTypeMapper implements iRecordTypeMapper
   }
 
   @Override
-  public String mapType(StringBuffer sb)
+  public String mapType(StringBuffer message)
   {    
     // When nothing matches, the result is the last configured type, or "generic" when no types are
     // configured. With types "a,b", an unmatched message maps to "b". With a single type, every
@@ -202,17 +201,17 @@ public class PatternMatchingRecordTypeMapper implements iRecordTypeMapper
     // For each pattern group
     for (int i = 0; i < typePatterns.length; i++)
     {
-      Pattern[] typePatternConj = typePatterns[i]; 
+      Pattern[] groupPatterns = typePatterns[i]; 
 
-      for (int k = 0; k < typePatternConj.length; k++)
+      for (int k = 0; k < groupPatterns.length; k++)
       {
-        Pattern p = typePatternConj[k];
+        Pattern p = groupPatterns[k];
         
         if (p==null)
           continue;
 
         // Any pattern in a group selects the group's type
-        Matcher matcher = p.matcher(sb.toString());
+        Matcher matcher = p.matcher(message.toString());
 
         if (matcher.matches())
         {            

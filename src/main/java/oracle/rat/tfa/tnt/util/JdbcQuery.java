@@ -109,16 +109,16 @@ public class JdbcQuery implements iQuery {
 	public String querySingleValue(Connection pConn, String ptQuery,
 			String[] pLstBinds, String ptSqlId) {
 		// This always passes keepConnection false, so the connection is closed afterwards.
-		return (String)queryMultipleValues(pConn, ptQuery, pLstBinds, ptSqlId, false)[0];
+		return queryMultipleValues(pConn, ptQuery, pLstBinds, ptSqlId, false)[0];
 	}
 
 	/**
-	 * ptCloseConn is passed through as keepConnection, so true leaves the connection open.
+	 * keepConnection true leaves the connection open.
 	 */
 	public String querySingleValue(Connection pConn, String ptQuery,
-			String[] pLstBinds, String ptSqlId, boolean ptCloseConn) {
-		return (String)queryMultipleValues(pConn, ptQuery, pLstBinds, ptSqlId,
-				ptCloseConn)[0];
+			String[] pLstBinds, String ptSqlId, boolean keepConnection) {
+		return queryMultipleValues(pConn, ptQuery, pLstBinds, ptSqlId,
+				keepConnection)[0];
 	}
 
 	/**

@@ -228,8 +228,7 @@ public class MiscUtils {
                 ArrayList newResults = new ArrayList();
                 Iterator iter = hashed.iterator();
                 while(iter.hasNext()){
-                  Object theObject = iter.next();
-                  newResults.add(theObject);
+                  newResults.add(iter.next());
                 }
                 return newResults;
 	}
@@ -238,10 +237,8 @@ public class MiscUtils {
     public static LDAPEntry entryFactory(LDAPConnection connection, SearchResult result, String suffix, String desc)
         throws NamingException {
         // The empty skip list means every attribute of the result is copied.
-        LDAPEntry entry = new LDAPEntry(connection.getDescription(), desc, MiscUtils.getDN(result, suffix),
+        return new LDAPEntry(connection.getDescription(), desc, MiscUtils.getDN(result, suffix),
             MiscUtils.convertAttributesToHashMap(result.getAttributes(), new String[] {}));
-
-        return entry;
     }
 
     public static LDAPContextSource sourceFactory(String url, String username, String password, boolean pool)
@@ -257,11 +254,11 @@ public class MiscUtils {
         return contextSource;
     }
 
-    public static void loadConfigurationProperties(File temp, ArrayList messagesOfAlerts, Properties target,
+    public static void loadConfigurationProperties(File propertiesFile, ArrayList messagesOfAlerts, Properties target,
         String msgFormat) throws IOException {
         Properties props = new Properties();
         // load the config
-        try (FileInputStream in = new FileInputStream(temp)) {
+        try (FileInputStream in = new FileInputStream(propertiesFile)) {
             props.load(in);
         }
 
@@ -278,7 +275,7 @@ public class MiscUtils {
                 // create a message instead of logging
                 MessageFormat fmt = new MessageFormat(msgFormat);
                 messagesOfAlerts.add(new PlainText(fmt.format(new Object[] {propertyKey.toLowerCase(),
-                    temp.getAbsolutePath(), propertyValue, currentValue})));
+                    propertiesFile.getAbsolutePath(), propertyValue, currentValue})));
             }
         }
 
@@ -303,15 +300,15 @@ public class MiscUtils {
 
     }
 
-    public static String getGroupProperty(Properties properties, String group, String propertyName, String iae) {
+    public static String getGroupProperty(Properties properties, String group, String propertyName, String missingKeyFormat) {
         String key = group + "." + propertyName;
         // The key is lower-cased to match how loadConfigurationProperties stores keys. A missing
-        // key throws using iae with {0} propertyName and {1} key. The literal "null" in any case
+        // key throws using missingKeyFormat with {0} propertyName and {1} key. The literal "null" in any case
         // becomes Java null.
         String value = properties.getProperty(key.toLowerCase());
 
         if (value == null) {
-            MessageFormat fmt = new MessageFormat(iae);
+            MessageFormat fmt = new MessageFormat(missingKeyFormat);
             throw new IllegalArgumentException(fmt.format(new String[] {propertyName, key}));
         } else {
             if ("null".equalsIgnoreCase(value)) {
@@ -582,7 +579,7 @@ public class MiscUtils {
         String propValue = (String) properties.get(propName);
         int parsedLevel = AttributeRule.deriveLevel(propValue);
 
-        if (parsedLevel == 7) {
+        if (parsedLevel == AttributeRule.UNKNOWN_LEVEL) {
             // no level configured, use the rule's own level
             parsedLevel = attributeRule.getLevelAsInt();
 
@@ -661,13 +658,8 @@ public class MiscUtils {
     public static RemoteResult runRemoteCommand(RemoteService remoteService, String command, Logger logger, int timeOutSeconds)
     throws InterruptedException, RemoteException {
 
-        RemoteResult result = null;
-
         logger.info("Using " + remoteService.getRemoteHostname() + " to run: " + command);
-        RemoteResult temp = ((iRemoteOSTask) remoteService.getRemoteObject()).runCommand(timeOutSeconds, command, null);
-        result = temp;
-
-        return result;
+        return ((iRemoteOSTask) remoteService.getRemoteObject()).runCommand(timeOutSeconds, command, null);
     }
 
 }

@@ -175,17 +175,17 @@ public class StringUtils
     if (c ==null)
       return 0;
 
-    int l = 0;
+    int widest = 0;
 
     for (Object o : c)
     {
       // Elements must be non-null.
-      int l2 = o.toString().length();
-      if (l2 > l)
-        l = l2;
+      int width = o.toString().length();
+      if (width > widest)
+        widest = width;
     }
 
-    return l;
+    return widest;
   }
 
   /**
@@ -381,18 +381,18 @@ public class StringUtils
   /**
    * A single-line message is returned unchanged. Otherwise empty lines and lines reading "null"
    * are dropped, each run of consecutive stack frames is cut to its first frame, and the output
-   * stops at array index indent when indent > 0.
+   * stops at array index maxLines when maxLines > 0.
    */
-  public static String prune(String message, int indent)
+  public static String prune(String message, int maxLines)
   {
     String[] lines = message.split(NEW_LINE);
     if (lines.length > 1)
-      return stripStackTrace(stripNullAndEmptyLines(lines), indent);
+      return stripStackTrace(stripNullAndEmptyLines(lines), maxLines);
     else
       return message;
   }
 
-  private static String stripStackTrace(String message, int indent)
+  private static String stripStackTrace(String message, int maxLines)
   {
     String[] lines = message.split(NEW_LINE);
 
@@ -408,7 +408,7 @@ public class StringUtils
         if (m1.find() && m2.find())
           lines[i] = null;
       }
-      return getStringFromArrayWithNulls(lines, indent);
+      return getStringFromArrayWithNulls(lines, maxLines);
     }
     else
       return message;
@@ -425,14 +425,14 @@ public class StringUtils
     return getStringFromArrayWithNulls(lines, -1);
   }
 
-  private static String getStringFromArrayWithNulls(String[] lines, int indent)
+  private static String getStringFromArrayWithNulls(String[] lines, int maxLines)
   {
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < lines.length; i++)
     {
       // The limit counts array positions, including slots already nulled, not the lines written
       // out.
-      if (indent > 0 && i == indent)
+      if (maxLines > 0 && i == maxLines)
         break;
       if (lines[i] != null)
       {
@@ -487,8 +487,8 @@ public class StringUtils
         {
           // Splitting treats adjacent '=' as one separator, so "a==b" stores b, and "a=b=c" stores
           // only b. A repeated key keeps its last value.
-          String[] pieces2 = org.apache.commons.lang3.StringUtils.split(piece, "=");
-          hm.put(pieces2[0], pieces2[1]);
+          String[] keyAndValue = org.apache.commons.lang3.StringUtils.split(piece, "=");
+          hm.put(keyAndValue[0], keyAndValue[1]);
         }
       }
     }
@@ -557,17 +557,17 @@ public class StringUtils
     // maxNumberOfLines, when more than maxNumberOfLines chunks would be needed. Example: width 5,
     // maxNumberOfLines 5, 30 chars gives 6 chunks, so one line is returned.
     int middleMaxWrapValue = maxSize - spacerOnFollowingLines.length();
-    int len1 = text.length();
+    int textLength = text.length();
 
     /* no wrapping required */
-    if ((spacerOnFollowingLines.length() + len1 < maxSize) || 
+    if ((spacerOnFollowingLines.length() + textLength < maxSize) || 
          spacerOnFollowingLines.length() >= maxSize ||
           (
            middleMaxWrapValue <= maxNumberOfLines
            &&
            (
-            (len1 / middleMaxWrapValue > maxNumberOfLines) ||
-            ((len1 / middleMaxWrapValue == maxNumberOfLines) && len1 % middleMaxWrapValue != 0)
+            (textLength / middleMaxWrapValue > maxNumberOfLines) ||
+            ((textLength / middleMaxWrapValue == maxNumberOfLines) && textLength % middleMaxWrapValue != 0)
            )
           )
        )
@@ -669,14 +669,14 @@ public class StringUtils
     int i = 0;
     // The list copy leaves the caller's collection unsorted. Elements must be mutually comparable
     // and non-null.
-    ArrayList l = new ArrayList(c);
-    Collections.sort(l);
-    for (Iterator it2 = l.iterator(); it2.hasNext();)
+    ArrayList sorted = new ArrayList(c);
+    Collections.sort(sorted);
+    for (Iterator it = sorted.iterator(); it.hasNext();)
     {
-      Object o2 = it2.next();
+      Object element = it.next();
       if (i > 0)
         sb.append(",");
-      sb.append(o2.toString());
+      sb.append(element.toString());
       i++;
     }
 
@@ -887,9 +887,9 @@ public class StringUtils
       // rejected.
       if (pieces[i].indexOf('-') > -1)
       {
-        String[] pieces2 = org.apache.commons.lang3.StringUtils.split(pieces[i], "-");
-        if (pieces2.length == 2)
-          processIntRange(pieces, v, i, pieces2);
+        String[] bounds = org.apache.commons.lang3.StringUtils.split(pieces[i], "-");
+        if (bounds.length == 2)
+          processIntRange(pieces, v, i, bounds);
         else
           throwBadRangeException(pieces[i]);
       }
@@ -902,10 +902,10 @@ public class StringUtils
     }
   }
 
-  private static void processIntRange(String[] pieces, Vector v, int i, String[] pieces2)
+  private static void processIntRange(String[] pieces, Vector v, int i, String[] bounds)
   {
-    int low = Integer.parseInt(pieces2[0].trim());
-    int high = Integer.parseInt(pieces2[1].trim());
+    int low = Integer.parseInt(bounds[0].trim());
+    int high = Integer.parseInt(bounds[1].trim());
 
     if (low > high)
       throwBadRangeException(pieces[i]);
@@ -924,18 +924,14 @@ public class StringUtils
     if (props == null)
       return new String[0];
 
-    String tempString2 = props.getProperty(prefix + ".host.numbers", "");
+    String[] hostNumberLists = org.apache.commons.lang3.StringUtils.split(props.getProperty(prefix + ".host.numbers", ""), "~");
 
-    String[] arr2 = org.apache.commons.lang3.StringUtils.split(tempString2, "~");
+    Object[] hostNumberRanges = new Object[hostNumberLists.length];
 
-    Object[] hostNumberRanges = new Object[arr2.length];
+    for (int i = 0; i < hostNumberLists.length; i++)
+      hostNumberRanges[i] = StringUtils.getIntRanges(hostNumberLists[i]);
 
-    for (int i = 0; i < arr2.length; i++)
-      hostNumberRanges[i] = StringUtils.getIntRanges(arr2[i]);
-
-    String tempString = props.getProperty(prefix + ".host.name.prefix", "");
-
-    String[] hostNamePrefixArray = org.apache.commons.lang3.StringUtils.split(tempString, "~");
+    String[] hostNamePrefixArray = org.apache.commons.lang3.StringUtils.split(props.getProperty(prefix + ".host.name.prefix", ""), "~");
     String[] hostNameSuffixArray = org.apache.commons.lang3.StringUtils.split(props.getProperty(prefix + ".host.name.suffix", ".company.com"), "~");
     String[] hostNumberFormatArray = org.apache.commons.lang3.StringUtils.split(props.getProperty(prefix + ".host.number.format", "000"), "~");
 
@@ -984,18 +980,18 @@ public class StringUtils
     return getAgentHostNames(props, "oracle.rat.tfa.tnt.rmi.agent");
   }
 
-  private static String getAgentHostName(Properties props, int i, String prefix, String hnp, String hns, String hnf)
+  private static String getAgentHostName(Properties props, int hostNumber, String prefix, String hostNamePrefix, String hostNameSuffix, String hostNumberFormat)
   {
     StringBuffer sb = new StringBuffer();
 
-    sb.append(hnp.trim());
-    if (i > -1)
+    sb.append(hostNamePrefix.trim());
+    if (hostNumber > -1)
     {
-      sb.append(new DecimalFormat(hnf.trim()).format(i));
+      sb.append(new DecimalFormat(hostNumberFormat.trim()).format(hostNumber));
     }
 
-    if (!hns.trim().equalsIgnoreCase("<none>"))
-      sb.append(hns.trim());
+    if (!hostNameSuffix.trim().equalsIgnoreCase("<none>"))
+      sb.append(hostNameSuffix.trim());
 
     return sb.toString();
   }
@@ -1035,18 +1031,18 @@ public class StringUtils
                      key + " prefix: " + prefix);
       return new String[0];
     }
-    String tk = props.getProperty(key);
-    if (!hasValue(tk))
+    String keyTemplate = props.getProperty(key);
+    if (!hasValue(keyTemplate))
     {
       logger.warning("Empty distributed key array returned.  Key is null, prefix: " + prefix);
       return new String[0];
     }
 
-    String[] ahns = StringUtils.getAgentHostNames(props, prefix);
+    String[] agentHostNames = StringUtils.getAgentHostNames(props, prefix);
 
-    if (ahns.length == 0)
+    if (agentHostNames.length == 0)
     {
-      logger.warning("Empty distributed key array returned.  Key: " + tk + ", prefix is empty");
+      logger.warning("Empty distributed key array returned.  Key: " + keyTemplate + ", prefix is empty");
       return new String[0];
     }
 
@@ -1056,10 +1052,10 @@ public class StringUtils
 
     Object[] portHostMappings = deriveRmiPortMappings(ports, hostNamePrefixes);
 
-    String[] retStrings = new String[ahns.length];
+    String[] retStrings = new String[agentHostNames.length];
     String previousHostNamePrefix = null;
     String port = null;
-    for (int i = 0; i < ahns.length; i++)
+    for (int i = 0; i < agentHostNames.length; i++)
     {
       boolean found = false;
       int j = 0;
@@ -1067,7 +1063,7 @@ public class StringUtils
       while (!found)
       {
         String[] map = (String[])portHostMappings[j];
-        if (ahns[i].startsWith(map[0]) && map[2].equals("true"))
+        if (agentHostNames[i].startsWith(map[0]) && map[2].equals("true"))
         {
           // When a host matches a later mapping whose prefix differs from the last one matched,
           // the mapping just before it is set to "false". From then on no host name can match that
@@ -1083,10 +1079,10 @@ public class StringUtils
 
       // Host and port go through Matcher.replaceAll, so a '$' or '\' inside them is read as a
       // replacement escape.
-      retStrings[i] = replaceToken(tk, ahns[i], "\\$\\{host\\}", Pattern.CASE_INSENSITIVE);
+      retStrings[i] = replaceToken(keyTemplate, agentHostNames[i], "\\$\\{host\\}", Pattern.CASE_INSENSITIVE);
       retStrings[i] = StringUtils.replaceToken(retStrings[i], port, "\\$\\{port\\}", Pattern.CASE_INSENSITIVE);
 
-      logger.fine("Distributed key generated: " + retStrings[i] + " from key of " + tk + " using prefix: " + prefix);
+      logger.fine("Distributed key generated: " + retStrings[i] + " from key of " + keyTemplate + " using prefix: " + prefix);
     }
 
     return retStrings;
