@@ -584,7 +584,7 @@ public class AttributeRule
      * Order matters. The test is counted and any warning is recorded before the subrules are
      * consulted, so both appear even when the subrules skip the checks.
      */
-    public void verify(LDAPConnection[] connections, Entry entry, Results results, RuleSet set, EntryRule rule, String token, Properties connections2, Verifier verifier)
+    public void verify(LDAPConnection[] connections, Entry entry, Results results, RuleSet set, EntryRule rule, String token, Properties properties, Verifier verifier)
     {
         results.incrementTestCount(new PlainText("entry-rule: " + rule.getDescription() + ", attribute-rule: " + check.getId() + ", " + ruleDesc));
         
@@ -619,8 +619,8 @@ public class AttributeRule
             // This must run before runReferencesTest, which counts matches from ldapCache instead
             // of searching whenever ldapCache is set.
             loadSearchCache();
-            runReferencesTest(connections, attr, results, set, token, connections2, verifier);
-            runPvmTest(connections, entry, results, set, rule, token, connections2, attr, verifier);
+            runReferencesTest(connections, attr, results, set, token, properties, verifier);
+            runPvmTest(connections, entry, results, set, rule, token, properties, attr, verifier);
         }
         else if (required)
         {
@@ -638,7 +638,7 @@ public class AttributeRule
         return preparer;
     }
     
-    private void runPvmTest(LDAPConnection[] connections, Entry entry, Results results, RuleSet set, EntryRule rule, String token, Properties connections2, Vector attr, Verifier verifier)
+    private void runPvmTest(LDAPConnection[] connections, Entry entry, Results results, RuleSet set, EntryRule rule, String token, Properties properties, Vector attr, Verifier verifier)
     {
         if (pvmClassName != null)
         {
@@ -653,7 +653,7 @@ public class AttributeRule
             {
                 pvm.setPvmparams(pvmParams);
                 pvm.setPvmdesc(pvmDesc);
-                pvm.setConfigurationProperties(connections2);
+                pvm.setConfigurationProperties(properties);
                 // Params, description and properties are set before the preparer runs, so the
                 // preparer sees a configured verifier. The extra test is counted only if preparing
                 // succeeds.
@@ -831,14 +831,14 @@ public class AttributeRule
         return true;
     }
     
-    private void runReferencesTest(LDAPConnection[] connections, Vector attr, Results results, RuleSet set, String token, Properties connections2, Verifier verifier)
+    private void runReferencesTest(LDAPConnection[] connections, Vector attr, Results results, RuleSet set, String token, Properties properties, Verifier verifier)
     {
         if (references != null)
         {
             // connections[0] is used as the local connection. A configured server opens a separate
             // connection instead. On a connect failure refConn is null, the abort is already
             // recorded, and no value is checked.
-            LDAPConnection refConn = getReferenceConnection(connections[0], connections2, results);
+            LDAPConnection refConn = getReferenceConnection(connections[0], properties, results);
             EntryRule refRule = set.getRule(references);
             
             if (refConn != null)
@@ -890,7 +890,7 @@ public class AttributeRule
                                                     try
                                                     {
                                                         Entry entry = entryProvider.findEntry(refConn, refRule, MiscUtils.getDN(result, searchBase), refRule.getDescription());
-                                                        entry.verify(connections, results, refRule, set, token, connections2, isReferenceRemote(), refConn, verifier);
+                                                        entry.verify(connections, results, refRule, set, token, properties, isReferenceRemote(), refConn, verifier);
                                                     }
                                                     catch (NamingException e)
                                                     {
@@ -926,7 +926,7 @@ public class AttributeRule
                                 else
                                 {
                                     Entry refEntry = entryProvider.findEntry(refConn, refRule, getFullDN((String)attr.get(i)), refRule.getDescription());
-                                    refEntry.verify(connections, results, refRule, set, token, connections2, isReferenceRemote(), refConn, verifier);
+                                    refEntry.verify(connections, results, refRule, set, token, properties, isReferenceRemote(), refConn, verifier);
                                 }
                             }
                             catch (NamingException e)
@@ -1023,7 +1023,7 @@ public class AttributeRule
         return false;
     }
 
-    private LDAPConnection getReferenceConnection(LDAPConnection conn, Properties connections, Results results)
+    private LDAPConnection getReferenceConnection(LDAPConnection conn, Properties properties, Results results)
     {
         LDAPConnection refConn = null;
         
@@ -1032,7 +1032,7 @@ public class AttributeRule
         {
             try
             {
-                refConn = connectProvider.getOpenConnection(server, connections);
+                refConn = connectProvider.getOpenConnection(server, properties);
             }
             catch (Exception e)
             {

@@ -1,7 +1,7 @@
 package oracle.rat.tfa.tnt.ldap;
 
 /**
- * Implementations receive the search base and filter that located the entry alongside its DN.
+ * Implementations also receive the error messages to tolerate on the remove and on the add.
  */
 public interface AttributeValueReplacer
 {
@@ -13,10 +13,10 @@ public interface AttributeValueReplacer
     * @param attribute The name of the attribute to modify.
     * @param oldValue The original value of the attribute.
     * @param newValue The new value of the attribute.
-    * @param searchBase The base of the search
-    * @param filter The filter of the search.
+    * @param illegalRuleSetupMsg Error message ignored if removing oldValue fails with it.
+    * @param issueResolutionMsg Error message ignored if adding newValue fails with it.
     * @throws Exception If there is a problem replacing the attribute value.
     */
-    void replaceAttributeValue(LDAPConnection connection, String dn, String attribute, String oldValue, String newValue, String searchBase, String filter) throws Exception;
+    void replaceAttributeValue(LDAPConnection connection, String dn, String attribute, String oldValue, String newValue, String illegalRuleSetupMsg, String issueResolutionMsg) throws Exception;
     
 }

@@ -96,7 +96,7 @@ public class CheckRule {
    // Used by notMatchFirstTest and matchFirstTest to run regex on the first value only
    private boolean runFirstValueTest(Entry entry, Results results, String regex, boolean shouldMatch, String messageCase, String messageNoCase, boolean isAPITest) {
       // A null regex means no test is configured, so the check passes.
-      boolean b = true;
+      boolean passed = true;
       if (regex != null) {
          Vector values = entry.getAttributeValues(getId());
          try {
@@ -113,7 +113,7 @@ public class CheckRule {
             // "b" but passes against ".*b.*".
             boolean matches = pattern.matcher(subjectOfTest).matches();
             if ((shouldMatch && !matches) || (!shouldMatch && matches)) {
-               b = false;
+               passed = false;
                // runChecks passes false here, so mismatches there add no messages, but a syntax
                // error below is always reported.
                if (isAPITest) {
@@ -125,11 +125,11 @@ public class CheckRule {
                }
             }
          } catch (PatternSyntaxException pse) {
-            b = false;
+            passed = false;
             parent.generateErrorMessages(results, PATTERN_SYNTAX + regex + ", Error: " + pse.toString());
          }
       }
-      return b;
+      return passed;
    }
 
    private Pattern derivePattern(String s) {

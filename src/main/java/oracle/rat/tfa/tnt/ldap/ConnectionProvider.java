@@ -10,9 +10,9 @@ import javax.naming.NamingException;
  */
 public interface ConnectionProvider {
    /**
-    *  Return a properly opened connection to the LDAP server that is hosting DN
+    *  Return a properly opened connection to the LDAP server configured under this property prefix
     */
-   LDAPConnection getOpenConnection( String dn,
+   LDAPConnection getOpenConnection( String prefix,
                                      Properties env ) throws NamingException;
 
    /**

@@ -51,11 +51,7 @@ public class DefaultAttributeValueReplacer implements AttributeValueReplacer {
     modifyEntry( dnBase, issueResolutionMsg, dirContext, mods );
   }
 
-  /**
-   * The message parameter carries whichever message the caller passes, not only the rule-setup
-   * one.
-   */
-  private void modifyEntry( String dnBase, String illegalRuleSetupMsg,
+  private void modifyEntry( String dnBase, String ignoredMsg,
                             DirContext dirContext, ModificationItem[] mods )
          throws Exception {
     try {
@@ -63,7 +59,7 @@ public class DefaultAttributeValueReplacer implements AttributeValueReplacer {
     } catch ( Exception e ) {
       // Exceptions matching the given message are dropped, and any other exception propagates out
       // of replaceAttributeValue.
-      MiscUtils.swallowMatchingException( e, illegalRuleSetupMsg );
+      MiscUtils.swallowMatchingException( e, ignoredMsg );
     }
   }
 }

@@ -10,13 +10,13 @@ import javax.naming.NamingException;
 public class DefaultConnectionProvider implements ConnectionProvider {
 
    /**
-    *  Return a properly opened connection to the LDAP server that is hosting DN
+    *  Return a properly opened connection to the LDAP server configured under this property prefix
     */
-   public LDAPConnection getOpenConnection( String dn,
+   public LDAPConnection getOpenConnection( String prefix,
                                      Properties env )
                                      throws NamingException
    {
-       return LDAPConnection.getOpenConnection( dn, env );
+       return LDAPConnection.getOpenConnection( prefix, env );
    }
 
    /**

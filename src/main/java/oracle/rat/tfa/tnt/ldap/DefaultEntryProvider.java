@@ -50,15 +50,11 @@ public class DefaultEntryProvider implements EntryProvider {
    private static HashMap loadAttributeValues( LDAPConnection conn, String dn,
                                                 String[] attrList, String[] ignoreList )
            throws NamingException {
-       HashMap result;
-
        // Only attrList restricts the server read; ignored attributes are still fetched and dropped
        // while converting to the map.
        Attributes attrs = conn.getDirContext().getAttributes(dn, attrList);
 
-       result = MiscUtils.convertAttributesToHashMap( attrs, ignoreList );
-
-       return result;
+       return MiscUtils.convertAttributesToHashMap( attrs, ignoreList );
    }
 
    // Retrieve the attribute list from the specified entryRule

@@ -9,7 +9,7 @@ public class DefaultSearchProvider implements SearchProvider {
     // Search an ldap server using the specified parameters.
    // This method is called when attributes to be returned is specified
    public NamingEnumeration search( LDAPConnection ldapConn,
-                                    String type,
+                                    String base,
                                     String filter,
                                     int scope,
                                     int sizeLimit,
@@ -24,19 +24,18 @@ public class DefaultSearchProvider implements SearchProvider {
       // A null array returns all attributes, and an empty array returns none.
       constraints.setReturningAttributes(returnedAttrs);
       constraints.setSearchScope(scope);
-      return search( ldapConn, type, filter, constraints );
+      return search( ldapConn, base, filter, constraints );
    }
 
    // Search an ldap server using the specified parameters.
    // This method is called when using pre-defined SearchControls
    // (see method above)
    public NamingEnumeration search( LDAPConnection ldapConn,
-                                    String type,
+                                    String base,
                                     String filter,
                                     SearchControls constraints )
                                     throws NamingException {
-      // The type argument is the name of the search base the filter runs under.
-      return ldapConn.getDirContext().search( type, filter, constraints );
+      return ldapConn.getDirContext().search( base, filter, constraints );
    }
 
    // close the specified naming enumeration when done

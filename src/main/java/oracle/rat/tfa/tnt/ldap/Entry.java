@@ -72,7 +72,7 @@ public interface Entry {
    String[] getDifferencesHeader(Entry comparedEntry);
 
    /**
-    * Returns an ArrayList of LabelledText objects describing all detected differences between
+    * Returns an ArrayList of Strings describing all detected differences between
     * this and the specified entry.
     */
    ArrayList getDifferences(Entry entry);
@@ -133,5 +133,5 @@ public interface Entry {
     * Verifies this entry against the rule, adding what it finds to the results.
     */
    void verify(LDAPConnection[] conns, Results results, EntryRule rule, RuleSet rules,
-      String password, Properties properties, boolean compared, LDAPConnection con, Verifier v);
+      String token, Properties properties, boolean compared, LDAPConnection con, Verifier v);
 }

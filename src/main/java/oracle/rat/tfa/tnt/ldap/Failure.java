@@ -19,7 +19,7 @@ public class Failure implements Renderable, Serializable {
     * Level 2 remains only for the renderables-list constructor; the other constructors set the
     * level.
     */
-   private int level = 2;
+   private int level = AttributeRule.ERROR_LEVEL;
    private ArrayList basicContent = new ArrayList();
 
    public Failure(String ruleDescription, String failDescription, int level) {

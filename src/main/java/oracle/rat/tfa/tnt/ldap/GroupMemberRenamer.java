@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
 
+import javax.naming.directory.SearchControls;
+
 import oracle.rat.tfa.tnt.beehive.AccountProvisioningEvent;
 import oracle.rat.tfa.tnt.beehive.AcctProvEventsDao;
 import oracle.rat.tfa.tnt.beehive.BeeGroupEventsDao;
@@ -44,8 +46,8 @@ public class GroupMemberRenamer implements iGroupMemberRenamer {
 	public Properties getProperties() {
 		return this.props;
 	}
-	public void setAcctProvEventsDao(iAcctProvEventsDao groupDao) {
-		this.acctEventsDao = groupDao;
+	public void setAcctProvEventsDao(iAcctProvEventsDao acctDao) {
+		this.acctEventsDao = acctDao;
 	}
 	public iAcctProvEventsDao getAcctProvEventsDao() {
 		return this.acctEventsDao;
@@ -96,12 +98,12 @@ public class GroupMemberRenamer implements iGroupMemberRenamer {
 		
 		// process groups owned by the account
 		List groupEntries = MiscUtils.getMatchingDNs(connection, ldapBaseDN, "(&(objectclass=orclgroup)(owner=" + escapeFilterValue(account.getOldBaseDN()) + "))",
-				searchProvider, entryProvider, 1, 0, 0);
+				searchProvider, entryProvider, SearchControls.ONELEVEL_SCOPE, 0, 0);
 		updateDNWithNewBase(connection, groupEntries, "owner", account, "Unable to re-member owner for: ");
 
 		// process groups managed by the account
 		groupEntries = MiscUtils.getMatchingDNs(connection, ldapBaseDN, "(&(objectclass=orclgroup)(orclgroupmanager=" + escapeFilterValue(account.getOldBaseDN()) + "))",
-				searchProvider, entryProvider, 1, 0, 0);
+				searchProvider, entryProvider, SearchControls.ONELEVEL_SCOPE, 0, 0);
 		updateDNWithNewBase(connection, groupEntries, "orclgroupmanager", account, "Unable to re-member orclgroupmanager for: ");
 
 	}
@@ -120,7 +122,7 @@ public class GroupMemberRenamer implements iGroupMemberRenamer {
 				// codes.
 				replacer.replaceAttributeValue(connection, dn, attrName, account.getOldBaseDN(), account.getBaseDN(), "LDAP: error code 16", "LDAP: error code 20");
 				// The event is stored only after the replace returns, keyed by the lower-cased DN.
-				groupEventsDao.storeProvisioningEvent(dn.toLowerCase(), 0, "oracle.rat.tfa.tnt.ldap.GroupMemberRenamer");
+				groupEventsDao.storeProvisioningEvent(dn.toLowerCase(), iBeeGroupEventsDao.MODIFY_EVENT, "oracle.rat.tfa.tnt.ldap.GroupMemberRenamer");
 			} catch (Exception e) {
 				// Code 32 is the LDAP noSuchObject result. The log line and the next group follow
 				// only if this call returns.

@@ -182,13 +182,13 @@ public class LDAPConnection {
 	 * with "...prefix of ldap.2 defined...".
 	 */
 	public static LDAPConnection getOpenConnection(String prefix, Properties props) throws NamingException {
-		LDAPConnection ac = extractConnection(props, prefix);
-		if (ac.getURL() == null) {
+		LDAPConnection connection = extractConnection(props, prefix);
+		if (connection.getURL() == null) {
 			MessageFormat mf = new MessageFormat(ERROR_NO_CONNECTION);
 			throw new IllegalStateException(mf.format(new Object[] {prefix}));
 		}
-		ac.open();
-		return ac;
+		connection.open();
+		return connection;
 	}
 
 }

@@ -172,7 +172,7 @@ public class LDAPEntry implements Entry {
   */
   public int getMaxMessageWidth() {
     // Any value below 1 falls back to 80 columns, so 0 does not mean unlimited.
-    return maxMessageWidth < 1 ? 80 : maxMessageWidth;
+    return maxMessageWidth < 1 ? DEFAULT_MAX_MESSAGE_WIDTH : maxMessageWidth;
   }
 
   /**
@@ -188,7 +188,7 @@ public class LDAPEntry implements Entry {
    */
   public int getMessageWrapThreshold() {
     // Any value below 1 falls back to 10 spare characters.
-    return messageWrapThresh < 1 ? 10 : messageWrapThresh;
+    return messageWrapThresh < 1 ? DEFAULT_MSG_WRAP_THRESH : messageWrapThresh;
   }
 
   /**
@@ -275,8 +275,7 @@ public class LDAPEntry implements Entry {
         exclusion = new HashSet(Arrays.asList(noCompAtts));
       }
       // Skip excluded attributes and those matching the entry rule ignore patterns
-      Set av = getAttributeTypes();
-      Iterator ai = av.iterator();
+      Iterator ai = getAttributeTypes().iterator();
       while (ai.hasNext()) {
         String current = (String)ai.next();
         // A name is kept only when it is not excluded and no ignore pattern matches it.
@@ -488,8 +487,8 @@ public class LDAPEntry implements Entry {
   private boolean compareAttributeValues(ArrayList details, Entry current,
                                          Entry other, boolean any) {
     // Only the comparable attributes of the current entry are checked
-    Set otherAtts = current.getComparableAttributeTypes();
-    Iterator names = otherAtts.iterator();
+    Set currentAtts = current.getComparableAttributeTypes();
+    Iterator names = currentAtts.iterator();
     String attID, message;
     Vector currentValues = null, otherValues = null;
     MessageFormat valMsg = null;
@@ -543,7 +542,7 @@ public class LDAPEntry implements Entry {
    * @param results the results.
    * @param rule the entry rule to be used for verification.
    * @param rules the available entry rules.
-   * @param password the password to bind to LDAP servers.
+   * @param token the token being verified.
    * @param properties the configuration which governs the verification.
    * @param compared whether a comparison has already occured (ie 2 entries
    *        supplied in the entry rule).
@@ -551,7 +550,7 @@ public class LDAPEntry implements Entry {
    * @param v Verifier
    */
   public void verify(LDAPConnection[] conns, Results results, EntryRule rule,
-      RuleSet rules, String password, Properties properties, boolean compared,
+      RuleSet rules, String token, Properties properties, boolean compared,
       LDAPConnection con, Verifier v) {
     LDAPConnection thisCon = con;
     // With no explicit connection, the first one is used for the description; checkConsistency
@@ -570,7 +569,7 @@ public class LDAPEntry implements Entry {
     // Attribute rules run in the order the entry rule lists them.
     for (int i = 0; i < atts.size(); i++) {
       AttributeRule att = (AttributeRule)atts.get(i);
-      att.verify(conns, this, results, rules, rule, password, properties, v);
+      att.verify(conns, this, results, rules, rule, token, properties, v);
     }
   }
 
@@ -645,7 +644,7 @@ public class LDAPEntry implements Entry {
         details.add(new LabelledText("NamingException", ne.getMessage()));
         Failure failure = new Failure(details);
         // In Results.renderStatus, level 4 failures raise the overall status only as far as INFO.
-        failure.setLevel(4);
+        failure.setLevel(AttributeRule.CONSISTENCY_LEVEL);
         results.addFailure(failure);
       }
     }
@@ -655,21 +654,21 @@ public class LDAPEntry implements Entry {
    * Carry out an LDAP search to compare two entries. Using the
    * <code>Entry</code>.
    * @param conns the LDAP connections.
-   * @param con the index of the connection to be searched.
+   * @param index the index of the connection to be searched.
    * @param results the results to be updated.
    * @param baseDesc the description of the base connection being searched.
    * @throws NamingException if problems running the search.
    */
-  private void runEntryComparison(LDAPConnection[] conns, int con,
+  private void runEntryComparison(LDAPConnection[] conns, int index,
                                   Results results, EntryRule rule,
                                   String baseDesc) throws NamingException {
     // This entry's DN is looked up on the other connection; a NamingException propagates to
     // checkConsistency.
-    LDAPEntry otherEntry = provider.findEntry(conns[con], rule, getDN(),
+    LDAPEntry otherEntry = provider.findEntry(conns[index], rule, getDN(),
       rule.getDescription());
     otherEntry.setMaxMessageWidth(200);
     // The other entry is described whether or not differences are found.
-    addEntryDescriptionToResults(otherEntry, results, rule, conns[con]);
+    addEntryDescriptionToResults(otherEntry, results, rule, conns[index]);
     ArrayList diffs = getDifferences(otherEntry);
     // Nothing is recorded when the entries match.
     if (diffs.size() > 0) {
@@ -677,10 +676,10 @@ public class LDAPEntry implements Entry {
       ArrayList failureDetails = new ArrayList();
       failureDetails.add(new LabelledText("Verify",
                          "Compare " + rule.getDescription() + " on " +
-                         baseDesc + " to " + conns[con].getDescription()));
+                         baseDesc + " to " + conns[index].getDescription()));
       failureDetails.add(new LabelledText("Failure",
                          rule.getFailureDescription() + " entries on " +
-                         baseDesc + " and " + conns[con].getDescription() +
+                         baseDesc + " and " + conns[index].getDescription() +
                          " are not the same"));
       // Add the description of the differences header
       String[] header = getDifferencesHeader(otherEntry);
@@ -692,7 +691,7 @@ public class LDAPEntry implements Entry {
         failureDetails.add(new PlainText((String)diffs.get(i)));
       }
       Failure failure = new Failure(failureDetails);
-      failure.setLevel(4);
+      failure.setLevel(AttributeRule.CONSISTENCY_LEVEL);
       results.addFailure(failure);
     }
   }

@@ -18,23 +18,23 @@ public interface LDAPSearchSubWorker {
    * @param err PrintStream for writing errors
    * @param args Cmd line arguments
    * @param prop Properties typically from parsed configuration xml file
-   * @param exclude List of LDAP attributes to be excluded from output
-   * @param attrOnly Only return matching attributes
+   * @param messages messages list from Worker.init
+   * @param verbose verbose flag from Worker.init
    * @throws Exception when error occurs
    */
   public void init(PrintStream out, PrintStream err, String[] args, 
-                   Properties prop, ArrayList exclude, 
-                   boolean attrOnly) throws Exception;
+                   Properties prop, ArrayList messages, 
+                   boolean verbose) throws Exception;
 
   /**
    * This will be run once for each search result item.
    * @param con LDAPConnection
    * @param result SearchResult from using current connection, and criteria
-   * @param attr Comma separated attribute values to search for
+   * @param base the search base that returned this result
    * @throws Exception when error occurs
    */
   public void work(LDAPConnection con, SearchResult result,
-                   String attr) throws Exception;
+                   String base) throws Exception;
 
   /**
    * This will be run once after all LDAP Search result items have been

@@ -15,11 +15,11 @@ public class LDAPTokenProvider implements TokenProvider {
    * Initialise this token provider with a the properties associated with a
    * set of tokens.
    */
-  public void init(Properties properties, ArrayList mutations,
-                   ArrayList exclusions) throws Exception {
-    // Tokens are appended to the exclusions list passed in, so the caller's list grows. work and
+  public void init(Properties properties, ArrayList messages,
+                   ArrayList tokens) throws Exception {
+    // Tokens are appended to the tokens list passed in, so the caller's list grows. work and
     // getTokens need init to have run first.
-    tokens = exclusions;
+    this.tokens = tokens;
     this.properties = properties;
   }
 

@@ -33,15 +33,15 @@ public class Results {
 
   /**
    * Get the failures of a given level.
-   * @param type the level of failure we are interested in.
+   * @param level the level of failure we are interested in.
    * @return the failure details for all failures of this level.
    */
-  public ArrayList getFailures(int type) {
+  public ArrayList getFailures(int level) {
     ArrayList matches = new ArrayList();
 
     for (int i = 0; i < failures.size(); i++) {
       Failure failure = (Failure)failures.get(i);
-      if (failure.getLevel() == type) {
+      if (failure.getLevel() == level) {
         matches.add(failure);
       }
     }
@@ -226,23 +226,23 @@ public class Results {
   
     // Level 0 failures or any fatal message give CRITICAL. Levels 1 to 3 or any warning give
     // WARNING. Levels 4, 5 and 7 give INFO. Levels 6 and 8 leave the status unchanged.
-    if (getFailures(0).size() > 0 ||
+    if (getFailures(AttributeRule.ABORT_LEVEL).size() > 0 ||
       fatals.size() > 0) {
       status = "CRITICAL";
     }
 
     // Each later step applies only while the status is still OK, so the most severe outcome wins.
     if ("OK".equals(status) && (warnings.size() > 0 ||
-        getFailures(1).size() > 0 ||
-        getFailures(2).size() > 0 || 
-        getFailures(3).size() > 0)) {
+        getFailures(AttributeRule.SEVERE_LEVEL).size() > 0 ||
+        getFailures(AttributeRule.ERROR_LEVEL).size() > 0 || 
+        getFailures(AttributeRule.GOVERNANCE_LEVEL).size() > 0)) {
       status = "WARNING";
     }
 
     if ("OK".equals(status) && 
-       (getFailures(5).size() > 0 || 
-        getFailures(4).size() > 0 || 
-        getFailures(7).size() > 0)) {
+       (getFailures(AttributeRule.WARNING_LEVEL).size() > 0 || 
+        getFailures(AttributeRule.CONSISTENCY_LEVEL).size() > 0 || 
+        getFailures(AttributeRule.UNKNOWN_LEVEL).size() > 0)) {
       status = "INFO";
     }
     buf.append("<status>");

@@ -74,8 +74,7 @@ public class RuleSet {
   public static RuleSet load(String xslLocation, 
                              String fileLocation)throws IOException,
                                                         SAXException {
-    Object test = MiscUtils.load(xslLocation, fileLocation);
     // The loaded object must be a RuleSet, otherwise this cast throws ClassCastException.
-    return (RuleSet)test;
+    return (RuleSet)MiscUtils.load(xslLocation, fileLocation);
   }
 }

@@ -13,14 +13,14 @@ import javax.naming.directory.SearchControls;
 public interface SearchProvider {
 
 	/**
-	 * Search calls this with sizeLimit 1 and timeLimitSeconds 0, asking only for "dn".
+	 * Search calls this with sizeLimit 1 and timeLimitMillis 0, asking only for "dn".
 	 */
 	public NamingEnumeration search(LDAPConnection conn,
 		    			String base,
 		    			String filter,
 		    			int scope,
 		    			int sizeLimit,
-		    			int timeLimitSeconds,
+		    			int timeLimitMillis,
 		    			String [] attributesToReturn) throws NamingException;
 	
 	public NamingEnumeration search(LDAPConnection conn,

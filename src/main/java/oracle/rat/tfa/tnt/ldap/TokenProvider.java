@@ -16,11 +16,11 @@ public interface TokenProvider {
 	 * Called by iterator to initialise token.
 	 * 
 	 * @param props
-	 * @param rules
-	 * @param baseProps
+	 * @param messages
+	 * @param tokens
 	 * @throws Exception
 	 */
-	public void init(Properties props, ArrayList rules, ArrayList baseProps) throws Exception;
+	public void init(Properties props, ArrayList messages, ArrayList tokens) throws Exception;
 	
 	/**
 	 * Called by iterator to return ldap search base
@@ -38,7 +38,7 @@ public interface TokenProvider {
 	/**
 	 * Called by iterator to perform any token-specific work
 	 * 
-	 * @param filterPrefix
+	 * @param token
 	 */
-	public void work(String filterPrefix);	
+	public void work(String token);	
 }

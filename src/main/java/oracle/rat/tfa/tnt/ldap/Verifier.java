@@ -409,7 +409,7 @@ public class Verifier {
 	private void generateAbortFailure(Results results, String description, Exception e) {
 		
 		Failure f = new Failure("Unable to load or run DN not found PVM", description
-				, 0);
+				, AttributeRule.ABORT_LEVEL);
 		if (e != null) {
 			ArrayList al = new ArrayList();
 			StackTraceElement ste[] = e.getStackTrace();
@@ -439,7 +439,7 @@ public class Verifier {
 		al.add(new LabelledText("Failure", prefix + " " + descriptionSearch + " found in server "
 				+ descriptionNonBase + " but not found in base server " + descriptionBase));
 		Failure failure = new Failure(al);
-		failure.setLevel(1);
+		failure.setLevel(AttributeRule.SEVERE_LEVEL);
 		results.addFailure(failure);
 	}
 	
