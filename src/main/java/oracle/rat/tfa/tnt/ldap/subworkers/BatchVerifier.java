@@ -108,7 +108,7 @@ public class BatchVerifier implements LDAPSearchSubWorker
 	//----------------------------------------------------------------------
 
 
-	public void init (PrintStream out, PrintStream err, String args [], Properties configProperties, ArrayList messages, boolean useLabels) throws Exception
+	public void init (PrintStream out, PrintStream err, String args [], Properties configProperties, ArrayList messages, boolean verbose) throws Exception
 	{
 		//	Validate the configuration and run any configured batch preparer first
 		validateProperties(configProperties);
@@ -287,10 +287,10 @@ public class BatchVerifier implements LDAPSearchSubWorker
 	 * This is the first-pass callback, called once per search result. Only the first "mail" value
 	 * of the entry is handed to the token provider.
 	 */
-	public void work (LDAPConnection connection, SearchResult result, String dn) throws Exception
+	public void work (LDAPConnection connection, SearchResult result, String base) throws Exception
 	{
 		//	This is the 'first pass' work method in which the tokens to verify are retrieved.
-		LDAPEntry entry = entryProvider.createEntryFromResult(connection, result, dn, "base record");
+		LDAPEntry entry = entryProvider.createEntryFromResult(connection, result, base, "base record");
 
 		//	Add the entry's mail attribute to the token provider
 		tokenProvider.work(entry.getFirstAttributeValue("mail"));
@@ -396,9 +396,9 @@ public class BatchVerifier implements LDAPSearchSubWorker
 		this.runID = runID;
 	}
 
-	public void setPrevRunID(long runID)
+	public void setPrevRunID(long prevRunID)
 	{
-		previousRunID = runID;
+		previousRunID = prevRunID;
 	}
 
 	PooledExecutor getPool ()

@@ -345,7 +345,7 @@ public class DataQuality implements Worker
   /**
    * Name of the organization issuing the report.
    */
-  private String organ = DEFAULT_REPORT_ORGANIZATION;
+  private String organization = DEFAULT_REPORT_ORGANIZATION;
   
   /**
    * Name that identifies the run type.
@@ -519,14 +519,14 @@ public class DataQuality implements Worker
    * @param err Standard error
    * @param args Command line arguments
    * @param configProperties Configuration properties
-   * @param finisherTasks finisher tasks, ignored.
-   * @param errorsReported this parameter is ignored on the report generator.
+   * @param messages messages list, ignored.
+   * @param verbose this parameter is ignored on the report generator.
    * 
    * @throws Exception when datasource cannot be found or database connection cannot be opened.
    */
   
   @Override
-  public void init(PrintStream out, PrintStream err, String[] args, Properties configProperties, ArrayList finisherTasks, boolean errorsReported) throws Exception
+  public void init(PrintStream out, PrintStream err, String[] args, Properties configProperties, ArrayList messages, boolean verbose) throws Exception
   {
     // Boolean.valueOf yields true only for "true" in any letter case; any other value leaves
     // warnings shown. This is read before the data source lookup, so it is already set if that
@@ -553,7 +553,7 @@ public class DataQuality implements Worker
     // and a configured title gets no separator added.
     title = MiscUtils.getStringProperty(configProperties, PROPERTY_NAME_REPORT_TITLE, DEFAULT_REPORT_TITLE);
     
-    organ = MiscUtils.getStringProperty(configProperties, PROPERTY_NAME_REPORT_ORGANIZATION, DEFAULT_REPORT_ORGANIZATION);
+    organization = MiscUtils.getStringProperty(configProperties, PROPERTY_NAME_REPORT_ORGANIZATION, DEFAULT_REPORT_ORGANIZATION);
     
     summary1Paragraph = MiscUtils.getStringProperty(configProperties, PROPERTY_NAME_REPORT_1ST_SUMMARY, DEFAULT_REPORT_1ST_SUMMARY);
     
@@ -663,11 +663,11 @@ public class DataQuality implements Worker
   {    
     // A new writer is built on each call, so the date in the title is the day finish runs, not the
     // day work ran.
-    PDFReportWriter r = getInitialReport();
+    PDFReportWriter report = getInitialReport();
     
-    r.addH3("SUMMARY", true);
+    report.addH3("SUMMARY", true);
     
-    r.createPDFFile();
+    report.createPDFFile();
   }
   
   
@@ -707,7 +707,7 @@ public class DataQuality implements Worker
    */
   
   public String getOrganization() {
-    return organ;
+    return organization;
   }
   
   /**

@@ -181,13 +181,13 @@ public class DefaultRunsDao implements RunsDao
 	@Override
 	public void saveVerificationInfo(
 		long         runId,
-		long         entryId,
+		long         prevRunId,
 		Verifier     verifier,
-		boolean      indexActive)
+		boolean      collectMemory)
 	{
-	  // Counters are written before details for the same run and entry.
-	  taskDao.saveTaskCounters(runId, entryId, verifier, indexActive);
-    taskDao.saveTaskDetails(runId, entryId, verifier);
+	  // Counters are written before details for the same run and token.
+	  taskDao.saveTaskCounters(runId, prevRunId, verifier, collectMemory);
+    taskDao.saveTaskDetails(runId, prevRunId, verifier);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import java.util.List;
 import javax.sql.DataSource;
 
 import oracle.rat.tfa.tnt.Renderable;
+import oracle.rat.tfa.tnt.ldap.AttributeRule;
 import oracle.rat.tfa.tnt.ldap.Failure;
 import oracle.rat.tfa.tnt.ldap.Verifier;
 
@@ -189,14 +190,14 @@ public class DefaultTasksDao implements TasksDao {
     // order.
     Integer[] tokenCounts = getTokenCounts(verifier);    
     Object[] params = {new Integer(verifier.getResults().getFatalCount()),
-                       new Integer(verifier.getResults().getFailures(0).size()),
-                       new Integer(verifier.getResults().getFailures(1).size()),
-                       new Integer(verifier.getResults().getFailures(2).size()),
-                       new Integer(verifier.getResults().getFailures(3).size()),
-                       new Integer(verifier.getResults().getFailures(4).size()),
-                       new Integer(verifier.getResults().getFailures(5).size()),
-                       new Integer(verifier.getResults().getFailures(6).size()),
-                       new Integer(verifier.getResults().getFailures(7).size()),
+                       new Integer(verifier.getResults().getFailures(AttributeRule.ABORT_LEVEL).size()),
+                       new Integer(verifier.getResults().getFailures(AttributeRule.SEVERE_LEVEL).size()),
+                       new Integer(verifier.getResults().getFailures(AttributeRule.ERROR_LEVEL).size()),
+                       new Integer(verifier.getResults().getFailures(AttributeRule.GOVERNANCE_LEVEL).size()),
+                       new Integer(verifier.getResults().getFailures(AttributeRule.CONSISTENCY_LEVEL).size()),
+                       new Integer(verifier.getResults().getFailures(AttributeRule.WARNING_LEVEL).size()),
+                       new Integer(verifier.getResults().getFailures(AttributeRule.INFO_LEVEL).size()),
+                       new Integer(verifier.getResults().getFailures(AttributeRule.UNKNOWN_LEVEL).size()),
                        new java.sql.Time(verifier.getVerifyEndTimeMillis()),
                        tokenCounts[0], tokenCounts[1], tokenCounts[2], tokenCounts[3],
                        tokenCounts[4], tokenCounts[5], tokenCounts[6], tokenCounts[7], tokenCounts[8],
@@ -232,14 +233,14 @@ public class DefaultTasksDao implements TasksDao {
   Integer[] getTokenCounts(Verifier verifier) {
     int[] actuals = new int[] {
         verifier.getResults().getFatalCount(),
-        verifier.getResults().getFailures(0).size(),
-        verifier.getResults().getFailures(1).size(),
-        verifier.getResults().getFailures(2).size(),
-        verifier.getResults().getFailures(3).size(),
-        verifier.getResults().getFailures(4).size(),
-        verifier.getResults().getFailures(5).size(),
-        verifier.getResults().getFailures(6).size(),
-        verifier.getResults().getFailures(7).size() };
+        verifier.getResults().getFailures(AttributeRule.ABORT_LEVEL).size(),
+        verifier.getResults().getFailures(AttributeRule.SEVERE_LEVEL).size(),
+        verifier.getResults().getFailures(AttributeRule.ERROR_LEVEL).size(),
+        verifier.getResults().getFailures(AttributeRule.GOVERNANCE_LEVEL).size(),
+        verifier.getResults().getFailures(AttributeRule.CONSISTENCY_LEVEL).size(),
+        verifier.getResults().getFailures(AttributeRule.WARNING_LEVEL).size(),
+        verifier.getResults().getFailures(AttributeRule.INFO_LEVEL).size(),
+        verifier.getResults().getFailures(AttributeRule.UNKNOWN_LEVEL).size() };
     return convertActualToCounts(actuals);
   }
 
@@ -286,20 +287,20 @@ public class DefaultTasksDao implements TasksDao {
                        new java.sql.Time(verifier.getVerifyStartTimeMillis()),
                        new java.sql.Time(verifier.getVerifyEndTimeMillis()),                       
                        new Integer(verifier.getResults().getFatalCount()),
-                       new Integer(verifier.getResults().getFailures(0).size()),
-                       new Integer(verifier.getResults().getFailures(1).size()),
-                       new Integer(verifier.getResults().getFailures(2).size()),
-                       new Integer(verifier.getResults().getFailures(3).size()),
-                       new Integer(verifier.getResults().getFailures(4).size()),
-                       new Integer(verifier.getResults().getFailures(5).size()),
-                       new Integer(verifier.getResults().getFailures(6).size()),
-                       new Integer(verifier.getResults().getFailures(7).size()),                       
-                       getFailuresSinceTime(verifier, prevSevereTime, 1),
-                       getFailuresSinceTime(verifier, prevErrorTime, 2),
-                       getFailuresSinceTime(verifier, prevGovernanceTime, 3),
-                       getFailuresSinceTime(verifier, prevConsistTime, 4),
-                       getFailuresSinceTime(verifier, prevWarningTime, 5),
-                       getFailuresSinceTime(verifier, prevInfoTime, 6),
+                       new Integer(verifier.getResults().getFailures(AttributeRule.ABORT_LEVEL).size()),
+                       new Integer(verifier.getResults().getFailures(AttributeRule.SEVERE_LEVEL).size()),
+                       new Integer(verifier.getResults().getFailures(AttributeRule.ERROR_LEVEL).size()),
+                       new Integer(verifier.getResults().getFailures(AttributeRule.GOVERNANCE_LEVEL).size()),
+                       new Integer(verifier.getResults().getFailures(AttributeRule.CONSISTENCY_LEVEL).size()),
+                       new Integer(verifier.getResults().getFailures(AttributeRule.WARNING_LEVEL).size()),
+                       new Integer(verifier.getResults().getFailures(AttributeRule.INFO_LEVEL).size()),
+                       new Integer(verifier.getResults().getFailures(AttributeRule.UNKNOWN_LEVEL).size()),                       
+                       getFailuresSinceTime(verifier, prevSevereTime, AttributeRule.SEVERE_LEVEL),
+                       getFailuresSinceTime(verifier, prevErrorTime, AttributeRule.ERROR_LEVEL),
+                       getFailuresSinceTime(verifier, prevGovernanceTime, AttributeRule.GOVERNANCE_LEVEL),
+                       getFailuresSinceTime(verifier, prevConsistTime, AttributeRule.CONSISTENCY_LEVEL),
+                       getFailuresSinceTime(verifier, prevWarningTime, AttributeRule.WARNING_LEVEL),
+                       getFailuresSinceTime(verifier, prevInfoTime, AttributeRule.INFO_LEVEL),
                        getOkSinceTime(verifier, prevOkTime), 
                        new Long(getTotalMemory(collectMemory)),
                        new Long(getFreeMemory(collectMemory))};
@@ -387,12 +388,12 @@ public class DefaultTasksDao implements TasksDao {
   private Time getOkSinceTime(Verifier verifier, long prevTime) {
     if (resultsIncludeFatalOrAbortWithPreviousTime(verifier, prevTime)) {
       return new Time(prevTime);
-    } else if (verifier.getResults().getFailures(1).size() == 0
-        && verifier.getResults().getFailures(2).size() == 0
-        && verifier.getResults().getFailures(3).size() == 0
-        && verifier.getResults().getFailures(4).size() == 0
-        && verifier.getResults().getFailures(5).size() == 0
-        && verifier.getResults().getFailures(6).size() == 0) {
+    } else if (verifier.getResults().getFailures(AttributeRule.SEVERE_LEVEL).size() == 0
+        && verifier.getResults().getFailures(AttributeRule.ERROR_LEVEL).size() == 0
+        && verifier.getResults().getFailures(AttributeRule.GOVERNANCE_LEVEL).size() == 0
+        && verifier.getResults().getFailures(AttributeRule.CONSISTENCY_LEVEL).size() == 0
+        && verifier.getResults().getFailures(AttributeRule.WARNING_LEVEL).size() == 0
+        && verifier.getResults().getFailures(AttributeRule.INFO_LEVEL).size() == 0) {
       return getPreviousTime(prevTime, verifier);
     } else {
       return null;
@@ -416,7 +417,7 @@ public class DefaultTasksDao implements TasksDao {
   private static boolean resultsIncludeFatalOrAbortWithPreviousTime(
       Verifier verifier, long prevTime) {
     // With no earlier time, a fatal or abort falls through to the normal checks.
-    if ((verifier.getResults().getFatalCount() > 0 || verifier.getResults().getFailures(0).size() > 0)
+    if ((verifier.getResults().getFatalCount() > 0 || verifier.getResults().getFailures(AttributeRule.ABORT_LEVEL).size() > 0)
         && prevTime != 0) {
       return true;
     } else {

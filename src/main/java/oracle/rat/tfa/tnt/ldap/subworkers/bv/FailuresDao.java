@@ -13,7 +13,7 @@ public interface FailuresDao
 
   List getFailuresSummary(long runID);
 
-  List getFailureDetails(long runID, String accountType, String isPrevious);
+  List getFailureDetails(long runID, String failCode, String token);
 
   List getFailureDetailLines(long runID, long taskID, long failID);
 

@@ -21,17 +21,17 @@ public interface RunsDao
   void createRun(
     long runId,
     String description,
-    String type,
+    String runType,
     String comments,
-    String ruleset,
+    String ruleSetName,
+    String ruleSetRevision,
     String searchBase,
     String searchFilter,
-    String config,
-    int numBucket);
+    int poolSize);
 
   void incrementEntryCount(long runID);
 
-  void saveVerificationInfo(long runId, long startTime, Verifier verifier, boolean abort);
+  void saveVerificationInfo(long runId, long prevRunId, Verifier verifier, boolean collectMemory);
 
   List getRecentRunsByType(String runType);
 }

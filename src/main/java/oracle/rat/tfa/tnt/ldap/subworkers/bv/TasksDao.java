@@ -36,7 +36,7 @@ public interface TasksDao
   public static final String INFO_COUNT_SUFFIX = " and severe_count = 0 and error_count = 0 and governance_count = 0 and consistency_count = 0 and warning_count = 0 and info_count > 0";
   public static final String OK_COUNT_SUFFIX = " and severe_count = 0 and error_count = 0 and governance_count = 0 and consistency_count = 0 and warning_count = 0 and info_count = 0";
 
-  int getAccountCountByFailure(long runId, String failType);
+  int getAccountCountByFailure(long runId, String whereClause);
 
   /**
    * Top-N wrapper: the ordered nested query goes in the parentheses and rownum limits the outer
@@ -56,7 +56,7 @@ public interface TasksDao
   public static final String WARNING_WORST_NESTED = "select * from verifier_run_tasks where run_id = ? and severe_count = 0 and error_count = 0 and governance_count = 0 and consistency_count = 0 and warning_count > 0 order by warning_count desc, info_count desc";
   public static final String INFO_WORST_NESTED = "select * from verifier_run_tasks where run_id = ? and severe_count = 0 and error_count = 0 and governance_count = 0 and consistency_count = 0 and warning_count = 0 and info_count > 0 order by info_count desc";
 
-  List getWorstList(long runId, String acctType, String queryText);
+  List getWorstList(long runId, String topAccts, String queryText);
 
   /**
    * The column appears twice, after this prefix and before SLOWEST_LIST_SUFFIX, e.g. "and
@@ -78,16 +78,16 @@ public interface TasksDao
   public static final String INFO_SLOWEST_COLUMN = "info_failures_since_time";
   public static final String OK_SLOWEST_COLUMN = "ok_since_time";
 
-  List getSlowestList(long runId, String accountType, String columnName);
+  List getSlowestList(long runId, String topAccts, String columnName);
 
   void setDataSource( DataSource ds );
 
-  void saveTaskCounters( long taskId, long runId, Verifier verifier, boolean abort );
+  void saveTaskCounters( long runID, long prevRunID, Verifier verifier, boolean collectMemory );
 
-  void saveTaskDetails( long taskId, long runId, Verifier verifier );
+  void saveTaskDetails( long runID, long prevRunID, Verifier verifier );
 
-  void saveDownstreamTask( long taskId, String account, Failure failure );
+  void saveDownstreamTask( long runId, String token, Failure failure );
 
-  List getTaskDetails( long taskId, String acctType );
+  List getTaskDetails( long runId, String token );
 
 }

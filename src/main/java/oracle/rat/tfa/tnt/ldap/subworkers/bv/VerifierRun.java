@@ -82,11 +82,11 @@ public class VerifierRun
   }
 
   /**
-   * Every query is keyed by runId, so setRunID and setDataSource must come first. accountType
-   * narrows only the lists, not the counts. The counts overwrite the token-count values set by the
+   * Every query is keyed by runId, so setRunID and setDataSource must come first. topAccts
+   * limits only the lists, not the counts. The counts overwrite the token-count values set by the
    * row mapper; acctUnknownCount keeps its mapped value.
    */
-  public void loadRunData(String accountType)
+  public void loadRunData(String topAccts)
   {
     // Reapplied on every call so a DAO swapped in after setDataSource still gets the current
     // source.
@@ -105,21 +105,21 @@ public class VerifierRun
     acctOkCount = tasksDao.getAccountCountByFailure(runId, TasksDao.OK_COUNT_SUFFIX);
 
     // Pass only the *_WORST_NESTED constants; the query text itself is handed to the DAO.
-    worstSevere = tasksDao.getWorstList(runId, accountType, TasksDao.SEVERE_WORST_NESTED);
-    worstError = tasksDao.getWorstList(runId, accountType, TasksDao.ERROR_WORST_NESTED);
-    worstGovernance = tasksDao.getWorstList(runId, accountType, TasksDao.GOVERNANCE_WORST_NESTED);
-    worstConsistency = tasksDao.getWorstList(runId, accountType, TasksDao.CONSIST_WORST_NESTED);
-    worstWarning = tasksDao.getWorstList(runId, accountType, TasksDao.WARNING_WORST_NESTED);
-    worstInfo = tasksDao.getWorstList(runId, accountType, TasksDao.INFO_WORST_NESTED);
+    worstSevere = tasksDao.getWorstList(runId, topAccts, TasksDao.SEVERE_WORST_NESTED);
+    worstError = tasksDao.getWorstList(runId, topAccts, TasksDao.ERROR_WORST_NESTED);
+    worstGovernance = tasksDao.getWorstList(runId, topAccts, TasksDao.GOVERNANCE_WORST_NESTED);
+    worstConsistency = tasksDao.getWorstList(runId, topAccts, TasksDao.CONSIST_WORST_NESTED);
+    worstWarning = tasksDao.getWorstList(runId, topAccts, TasksDao.WARNING_WORST_NESTED);
+    worstInfo = tasksDao.getWorstList(runId, topAccts, TasksDao.INFO_WORST_NESTED);
 
     // Pass only the *_SLOWEST_COLUMN constants; OK tasks have a slowest list but no worst list.
-    slowestSevere = tasksDao.getSlowestList(runId, accountType, TasksDao.SEVERE_SLOWEST_COLUMN);
-    slowestError = tasksDao.getSlowestList(runId, accountType, TasksDao.ERROR_SLOWEST_COLUMN);
-    slowestGovernance = tasksDao.getSlowestList(runId, accountType, TasksDao.GOVERNANCE_SLOWEST_COLUMN);
-    slowestConsistency = tasksDao.getSlowestList(runId, accountType, TasksDao.CONSIST_SLOWEST_COLUMN);
-    slowestWarning = tasksDao.getSlowestList(runId, accountType, TasksDao.WARNING_SLOWEST_COLUMN);
-    slowestInfo = tasksDao.getSlowestList(runId, accountType, TasksDao.INFO_SLOWEST_COLUMN);
-    slowestOk = tasksDao.getSlowestList(runId, accountType, TasksDao.OK_SLOWEST_COLUMN);
+    slowestSevere = tasksDao.getSlowestList(runId, topAccts, TasksDao.SEVERE_SLOWEST_COLUMN);
+    slowestError = tasksDao.getSlowestList(runId, topAccts, TasksDao.ERROR_SLOWEST_COLUMN);
+    slowestGovernance = tasksDao.getSlowestList(runId, topAccts, TasksDao.GOVERNANCE_SLOWEST_COLUMN);
+    slowestConsistency = tasksDao.getSlowestList(runId, topAccts, TasksDao.CONSIST_SLOWEST_COLUMN);
+    slowestWarning = tasksDao.getSlowestList(runId, topAccts, TasksDao.WARNING_SLOWEST_COLUMN);
+    slowestInfo = tasksDao.getSlowestList(runId, topAccts, TasksDao.INFO_SLOWEST_COLUMN);
+    slowestOk = tasksDao.getSlowestList(runId, topAccts, TasksDao.OK_SLOWEST_COLUMN);
   }
 
   public TasksDao getVerifierRunTasksDao()
@@ -290,9 +290,9 @@ public class VerifierRun
     return runDescription;
   }
 
-  public void setRunDescription(String runType)
+  public void setRunDescription(String runDescription)
   {
-    this.runDescription = runType;
+    this.runDescription = runDescription;
   }
 
   public long getRunID()
