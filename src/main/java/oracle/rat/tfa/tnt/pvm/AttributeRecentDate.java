@@ -76,9 +76,9 @@ public class AttributeRecentDate implements Verifiable
      * See Verifiable.setPvmparams
      */
     @Override
-    public void setPvmparams(String pvnParams)
+    public void setPvmparams(String pvmParams)
     {
-        this.pvmParams = pvnParams;        
+        this.pvmParams = pvmParams;        
     }
     
     /**
@@ -119,7 +119,7 @@ public class AttributeRecentDate implements Verifiable
      * @param attributeRule the attribute rule to record in the Failure
      * @param dn - not used
      * @param verifier - the Verifier class, not used
-     * @param extras - not used
+     * @param attributeValues - not used
      */
     @Override
     public void verify(LDAPConnection[] connections,
@@ -130,7 +130,7 @@ public class AttributeRecentDate implements Verifiable
                        AttributeRule attributeRule,
                        String dn,
                        Verifier verifier,
-                       Vector extras) throws Exception
+                       Vector attributeValues) throws Exception
     {
         // The parameters are parsed again on every call, overwriting attributeName, recentDays,
         // datePattern and dateFormat. Bad pvmparams therefore throw IllegalStateException for each

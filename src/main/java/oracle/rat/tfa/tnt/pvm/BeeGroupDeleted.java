@@ -166,7 +166,7 @@ public class BeeGroupDeleted implements Verifiable
                        AttributeRule attributeRule, 
                        String dn,
                        Verifier verifier,
-                       Vector pvmViolations) throws Exception
+                       Vector attributeValues) throws Exception
     {
         // The suffixed group name is the key for the event lookup and for failures. Status updates
         // use it lowercased. The Beehive query instead uses the RDN of dn, without the suffix.

@@ -166,9 +166,9 @@ public class BeeGroupModified implements oracle.rat.tfa.tnt.pvm.Verifiable
                      RuleSet        ruleSet,
                      EntryRule      entryRule,
                      AttributeRule  attributeRule,
-                     String         ldapattribute,
+                     String         token,
                      Verifier       verifier,
-                     Vector         attrsToModify) throws Exception
+                     Vector         attributeValues) throws Exception
   {
     // Some initialisation
     runVerificationSetUp(entry, results);
@@ -542,8 +542,7 @@ public class BeeGroupModified implements oracle.rat.tfa.tnt.pvm.Verifiable
     Failure failure = new Failure("Validate directory entry for modified group", text, severity);
     
     ArrayList additionalContent = new ArrayList();
-    LabelledText additionalContentText = new LabelledText("dn", dn);
-    additionalContent.add(additionalContentText);
+    additionalContent.add(new LabelledText("dn", dn));
     
     failure.setAdditionalContent(additionalContent);
 

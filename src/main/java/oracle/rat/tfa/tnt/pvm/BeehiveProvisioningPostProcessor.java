@@ -285,20 +285,20 @@ public class BeehiveProvisioningPostProcessor implements Verifiable
    * remove alias status get their old email alias removed.
    * 
    * @param conns LDAPConnection[], active LDAP connections.
-   * @param oldEntry Entry, the entry being verified.
+   * @param entry Entry, the entry being verified.
    * @param results Results, results object that will be updated with either an ok or error instance.
    * @param ruleSet RuleSet, all the rules from the preprocessing file.
    * @param entryRule EntryRule, the entry rule that has already passed.
    * @param attrRule AttributeRule, the attribute rule that has already passed.
-   * @param arg0 String, account provisioning event identifier.  Will determine the operation taken.
+   * @param eventId String, account provisioning event identifier.  Will determine the operation taken.
    * @param ver Verifier, verifier that is invoking this class. 
-   * @param rules Vector, rules that are left to run.
+   * @param attributeValues Vector, the values of the rule's attribute (not used).
    * @throws Exception if anything fails.
    */
-  public void verify(LDAPConnection[] conns, Entry oldEntry, Results results, RuleSet ruleSet, EntryRule entryRule, AttributeRule attrRule, 
-      String arg0, Verifier ver, Vector rules) throws Exception
+  public void verify(LDAPConnection[] conns, Entry entry, Results results, RuleSet ruleSet, EntryRule entryRule, AttributeRule attrRule, 
+      String eventId, Verifier ver, Vector attributeValues) throws Exception
   {
-    long evtId = Long.parseLong(arg0);
+    long evtId = Long.parseLong(eventId);
 
     eventsDao.setDataSource(DatabaseUtils.getDataSource(props, "beegroup"));
     List liProvEvents = eventsDao.getProvisioningEventById(evtId);
@@ -525,12 +525,12 @@ public class BeehiveProvisioningPostProcessor implements Verifiable
    */
   private boolean checkIfPreferenceSetExistsFound(RemoteResult rr)
   {
-    Vector vi = StringUtils.getDelimitedStringAsVector(rr.getStdOut(), "\n");
+    Vector lines = StringUtils.getDelimitedStringAsVector(rr.getStdOut(), "\n");
     boolean found = false;
 
-    for (int i = 0; i < vi.size(); i++)
+    for (int i = 0; i < lines.size(); i++)
     {
-      String mesg = (String)vi.get(i);
+      String mesg = (String)lines.get(i);
       if (setAlreadyExistsPattern.matcher(mesg).matches())
         found = true;
     }
@@ -615,9 +615,9 @@ public class BeehiveProvisioningPostProcessor implements Verifiable
             }
             else
             {
-              String failureMsg2 = "Post processing for rename event failed on add old email address.";
-              eventsDao.updatePostProcessingComment(prov.getEventId(), failureMsg2);
-              createGeneralFailure(prov, results, renameAddAliasFailFailcode, failureMsg2, 2);
+              String addAliasFailureMsg = "Post processing for rename event failed on add old email address.";
+              eventsDao.updatePostProcessingComment(prov.getEventId(), addAliasFailureMsg);
+              createGeneralFailure(prov, results, renameAddAliasFailFailcode, addAliasFailureMsg, 2);
             }
           }
           else 

@@ -163,15 +163,15 @@ public class BeehiveQuotaProcessor implements Verifiable
                      AttributeRule attribute,
                      String requestId,
                      Verifier parent,
-                     Vector dns)
+                     Vector attributeValues)
     throws Exception
   {
     dao.setDataSource(DatabaseUtils.getDataSource(props, "batch.verifier"));
     long reqid = Long.valueOf(requestId).longValue();
-    List<QuotaRequest> mappings = dao.getRequest(reqid);
-    if (mappings.size() == 1)
+    List<QuotaRequest> requests = dao.getRequest(reqid);
+    if (requests.size() == 1)
     {
-      QuotaRequest req = mappings.get(0);
+      QuotaRequest req = requests.get(0);
       RemoteResult result = runRemoteCommand(req);
       if (result.getResult())
       {

@@ -21,7 +21,7 @@ public class BindParameter
   public static final String PROP_SUFFIX_TRIM = ".bindtrim";
 
   private String source = "$token";
-  private int srcCase = 0;
+  private int srcCase = CASE_UNCHANGED;
   private String trim;
 
   /**
@@ -80,7 +80,7 @@ public class BindParameter
    * Returns the bind value according to the source, with case and trim applied.
    */
   public String getBindValue(LDAPEntry entry,
-                             String attributeName,
+                             String token,
                              Vector attributeValues)
   {
     // Determine the bind value
@@ -89,7 +89,7 @@ public class BindParameter
     if (source.startsWith("${") && source.endsWith("}"))
     { return adjustReturnValue(entry.getFirstAttributeValue(source.substring(2, source.length() - 1))); }
     if ("$token".equalsIgnoreCase(source))
-    { return adjustReturnValue(attributeName); }
+    { return adjustReturnValue(token); }
     // Static value
     return adjustReturnValue(source);
   }
@@ -134,13 +134,13 @@ public class BindParameter
    */
   public static String[] createQueryBindValues(BindParameter[] params,
                                                LDAPEntry entry,
-                                               String filterAttribute,
+                                               String token,
                                                Vector attributeValues)
   {
     String[] returnarray = new String[params.length];
     for (int i = 0; i < params.length; i++)
     {
-      returnarray[i] = params[i].getBindValue(entry, filterAttribute, attributeValues);
+      returnarray[i] = params[i].getBindValue(entry, token, attributeValues);
     }
     return returnarray;
   }

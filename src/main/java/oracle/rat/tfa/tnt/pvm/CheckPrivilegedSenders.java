@@ -44,7 +44,7 @@ public class CheckPrivilegedSenders implements iCheckPrivilegedSenders
   private Logger logger = Logger.getLogger("oracle.rat.tfa.tnt.pvm.CheckPrivilegedSenders");
 
   private iQuery query = new JdbcQuery();
-  private iConnectionFactory dBconnectionFactory = new ConnectionFactory();
+  private iConnectionFactory dbConnectionFactory = new ConnectionFactory();
 
   private ArrayList beectlCommands;
 
@@ -67,19 +67,19 @@ public class CheckPrivilegedSenders implements iCheckPrivilegedSenders
   private CheckPrivilegedSendersResult[] results = new CheckPrivilegedSendersResult[0];
 
   /**
-   * @return the dBconnectionFactory
+   * @return the dbConnectionFactory
    */
   iConnectionFactory getConnectionFactory()
   {
-    return dBconnectionFactory;
+    return dbConnectionFactory;
   }
 
   /**
-   * @param dBconnectionFactory the dBconnectionFactory to set
+   * @param dbConnectionFactory the dbConnectionFactory to set
    */
-  void setConnectionFactory(iConnectionFactory dBconnectionFactory)
+  void setConnectionFactory(iConnectionFactory dbConnectionFactory)
   {
-    this.dBconnectionFactory = dBconnectionFactory;
+    this.dbConnectionFactory = dbConnectionFactory;
   }
 
   /**
@@ -292,7 +292,7 @@ public class CheckPrivilegedSenders implements iCheckPrivilegedSenders
   private void retrievePrivilegedSendersFromBeehive(Entry entry)
     throws SQLException
   {
-    List records = query.query(dBconnectionFactory.getPooledConnection(props, "bhdb"),
+    List records = query.query(dbConnectionFactory.getPooledConnection(props, "bhdb"),
                                (String) props.get("beegroup.privilegedsenders.query"),
                                new String[]
       {
@@ -324,16 +324,16 @@ public class CheckPrivilegedSenders implements iCheckPrivilegedSenders
       for (int i = 0; i < dns.size(); i++)
       {
         // Lookup email address for managers
-        LDAPEntry managerEmail = entryProvider.findEntry(this.ldapConnection,
+        LDAPEntry managerEntry = entryProvider.findEntry(this.ldapConnection,
                                                          minimumMailRule,
                                                          (String) dns.get(i),
                                                          "mail entry");
-        String email = managerEmail.getFirstAttributeValue("mail");
+        String email = managerEntry.getFirstAttributeValue("mail");
 
         // Only active accounts are privileged senders
-        String enabled = managerEmail.getFirstAttributeValue("orclisenabled");
-        String status = managerEmail.getFirstAttributeValue("orclstatus");
-        String activity = managerEmail.getFirstAttributeValue("orclbeehiveuserstatus");
+        String enabled = managerEntry.getFirstAttributeValue("orclisenabled");
+        String status = managerEntry.getFirstAttributeValue("orclstatus");
+        String activity = managerEntry.getFirstAttributeValue("orclbeehiveuserstatus");
 
         if (("true".equalsIgnoreCase(enabled)) && ("active".equalsIgnoreCase(status)) && ("true".equalsIgnoreCase(activity)))
         {

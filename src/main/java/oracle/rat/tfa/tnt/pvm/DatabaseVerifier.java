@@ -233,8 +233,8 @@ public class DatabaseVerifier implements Verifiable
 
   @Override
   public void verify(
-    LDAPConnection[] connections, Entry obj, Results results,
-    RuleSet rulset, EntryRule entryRule, AttributeRule attributeRule,
+    LDAPConnection[] connections, Entry entry, Results results,
+    RuleSet ruleSet, EntryRule entryRule, AttributeRule attributeRule,
     String token, Verifier verifier, Vector attributeValues) throws Exception
   {
     // confirm that parameters have been set (to what this is looking for)
@@ -245,7 +245,7 @@ public class DatabaseVerifier implements Verifiable
 
     // determine bind values that should be used
     bindValues = BindParameter.createQueryBindValues(
-      bindParameters, (LDAPEntry) obj, token, attributeValues);
+      bindParameters, (LDAPEntry) entry, token, attributeValues);
 
     // set connection mode flag so that we know what message to display
     // if a database exception occurs. connection mode is set to false
@@ -256,19 +256,19 @@ public class DatabaseVerifier implements Verifiable
     // should be called
     if (usingCache)
     {
-      verifyUsingCache(entryRule, attributeRule, results, obj, attributeValues);
+      verifyUsingCache(entryRule, attributeRule, results, entry, attributeValues);
     }
     else // use database to verify the value
     {
       verifyUsingDatabase(
-        this.configProperties, entryRule, attributeRule, results, obj,
+        this.configProperties, entryRule, attributeRule, results, entry,
         attributeValues);
     }
   }
 
   private void verifyUsingDatabase(
     Properties props, EntryRule entryRule, AttributeRule attributeRule,
-    Results results, Entry obj, Vector attributeValues)
+    Results results, Entry entry, Vector attributeValues)
   {
     // connectionMode is still true from verify until the connection is obtained. The catch uses it
     // to report a connection failure rather than a query failure.
@@ -302,20 +302,20 @@ public class DatabaseVerifier implements Verifiable
         if (rset.next())
         {
           addFailureToResults(
-            obj, entryRule, attributeRule, matchValue, results,
+            entry, entryRule, attributeRule, matchValue, results,
             this.toomanyLevel, this.toomanyPrefix, FAIL_MODE_TOOMANY_ROWS,
             attributeValues);
         }
         else
         {
           assertDatabaseValueMatchesAttributeValue(
-            entryRule, attributeRule, results, obj, attributeValues);
+            entryRule, attributeRule, results, entry, attributeValues);
         }
       }
       else
       {
         addFailureToResults(
-          obj, entryRule, attributeRule, matchValue, results, this.nodataLevel,
+          entry, entryRule, attributeRule, matchValue, results, this.nodataLevel,
           this.nodataPrefix, FAIL_MODE_NODATA, attributeValues);
       }
     }
@@ -358,42 +358,42 @@ public class DatabaseVerifier implements Verifiable
 
   private void verifyUsingCache(
     EntryRule entryRule, AttributeRule attributeRule, Results results,
-    Entry obj, Vector attributeValues)
+    Entry entry, Vector attributeValues)
   {
     // Cache keys are the bind values joined by arrayToString. With no bind values the cache is
     // never consulted and the result is always a no-data failure.
     if (bindValues.length > 0 && cache.containsKey(
       StringUtils.arrayToString(bindValues, true)))
     {
-      Object o = cache.get(
+      Object cached = cache.get(
         StringUtils.arrayToString(bindValues, true));
 
       // Cached entries must be either a Boolean, which marks a key that returned more than one
       // row, or a String holding the single database value. Anything else fails the cast below.
-      if (o instanceof Boolean) // means "too many rows returned"
+      if (cached instanceof Boolean) // means "too many rows returned"
       {
         addFailureToResults(
-          obj, entryRule, attributeRule, matchValue, results, this.toomanyLevel,
+          entry, entryRule, attributeRule, matchValue, results, this.toomanyLevel,
           this.toomanyPrefix, FAIL_MODE_TOOMANY_ROWS, attributeValues);
       }
       else
       {
-        dbValue = (String) o;
+        dbValue = (String) cached;
         assertDatabaseValueMatchesAttributeValue(
-          entryRule, attributeRule, results, obj, attributeValues);
+          entryRule, attributeRule, results, entry, attributeValues);
       }
     }
     else // didn't find data in the cache
     {
       addFailureToResults(
-        obj, entryRule, attributeRule, matchValue, results,
+        entry, entryRule, attributeRule, matchValue, results,
         this.nodataLevel, this.nodataPrefix, FAIL_MODE_NODATA, attributeValues);
     }
   }
 
   private void assertDatabaseValueMatchesAttributeValue(
     EntryRule entryRule, AttributeRule attributeRule, Results results,
-    Entry obj, Vector attributeValues)
+    Entry entry, Vector attributeValues)
   {
     // based on whether it is a single attribute value or multi-value (i.e.,
     // may have several values associated with one ldap attribute)
@@ -402,18 +402,18 @@ public class DatabaseVerifier implements Verifiable
       // With no delimiter the database value is compared as one string. With a delimiter it is
       // compared as a list.
       assertDatabaseValueMatchesSingleAttributeValue(
-        entryRule, attributeRule, results, obj, attributeValues);
+        entryRule, attributeRule, results, entry, attributeValues);
     }
     else
     {
       assertDatabaseValueMatchesMultipleAttributeValues(
-        entryRule, attributeRule, results, obj, attributeValues);
+        entryRule, attributeRule, results, entry, attributeValues);
     }
   }
 
   private void assertDatabaseValueMatchesSingleAttributeValue(
     EntryRule entryRule, AttributeRule attributeRule, Results results,
-    Entry obj, Vector attributeValues)
+    Entry entry, Vector attributeValues)
   {
     // matchValue must be non-null. A null database value always counts as a mismatch, and the trim
     // hint is skipped for it.
@@ -426,7 +426,7 @@ public class DatabaseVerifier implements Verifiable
         this.matchValue.trim()))
       {
         addFailureToResults(
-          obj, entryRule, attributeRule, matchValue, results,
+          entry, entryRule, attributeRule, matchValue, results,
           this.nomatchLevel, this.nomatchPrefix, FAIL_MODE_MISMATCH_TRIM,
           attributeValues);
       }
@@ -435,14 +435,14 @@ public class DatabaseVerifier implements Verifiable
         // A mismatch whose database value matches the filter pattern is reported with the filter
         // level and comment instead of the plain mismatch ones.
         addFailureToResultsBasedOnFilter(
-          entryRule, attributeRule, results, obj, attributeValues);
+          entryRule, attributeRule, results, entry, attributeValues);
       }
     }
   }
 
   private void addFailureToResultsBasedOnFilter(
     EntryRule entryRule, AttributeRule attributeRule, Results results,
-    Entry obj, Vector attributeValues)
+    Entry entry, Vector attributeValues)
   {
     // the value didn't match the db value... check to see if you were
     // supposed to ignore a particular failure
@@ -450,14 +450,14 @@ public class DatabaseVerifier implements Verifiable
         pattern.matcher(dbValue).find())
     {
       addFailureToResults(
-        obj, entryRule, attributeRule, matchValue, results,
+        entry, entryRule, attributeRule, matchValue, results,
         this.nomatchfilterLevel, this.nomatchfilterPrefix,
         FAIL_MODE_MISMATCH_FILTER, attributeValues);
     }
     else
     {
       addFailureToResults(
-        obj, entryRule, attributeRule, matchValue, results,
+        entry, entryRule, attributeRule, matchValue, results,
         this.nomatchLevel, this.nomatchPrefix,
         FAIL_MODE_MISMATCH, attributeValues);
     }
@@ -470,7 +470,7 @@ public class DatabaseVerifier implements Verifiable
    */
   private void assertDatabaseValueMatchesMultipleAttributeValues(
     EntryRule entryRule, AttributeRule attributeRule, Results results,
-    Entry obj, Vector attributeValues)
+    Entry entry, Vector attributeValues)
   {
     // the naming conventions get kind of confusing here... there are three
     // items here to consider, 1) the database delimited character, 2) the
@@ -487,13 +487,13 @@ public class DatabaseVerifier implements Verifiable
       // the values from the database did not map back to the values in the
       // ldap attribute - this is a failure condition
       addFailureToResultsBasedOnFilter(
-        entryRule, attributeRule, results, obj, attributeValues);
+        entryRule, attributeRule, results, entry, attributeValues);
     }
   }
 
   private void addFailureToResults(
-    Entry obj, EntryRule entryRule, AttributeRule attributeRule,
-    String token, Results results, int level, String levelPrefix,
+    Entry entry, EntryRule entryRule, AttributeRule attributeRule,
+    String matchValue, Results results, int level, String levelPrefix,
     int failMode, Vector attributeValues)
   {
     // level 8 means the failure is suppressed
@@ -517,7 +517,7 @@ public class DatabaseVerifier implements Verifiable
         case TERSE_MODE:
         {
           failure = getTerseFailure(
-            entryRule, attributeRule, token, failMode, attributeValues);
+            entryRule, attributeRule, matchValue, failMode, attributeValues);
         }
         break;
         default:
@@ -531,8 +531,8 @@ public class DatabaseVerifier implements Verifiable
           }
 
           failure = getDetailedFailure(
-            obj, entryRule, attributeRule, this.generic, this.matchLabel,
-            token, this.dbValue, bv, failMode, attributeValues);
+            entry, entryRule, attributeRule, this.generic, this.matchLabel,
+            matchValue, this.dbValue, bv, failMode, attributeValues);
         }
       }
 
@@ -551,7 +551,7 @@ public class DatabaseVerifier implements Verifiable
    * the failure comment.
    */
   private Failure getTerseFailure(
-    EntryRule entryRule, AttributeRule attributeRule, String token,
+    EntryRule entryRule, AttributeRule attributeRule, String matchValue,
     int failMode, Vector attributeValues)
   {
     MessageFormat mf;
@@ -570,7 +570,7 @@ public class DatabaseVerifier implements Verifiable
     // the message includes all values that were available in the ldap
     // attribute.  matchValue only holds a single value, so this chunk
     // handles the multi-value ldap attribute.
-    String matchValDisp = token;
+    String matchValDisp = matchValue;
 
     if (this.dbDelimitChar != null)
     {
@@ -616,8 +616,8 @@ public class DatabaseVerifier implements Verifiable
   }
 
   private Failure getDetailedFailure(
-    Entry obj, EntryRule entryRule, AttributeRule attributeRule, boolean generic,
-    String matchLabel, String token, String dbValue, Vector bv,
+    Entry entry, EntryRule entryRule, AttributeRule attributeRule, boolean generic,
+    String matchLabel, String matchValue, String dbValue, Vector bv,
     int failMode, Vector attributeValues)
   {
     Failure failure;
@@ -652,9 +652,9 @@ public class DatabaseVerifier implements Verifiable
                                             entryRule.getDescription()));
       }
 
-      if (obj != null)
+      if (entry != null)
       {
-        failureContent.add(new LabelledText(DN_LABEL, obj.getDN()));
+        failureContent.add(new LabelledText(DN_LABEL, entry.getDN()));
       }
     }
 
@@ -672,7 +672,7 @@ public class DatabaseVerifier implements Verifiable
     }
     else
     {
-      addValueMessage(failureContent, matchLabel + " value", token, failMode);
+      addValueMessage(failureContent, matchLabel + " value", matchValue, failMode);
     }
 
     // add failure reason
@@ -876,13 +876,13 @@ public class DatabaseVerifier implements Verifiable
   private void deriveQueryDetails(StringBuffer descBuf)
   {
     // see if the query is suppressed
-    String databasePrefix = derivePrefixFromParams(this.pvmParams, 1);
+    String queryPrefix = derivePrefixFromParams(this.pvmParams, 1);
 
     // The suppress flag is read under the second pvmparams piece, the same prefix loadProperty
     // uses.
     if ("true".equalsIgnoreCase(
       this.configProperties.getProperty(
-        databasePrefix + "." + "querysuppress")))
+        queryPrefix + "." + "querysuppress")))
     {
       descBuf.append(", n/a");
     }
@@ -1160,7 +1160,7 @@ public class DatabaseVerifier implements Verifiable
   }
 
   /**
-   * A comma at index 0 or later is needed to split. With no comma, or only a leading one, both
+   * A comma after index 0 is needed to split. With no comma, or only a leading one, both
    * prefixes are the whole value lowercased. For example, "MyDb,MyQuery" gives element 0 "mydb"
    * and element 1 "myquery", while "solo" gives "solo" for both. Element 1 needs at least two
    * non-empty pieces.

@@ -62,7 +62,7 @@ public class DeriveBaseProperties
     }
 
     public void verify(LDAPConnection[] refConnections,  Entry entry,  Results results, RuleSet ruleSet, EntryRule rule, 
-                       AttributeRule attrRule, String entryId, Verifier parent, Vector messageCache) throws Exception
+                       AttributeRule attrRule, String entryId, Verifier parent, Vector attributeValues) throws Exception
     {
         // The four properties are added in this order on every call: status, manager, employee
         // type, then DN locality.

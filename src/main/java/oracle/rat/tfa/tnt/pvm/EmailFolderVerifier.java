@@ -135,7 +135,7 @@ public class EmailFolderVerifier implements Verifiable {
     }
 
     public void verify(LDAPConnection[] refConnections,  Entry entry,  Results results, RuleSet ruleSet, EntryRule rule, 
-                       AttributeRule attrRule, String entryId, Verifier parent, Vector messageCache) throws Exception
+                       AttributeRule attrRule, String entryId, Verifier parent, Vector attributeValues) throws Exception
     {
       // The parameters must be parsed first. loadInstanceVariables reads rawFolder, and the data
       // source lookup needs databasePropPrefix.

@@ -119,8 +119,8 @@ public class SimpleCache
             logger.info(msg);
             EntryRule rule = new EntryRule();
             rule.setAttributelist(refAttribute);
-            Entry entryCache = entryProvider.findEntry(conn, rule, refDN, "Entry for cache: " + refCacheName);
-            Vector values = entryCache.getAttributeValues(refAttribute);
+            Entry cacheEntry = entryProvider.findEntry(conn, rule, refDN, "Entry for cache: " + refCacheName);
+            Vector values = cacheEntry.getAttributeValues(refAttribute);
             // An entry without the attribute still registers the cache, empty, under this name.
             if(values != null)
             {

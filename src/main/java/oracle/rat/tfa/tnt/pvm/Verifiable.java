@@ -38,7 +38,7 @@ public interface Verifiable {
        * properties to parent. Exceptions propagate to the caller.
        */
       public void verify(LDAPConnection[] refConnections,  Entry entry,  Results results, RuleSet ruleSet, EntryRule rule, 
-                                        AttributeRule attrRule, String entryId, Verifier parent, Vector messageCache) throws Exception;
+                                        AttributeRule attrRule, String entryId, Verifier parent, Vector attributeValues) throws Exception;
 
       public String getDescription();
 

@@ -14,10 +14,9 @@ public interface iCheckPrivilegedSenders {
 	public LDAPConnection getLDAPConnection();
 	
 	/**
-	 * The employee type is passed as an int, unlike DeriveBaseProperties, which derives it as a
-	 * lowercased string.
+	 * ostasktimeout is the timeout given to each remote beectl command.
 	 */
-	public boolean checkSenders(RemoteService refService, int nEmployeeType, Entry refEntry)
+	public boolean checkSenders(RemoteService refService, int ostasktimeout, Entry refEntry)
 			throws Exception;
 	
 	public CheckPrivilegedSendersResult[] getResults();
