@@ -3,7 +3,7 @@ package oracle.rat.tfa.tnt.beehive;
 import java.util.Date;
 
 /** 
- * Represents a row from the group_events table.
+ * Represents a row from the beegroup_provisioning_events table.
  */
 public class BeeGroupEvent {
 	

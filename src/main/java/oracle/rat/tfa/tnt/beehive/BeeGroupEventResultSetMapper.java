@@ -12,7 +12,7 @@ import oracle.rat.tfa.tnt.util.iResultSetMapper;
 public class BeeGroupEventResultSetMapper implements iResultSetMapper {
 	/**
 	 * Maps the specified ResultSet (fields following the convention of the 
-	 * bee_group_events table) to an instance of the BeeGroupEvent object.
+	 * beegroup_provisioning_events table) to an instance of the BeeGroupEvent object.
 	 */
 	public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
 		// Columns are read by position: group name, event type, event time, verifier status,

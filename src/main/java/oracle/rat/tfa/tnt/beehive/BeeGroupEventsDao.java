@@ -111,20 +111,20 @@ public class BeeGroupEventsDao implements iBeeGroupEventsDao {
 	}
 	
 	public void storeProvisioningEvent(String beeGroup, int eventType, String source) throws Exception {
-		String et;
+		String eventTypeName;
 		
 		// Any event type other than DELETE_EVENT is stored as MODIFY.
 		switch (eventType) {
 		case MODIFY_EVENT:
-			et = "MODIFY";
+			eventTypeName = "MODIFY";
 			break;
 		
 		case DELETE_EVENT:
-			et = "DELETE";
+			eventTypeName = "DELETE";
 			break;
 			
 		default:
-			et = "MODIFY";
+			eventTypeName = "MODIFY";
 			break;
 		}
 		
@@ -134,7 +134,7 @@ public class BeeGroupEventsDao implements iBeeGroupEventsDao {
 		try {
 			conn = this.ds.getConnection();
 			
-			ps = this.executePreparedStatement(INSERT_EVENT, beeGroup.toLowerCase(), et, source, conn, ps);
+			ps = this.executePreparedStatement(INSERT_EVENT, beeGroup.toLowerCase(), eventTypeName, source, conn, ps);
 			
 		} catch (SQLException sqle) {
 			// check if it is a duplicate value error (Oracle's error 1, SQL state 23505 in H2), if yes, issue the update
@@ -142,7 +142,7 @@ public class BeeGroupEventsDao implements iBeeGroupEventsDao {
 			if (sqle.getErrorCode() == 1 || "23505".equals(sqle.getSQLState())) {
 				// The update resets the row the same way a fresh insert would: count 0, status
 				// 'modified', time now. Its bind order is type, source, name.
-				ps = this.executePreparedStatement(UPDATE_EVENT, et, source, beeGroup.toLowerCase(), conn, ps);
+				ps = this.executePreparedStatement(UPDATE_EVENT, eventTypeName, source, beeGroup.toLowerCase(), conn, ps);
 				return;
 			}
 			throw sqle;

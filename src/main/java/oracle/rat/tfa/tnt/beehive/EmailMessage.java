@@ -127,10 +127,10 @@ public class EmailMessage {
 	public long elapsedDeliveryTime() {
 		long elapsed = -1l;
 		if (this.sentOn != null && this.receivedOn != null) {
-			long time1 = this.receivedOn.getTime();
-			long time2 = this.sentOn.getTime();
+			long receivedTime = this.receivedOn.getTime();
+			long sentTime = this.sentOn.getTime();
 			
-			elapsed = (time1 - time2)/1000l;
+			elapsed = (receivedTime - sentTime)/1000l;
 		}
 		
 		return elapsed;

@@ -10,13 +10,13 @@ public class EmailRecipientResultSetMapper implements iResultSetMapper {
 	@Override
 	public Object mapRow(ResultSet rs, int rowId) throws SQLException {
 		// Columns by position: 1 EID, 2 resolved address, 3 delivery status, 4 group name.
-		EmailRecipient msg = new EmailRecipient();
-		msg.setEID(rs.getString(1));
-		msg.setResolvedAddress(rs.getString(2));
-		msg.setDeliveryStatus(rs.getString(3));
-		msg.setGroupName(rs.getString(4));
+		EmailRecipient recipient = new EmailRecipient();
+		recipient.setEID(rs.getString(1));
+		recipient.setResolvedAddress(rs.getString(2));
+		recipient.setDeliveryStatus(rs.getString(3));
+		recipient.setGroupName(rs.getString(4));
 		
-		return msg;
+		return recipient;
 	}
 
 }

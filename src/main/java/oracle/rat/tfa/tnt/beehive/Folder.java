@@ -138,9 +138,9 @@ public class Folder implements Comparable {
 		
 	}
 	
-	private void renderTableElement(String name, StringBuffer buf, String alignment) {
+	private void renderTableElement(String value, StringBuffer buf, String alignment) {
 		buf.append("<td align=\"" + alignment + "\" >");
-		buf.append(StringEscapeUtils.escapeXml(name));
+		buf.append(StringEscapeUtils.escapeXml(value));
 		buf.append("</td>");
 	}
 

@@ -10,7 +10,7 @@ import oracle.rat.tfa.tnt.util.iResultSetMapper;
  */
 public class GroupResultSetMapper implements iResultSetMapper
 {
-  public Object mapRow(ResultSet rs, int arg1) throws SQLException
+  public Object mapRow(ResultSet rs, int rowNum) throws SQLException
   {
     // Only column 1 is read, as the id; the name stays unset.
     return new Group(rs.getString(1));

@@ -143,9 +143,9 @@ public class QuotaRequest
   	return this.workspaceName;
   }
   
-  public void setWorkspaceName(String argWorkspaceID)
+  public void setWorkspaceName(String argWorkspaceName)
   {
-    this.workspaceName = argWorkspaceID;
+    this.workspaceName = argWorkspaceName;
   }
   
   public long getQuotaApproved()

@@ -27,22 +27,22 @@ public class QuotaRequestResultSetMapper implements iResultSetMapper
     qr.setQuotaRequested(rs.getLong(8));
     qr.setWorkspaceName(rs.getString(9));
     qr.setQuotaApproved(rs.getLong(10));
-    Timestamp ts = rs.getTimestamp(11);
+    Timestamp acknowledgedTime = rs.getTimestamp(11);
     // wasNull applies to the most recent read, so it must follow the getTimestamp of column 11
     // directly. A null leaves the time unset.
     if(!rs.wasNull())
-      qr.setAcknowledgedTime(new Date(ts.getTime()));
-    Timestamp ts2 = rs.getTimestamp(12);
+      qr.setAcknowledgedTime(new Date(acknowledgedTime.getTime()));
+    Timestamp processedTime = rs.getTimestamp(12);
     if(!rs.wasNull())
-      qr.setProcessedTime(new Date(ts2.getTime()));
+      qr.setProcessedTime(new Date(processedTime.getTime()));
     qr.setJustification(rs.getString(13));
     qr.setAcknowledgeComments(rs.getString(14));
     qr.setApproverEmail(rs.getString(15));
     qr.setWorkspaceType(rs.getString(16));
     // Columns are read by fixed position 1 to 20, so the query's select order must match.
-    Timestamp ts3 = rs.getTimestamp(17);
+    Timestamp finalAcknowledgedTime = rs.getTimestamp(17);
     if(!rs.wasNull())
-    	qr.setFinalAcknowledgedTime(new Date(ts3.getTime()));
+    	qr.setFinalAcknowledgedTime(new Date(finalAcknowledgedTime.getTime()));
     qr.setFinalAcknowledgeComments(rs.getString(18));
     qr.setFinalAcknowledgeEmail(rs.getString(19));
     qr.setWorkspaceIdentifier(rs.getString(20));

@@ -328,8 +328,8 @@ public class QuotaRequestsDao implements iQuotaRequestsDao {
 		}
 	}
 
-	private void validateWorkspaceType(String t, String caller) {
-		if ( !"team".equals(t) && !"personal".equals(t) ) {
+	private void validateWorkspaceType(String workspaceType, String caller) {
+		if ( !"team".equals(workspaceType) && !"personal".equals(workspaceType) ) {
 			throw new IllegalArgumentException("Invalid call to "+caller+", only workspace type of \"team\" or \"personal\" are allowed");
 		}
 	}
@@ -492,14 +492,14 @@ public class QuotaRequestsDao implements iQuotaRequestsDao {
 	}
 	
 	@Override
-	public int updateEmployeePendingQuotaRequest(long requestId, long qreq, String just) throws Exception {
+	public int updateEmployeePendingQuotaRequest(long requestId, long quotaReq, String justification) throws Exception {
 		int rc = -1;
 		PreparedStatement ps = null;
 		Connection dbConn =ds.getConnection();
 		try {
 			ps = dbConn.prepareStatement(UPDATE_PENDING_REQUEST);
-			ps.setLong(1, qreq);
-			ps.setString(2, just);
+			ps.setLong(1, quotaReq);
+			ps.setString(2, justification);
 			ps.setLong(3,  requestId);
 			rc = ps.executeUpdate();
 			dbConn.commit();

@@ -18,16 +18,16 @@ public interface iAcctProvEventsDao
 	public List getRelatedGroupDNs( long nameChangeId )
 	throws Exception;
 
-	public void storeCreateProvisioningEvent( String beehiveName, String location, String type )
+	public void storeCreateProvisioningEvent( String email, String acctType, String source )
 	throws Exception;
 
-	public void storeDisableProvisioningEvent( String userName, String beehiveName, String location, String type )
+	public void storeDisableProvisioningEvent( String email, String acctType, String baseDN, String source )
 	throws Exception;
 
 	/**
-	 * Carries both the old and new alias and name, plus the group DNs to record with the rename.
+	 * Carries both the new and old email and base DN, plus the group DNs to record with the rename.
 	 */
-	public void storeRenameProvisioningEvent( String fromAlias, String toAlias , String fromBeehiveName, String toBeehiveName, String location, String type, List groupDNs )
+	public void storeRenameProvisioningEvent( String email, String oldEmail , String baseDN, String oldBaseDN, String eid, String source, List relatedGroupDns )
 	throws Exception;
 
 	public void updatePostProcessingComment( long id, String postProcessingComment )
@@ -37,12 +37,13 @@ public interface iAcctProvEventsDao
 	throws Exception;
 
 	/**
-	 * Differs from completeEvent only by the extra post-processing event type.
+	 * Differs from completeEvent by the alias expiry interval in days, and also starts the remove-alias
+	 * stage.
 	 */
-	public void completeRenameEvent( long id, String verifiedComment, int postProcEventType )
+	public void completeRenameEvent( long id, String verifiedComment, int aliasExpiryInterval )
 	throws Exception;
 
-	public void markEventsDisabled( String beehiveName )
+	public void markEventsDisabled( String email )
 	throws Exception;
 
 	public void updateRemoveAliasComment( long id, String comment )

@@ -17,7 +17,7 @@ public interface iBeeGroupEventsDao
 
 	public void setDataSource( DataSource ds );
 
-	public List getGroupEventByName( String beehiveName )
+	public List getGroupEventByName( String groupName )
 	throws Exception;
 
 	/**
@@ -26,15 +26,15 @@ public interface iBeeGroupEventsDao
 	 */
 	public void updateVerifiedStatus( ConnectionProvider ldapProvider,
 									Properties props,
-									String id,
-									String beehiveName,
-									String groupLDAPName,
-									String groupVerifiedStatus,
-									boolean isUserProvisioningEvent )
+									String regionName,
+									String groupName,
+									String status,
+									String attrName,
+									boolean incrementCount )
 	throws Exception;
 
-	public void storeProvisioningEvent( String beehiveName,
+	public void storeProvisioningEvent( String groupName,
 									int eventType,
-									String preProcessingComment )
+									String source )
 	throws Exception;
 }

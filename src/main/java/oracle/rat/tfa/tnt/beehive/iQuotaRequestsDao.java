@@ -9,7 +9,7 @@ public interface iQuotaRequestsDao
 {
 	public void setDataSource( DataSource ds );
 
-	public List getPendingRequests( String userNameId )
+	public List getPendingRequests( String email )
 	throws Exception;
 
 	public int removeQuotaRequest( long id )
@@ -18,26 +18,22 @@ public interface iQuotaRequestsDao
 	public List getRequest( long requestId )
 	throws Exception;
 
-	public List getEmployeeRequestHistory( String employeeId )
+	public List getEmployeeRequestHistory( String email )
 	throws Exception;
 
-	public List getWorkspaceRequestHistory( String workspaceEID )
+	public List getWorkspaceRequestHistory( String workspaceName )
 	throws Exception;
 
-	public List getManagerRequestHistory( String managerId )
+	public List getManagerRequestHistory( String email )
 	throws Exception;
 
-	public List getEmployeePendingQuotaRequest( String employeeId )
+	public List getEmployeePendingQuotaRequest( String emp )
 	throws Exception;
 
-	public List getEmployeePendingTeamQuotaRequest( String employeeId, String quotaRequestComment )
+	public List getEmployeePendingTeamQuotaRequest( String emp, String wksp )
 	throws Exception;
 
-	/**
-	 * The requested quota is a long here, while requestQuota takes a double quotaMB. Callers
-	 * convert between the two.
-	 */
-	public int updateEmployeePendingQuotaRequest( long id, long quotaRequested, String quotaRequestComment )
+	public int updateEmployeePendingQuotaRequest( long requestId, long quotaReq, String justification )
 	throws Exception;
 
 	public int requestProcessed( long requestId )
@@ -47,58 +43,58 @@ public interface iQuotaRequestsDao
 	throws Exception;
 
 	/**
-	 * Answers for a user name, not an employee id like the other lookups.
+	 * Takes the delegate's email, matched against delegate_email.
 	 */
-	public boolean isMemberOfCSITApprovalDelegation( String userName )
+	public boolean isMemberOfCSITApprovalDelegation( String delegateEmail )
 	throws Exception;
 
 	/**
-	 * The quota is a double in megabytes and the duration a whole number of days. onBehalfOf names
-	 * the person the request is raised for.
+	 * The previous quota is a double and the requested quota a long. The workspace type must be
+	 * "team" or "personal".
 	 */
-	public int requestQuota( String employeeId,
-							String employeeFullName,
-							String approverId,
-							double quotaMB,
-							long durationDays,
-							String quotaRequestComment,
-							String firstLevelManager,
-							String beehiveWorkspaceEID,
-							String onBehalfOf )
+	public int requestQuota( String emp,
+							String mgr,
+							String reqType,
+							double prevQuota,
+							long quotaReq,
+							String wksp,
+							String justification,
+							String wkspType,
+							String wkspId )
 	throws Exception;
 
-	public int requestAutomaticQuota( String employeeId,
-									String managerId,
-									double quotaExtensionMB,
-									long durationDays,
-									String workspaceEID,
-									String onBehalfOf,
-									String firstLevelManager,
-									String autoQuotaRequestComment )
+	public int requestAutomaticQuota( String emp,
+									String mgr,
+									double prevQuota,
+									long quotaReq,
+									String wksp,
+									String justification,
+									String wkspType,
+									String wkspId )
 	throws Exception;
 
 	/**
-	 * A single call both approves and denies, selected by approveRequest. currentQuota and
-	 * durationDays are passed with either outcome.
+	 * A single call both approves and denies, selected by approved. quotaApproved and
+	 * csitAutoApprovalMaximum are passed with either outcome.
 	 */
-	public int approveDenyQuota( long id, boolean approveRequest, long currentQuota, String operator, String proxyName, long durationDays )
+	public int approveDenyQuota( long requestId, boolean approved, long quotaApproved, String comments, String approverEmail, long csitAutoApprovalMaximum )
 	throws Exception;
 
-	public int addDelegate( String delegateId, String employeeId )
+	public int addDelegate( String requesterEmail, String delegateEmail )
 	throws Exception;
 
-	public int removeDelegate( String delegateId, String employeeId )
+	public int removeDelegate( String requesterEmail, String delegateEmail )
 	throws Exception;
 
-	public List getDelegates( String employeeId )
+	public List getDelegates( String requesterEmail )
 	throws Exception;
 
 	/**
 	 * Both return one comma-separated string rather than a list, for direct display or use.
 	 */
-	public String deriveCommaSeparatedListDelegates( String managerId )
+	public String deriveCommaSeparatedListDelegates( String empMgr )
 	throws Exception;
 
-	public String deriveCommaSeparatedListRequesterAndDelegates( String employeeId, String onBehalfOf )
+	public String deriveCommaSeparatedListRequesterAndDelegates( String empMgr, String add )
 	throws Exception;
 }
