@@ -33,7 +33,7 @@ public class Help extends Application {
 
     public void start(String[] args, PrintStream out, PrintStream err ) throws Exception{
 
-        // Nothing is printed unless argument parsing returns true.
+        // The overview and usage blocks are printed only when argument parsing returns true.
         if ( parseCommandLineArguments(args, out, err, SYNTAX, BANNER)) {
 
             for (int i = 0; i < desc.length; i++) {

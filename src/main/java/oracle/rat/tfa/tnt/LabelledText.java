@@ -32,8 +32,7 @@ public class LabelledText implements Renderable, Serializable {
     public String render(int width) {
         // The label is padded by width minus its length. With width 10 and the label "worker",
         // that is 4, so shorter labels line up on the colon.
-        String s = StringUtils.indent(width - label.length(), label);
-        return s + ": " + text;
+        return StringUtils.indent(width - label.length(), label) + ": " + text;
     }
 
     public String renderXML() {

@@ -60,12 +60,12 @@ public class ParameterGenerator implements iParameterGenerator {
     public String generateParameter(CommandLine line, Properties properties) {
 
         String userName = line.getOptionValue("u");
-        String configName = line.getOptionValue("p");
+        String parameter = line.getOptionValue("p");
 
         if (StringUtils.hasValue(userName)) {
             // Fails before any database access if -p is also given or the configuration lacks the
             // query settings.
-            String query = validateOptions(properties, configName);
+            String query = validateOptions(properties, parameter);
 
             if(userName.indexOf("@")==-1){
                 userName = userName + "" ;
@@ -82,10 +82,10 @@ public class ParameterGenerator implements iParameterGenerator {
             // "(scott|42)".
             int atIndex = userName.indexOf("@");
             String user = atIndex == -1 ? userName : userName.substring(0, atIndex);
-            configName = "(" + user + "|" + primaryKey + ")";
+            parameter = "(" + user + "|" + primaryKey + ")";
         }
 
-        return configName;
+        return parameter;
 
     }
 

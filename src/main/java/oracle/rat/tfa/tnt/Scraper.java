@@ -125,8 +125,7 @@ public class Scraper extends Application {
         ODLHandler handler = new ODLHandler();
 
 
-        MessageProcessor mp = getMessageProcessor(out);
-        handler.setMessageProcessor(mp);
+        handler.setMessageProcessor(getMessageProcessor(out));
 
         return handler;
     }

@@ -82,7 +82,7 @@ public class Toaster extends Application {
     private ArrayList infoMessages = new ArrayList();
     private ArrayList headerMessages; /* only assigned if we are generating a report */
     private int summarizeNumber = DEFAULT_SUMMARIZE_NUMBER;
-    private int maximumMessageLines = 10;
+    private int maximumMessageLines = BaseMessageProcessor.DEFAULT_MAX_MESSAGE_LINES;
     private Properties configProperties = new Properties();
     private Formatter formatter = new Formatter();
     private FileSet[] filesets = new FileSet[0];
@@ -179,12 +179,12 @@ public class Toaster extends Application {
      * Every element must be a Renderable, or the cast throws ClassCastException. An empty list
      * gives an empty array.
      */
-    public static Renderable[] convertToRenderable(ArrayList a) {
-      Renderable[] done = new Renderable[a.size()];
-      for (int i=0; i < a.size(); i++) {
-        done[i] = (Renderable)a.get(i);
+    public static Renderable[] convertToRenderable(ArrayList messages) {
+      Renderable[] renderables = new Renderable[messages.size()];
+      for (int i=0; i < messages.size(); i++) {
+        renderables[i] = (Renderable)messages.get(i);
       }
-      return done;
+      return renderables;
     }
     
     /**
@@ -208,7 +208,7 @@ public class Toaster extends Application {
       }
       // Timing starts after argument validation. The elapsed time covers processor setup and file
       // parsing, but not option loading.
-      long startTime = System.currentTimeMillis(); // very first thing, get the time
+      long startTime = System.currentTimeMillis();
       
       setUpMessageProcessor();
       // Files named as plain command-line arguments form their own fileset, which is parsed before
@@ -560,7 +560,7 @@ public class Toaster extends Application {
           // which keeps the value as given. This test sees the processor chosen by loadOptionC. A
           // non-numeric -m leaves the default of 10.
           if (maximumMessageLines < 1 && !(messageProcessor instanceof PatternMatchingMessageProcessor)) {
-            maximumMessageLines = 10;
+            maximumMessageLines = BaseMessageProcessor.DEFAULT_MAX_MESSAGE_LINES;
           }
         } catch (NumberFormatException e) {
           

@@ -27,11 +27,11 @@ public class Check
 	public static final String KEY_HOSTCHECKSTDERRSUCCESSREGEX = "Hostcheckstderrsuccessregex";
 	public static final String KEY_PORTCHECKSTDERRFAILREGEX = "Portcheckstderrfailregex";
 	public static final String KEY_PORTCHECKSTDERRSUCCESSREGEX = "Portcheckstderrsuccessregex";
-	public static final String KEY_PORTCHECKDISABLED =  "Hostcheckdisabled";
-	public static final String KEY_HOSTCHECKDISABLED =  "Portcheckdisabled";
+	public static final String KEY_HOSTCHECKDISABLED =  "Hostcheckdisabled";
+	public static final String KEY_PORTCHECKDISABLED =  "Portcheckdisabled";
 	public static final String KEY_SOCKETCHECKDISABLED =  "Socketcheckdisabled";
-	public static final String KEY_PORTCHECK = "Hostcheck";
-	public static final String KEY_HOSTCHECK = "Portcheck";
+	public static final String KEY_HOSTCHECK = "Hostcheck";
+	public static final String KEY_PORTCHECK = "Portcheck";
 
 	private String 		revision;
 	private String		instance;
@@ -284,25 +284,25 @@ public class Check
 	{
 		// Sums the counts returned by each service's checkHosts.
 		int count = 0;
-		Service ms = null;
+		Service service = null;
 		// The services append the tasks they submit to this list, and it is handed on inside the
 		// CheckResult.
 		ArrayList tasksExecuted = new ArrayList();
-		ArrayList msList = null;
+		ArrayList serviceList = null;
 
 		out.println("Checking instance: " + this.getInstance());
 
-		msList = this.getServices();
+		serviceList = this.getServices();
 
-		for (int i=0; i < msList.size(); i++)
+		for (int i=0; i < serviceList.size(); i++)
 		{
-			ms = (Service)msList.get(i);
+			service = (Service)serviceList.get(i);
 
 			// Lets the service submit checks for each of its hosts
-			out.println(" Checking service: " + ms.getDescription());
+			out.println(" Checking service: " + service.getDescription());
 
 			// The service is passed in as both receiver and argument.
-			count += ms.checkHosts(out,ms,tasksExecuted,submitter);
+			count += service.checkHosts(out,service,tasksExecuted,submitter);
 
 		}
 
@@ -327,18 +327,18 @@ public class Check
 	/**
 	 * Parses checker (rules) xml file into a new instance of the Check class
 	 *
-	 * @param filename
+	 * @param digesterFilename
 	 * @param rulesFilename
 	 * @return
 	 * @throws IOException
 	 * @throws SAXException
 	 *
 	 */
-	public static Check load(String filename, String rulesFilename) throws IOException, SAXException{
+	public static Check load(String digesterFilename, String rulesFilename) throws IOException, SAXException{
 
 		Check result = null;
 
-		result = (Check) MiscUtils.load(filename, rulesFilename);
+		result = (Check) MiscUtils.load(digesterFilename, rulesFilename);
 		// Patterns are compiled once here, right after parsing, so checkServices never compiles
 		// them while checking.
 		result.compilePatterns();

@@ -95,10 +95,10 @@ public class Checker extends Application
 		}
 
 		// setUp must run first, because it fills the filenames that Check.load reads.
-		Check ch = null;
+		Check check = null;
 
 		// Load the XML rules file into an instance of Check.
-		ch = Check.load(this.digesterFilename,this.checkerRulesFilename );
+		check = Check.load(this.digesterFilename,this.checkerRulesFilename );
 
 		// get the checker pool object
 		this.pool = TaskPool.getCheckerTaskPool();
@@ -106,13 +106,13 @@ public class Checker extends Application
 		out.println(" Thread pool size: " + pool.getPoolSize());
 
 		// Read the services configured and execute tasks as needed
-		this.result = ch.checkServices(out,this.submitter);
+		this.result = check.checkServices(out,this.submitter);
 
 		// Printed right after submission, before any waiting.
 		this.outputSubmittedDetails(out);
 
 		// This is the loop for displaying progress..
-		this.outputProgress(out,ch);
+		this.outputProgress(out,check);
 
 		// Output all task results
 		CheckerTask.outputTaskResults(out,this.result.getSubmittedTasks(),this.poolAccess,this.pool,!this.extraMode);
@@ -125,10 +125,10 @@ public class Checker extends Application
 	 * This is the loop for displaying progress
 	 *
 	 * @param out
-	 * @param checker
+	 * @param check
 	 * @throws InterruptedException
 	 */
-	private void outputProgress(PrintStream out,Check checker) throws InterruptedException{
+	private void outputProgress(PrintStream out,Check check) throws InterruptedException{
 
 		// Gets the pool again
 		TaskPool checkerPool = TaskPool.getCheckerTaskPool();
@@ -143,7 +143,7 @@ public class Checker extends Application
 		while (numCompleted < numSubmitted)
 		{
 			this.printProgressMessage(out,numCompleted,numSubmitted);
-			Thread.sleep(checker.getHeartbeat());
+			Thread.sleep(check.getHeartbeat());
 
 			numSubmitted = this.poolAccess.getTaskCount(checkerPool);
 			numCompleted = this.poolAccess.getCompletedCount(checkerPool);
@@ -296,7 +296,7 @@ public class Checker extends Application
 	/**
 	 * Override; define the options to parse
 	 *
-	 * Uses org.apache.commons.CLI to allow the override to be defined and included for displaying command line help
+	 * Uses org.apache.commons.cli to allow the override to be defined and included for displaying command line help
 	 *
 	 * @return
 	 */

@@ -232,15 +232,15 @@ public abstract class BaseMessageProcessor implements MessageProcessor, Analyzed
 
             // find() looks anywhere in the line, not for a whole-line match. With no pattern set,
             // every line passes.
-            Matcher wordMatcher = null;
+            Matcher timestampMatcher = null;
 
             if (timestampPattern != null) {
-                wordMatcher = timestampPattern.matcher(line);
+                timestampMatcher = timestampPattern.matcher(line);
             }
 
             // If there is a timestamp match pattern and the message does not
             // match, return false. Otherwise, always return true.
-            if (timestampPattern != null && !wordMatcher.find()) {
+            if (timestampPattern != null && !timestampMatcher.find()) {
                 return false;
             } else {
                 return true;

@@ -31,23 +31,23 @@ public class CalendarActivityClientProcessor extends CustomCounterRecordableProc
     @Override
     /**
      * Process the incoming record
-     * @param r Incoming record
+     * @param record Incoming record
      */
-    public void processValidRecord(Record r, Source source) {
+    public void processValidRecord(Record record, Source source) {
         // Make sure we have a record
-        if (r != null) {
+        if (record != null) {
             // A record that is not an ActivityRecord makes this cast throw ClassCastException.
-            ActivityRecord ar = (ActivityRecord) r;
+            ActivityRecord activity = (ActivityRecord) record;
             // Make sure we have an event and attributes to match
-            if (ar.getEvent() != null && "SIGNON".equalsIgnoreCase(ar.getEvent())) {
-                HashMap attributes = ar.getClientAttributes();
+            if (activity.getEvent() != null && "SIGNON".equalsIgnoreCase(activity.getEvent())) {
+                HashMap attributes = activity.getClientAttributes();
                 if (attributes != null) {
                     // The "Name" key lookup is case-sensitive. Values rejected by
                     // StringUtils.hasValue are not counted.
-                    String check = (String) attributes.get("Name");
-                    if (StringUtils.hasValue(check)) {
+                    String clientName = (String) attributes.get("Name");
+                    if (StringUtils.hasValue(clientName)) {
                         // Bump the counter
-                        genericCounter.increment(check);
+                        genericCounter.increment(clientName);
                     }
                 }
             }

@@ -250,10 +250,10 @@ public class OSWatcherProcessor extends TimedRecordProcessor implements CustomCo
         validRecordCount++;
 
         // populate a list with all statistics found in this entry:
-        OSWatcherRecord noRecord = (OSWatcherRecord) record;
+        OSWatcherRecord oswRecord = (OSWatcherRecord) record;
 
         // Process the OSW record to get all performance statistics:
-        ArrayList lines = noRecord.getLines();
+        ArrayList lines = oswRecord.getLines();
 
         boolean inSlabinfo = false;
         if (lines != null) {
@@ -262,7 +262,7 @@ public class OSWatcherProcessor extends TimedRecordProcessor implements CustomCo
                 if (((String) lines.get(i)).startsWith("slabinfo")) {
                     inSlabinfo = true;
                 } else {
-                    processEachLine(startTimestamp, lastTimestamp, source, lines, i, noRecord, inSlabinfo);
+                    processEachLine(startTimestamp, lastTimestamp, source, lines, i, oswRecord, inSlabinfo);
                 }
             }
         }
@@ -275,46 +275,46 @@ public class OSWatcherProcessor extends TimedRecordProcessor implements CustomCo
             Source source,
             ArrayList lines,
             int i,
-            OSWatcherRecord noRecord,
+            OSWatcherRecord oswRecord,
             boolean inSlabinfo) {
 
         String line = (String) lines.get(i);
 
         if (inSlabinfo) {
 
-            processSlabinfoLine(startTimestamp, lastTimestamp, source, line, noRecord);
+            processSlabinfoLine(startTimestamp, lastTimestamp, source, line, oswRecord);
 
         } else {
             if (line.startsWith("top - ")) {
-                processTopLine(startTimestamp, lastTimestamp, source, line, noRecord);
+                processTopLine(startTimestamp, lastTimestamp, source, line, oswRecord);
             }
             if (line.startsWith("Cpu")) {
 
-                processCpuLine(startTimestamp, lastTimestamp, source, line, noRecord);
+                processCpuLine(startTimestamp, lastTimestamp, source, line, oswRecord);
             }
             if (line.startsWith("Tasks:")) {
 
-                processTasksLine(startTimestamp, lastTimestamp, source, line, noRecord);
+                processTasksLine(startTimestamp, lastTimestamp, source, line, oswRecord);
             }
             if (line.startsWith("Mem:")) {
 
-                processMemSwapLine(startTimestamp, lastTimestamp, source, line, noRecord);
+                processMemSwapLine(startTimestamp, lastTimestamp, source, line, oswRecord);
             }
             if (line.startsWith("Swap:")) {
 
-                processMemSwapLine(startTimestamp, lastTimestamp, source, line, noRecord);
+                processMemSwapLine(startTimestamp, lastTimestamp, source, line, oswRecord);
             }
             // These checks are independent, not else-if, so a line matching several feeds each
             // matching parser. The kswapd0 test picks the process row whose command column ends
             // the line.
             if (line.trim().endsWith("[kswapd0]")) {
 
-                processKswapdLine(startTimestamp, lastTimestamp, source, line, noRecord);
+                processKswapdLine(startTimestamp, lastTimestamp, source, line, oswRecord);
             }
         }
     }
 
-    private void processSlabinfoLine(Date startTimestamp, String lastTimestamp, Source source, String line, OSWatcherRecord noRecord) {
+    private void processSlabinfoLine(Date startTimestamp, String lastTimestamp, Source source, String line, OSWatcherRecord oswRecord) {
 
         // The "# name" column header is skipped. Example: "dentry 1200 1300 192 21 1" gives
         // slabinfo.dentry.active_objs = 1200 and slabinfo.dentry.object_size = 192.
@@ -332,8 +332,8 @@ public class OSWatcherProcessor extends TimedRecordProcessor implements CustomCo
                 @SuppressWarnings("unused")
                 double object_size = Double.parseDouble(tokens[3]);
 
-                addStatistic("slabinfo." + tokens[0] + ".active_objs", startTimestamp, lastTimestamp, new BigDecimal(tokens[1]), source, noRecord, "");
-                addStatistic("slabinfo." + tokens[0] + ".object_size", startTimestamp, lastTimestamp, new BigDecimal(tokens[3]), source, noRecord, "");
+                addStatistic("slabinfo." + tokens[0] + ".active_objs", startTimestamp, lastTimestamp, new BigDecimal(tokens[1]), source, oswRecord, "");
+                addStatistic("slabinfo." + tokens[0] + ".object_size", startTimestamp, lastTimestamp, new BigDecimal(tokens[3]), source, oswRecord, "");
 
             } catch (NumberFormatException e) {
                 createWarningMessage(line, source, "slabinfo." + (tokens.length > 0 ? tokens[0] : "") + ".xxx", "0 through 15");
@@ -341,7 +341,7 @@ public class OSWatcherProcessor extends TimedRecordProcessor implements CustomCo
         }
     }
 
-    private void processKswapdLine(Date startTimestamp, String lastTimestamp, Source source, String line, OSWatcherRecord noRecord) {
+    private void processKswapdLine(Date startTimestamp, String lastTimestamp, Source source, String line, OSWatcherRecord oswRecord) {
 
         String[] tokens = org.apache.commons.lang3.StringUtils.split(line, " ");
 
@@ -352,35 +352,35 @@ public class OSWatcherProcessor extends TimedRecordProcessor implements CustomCo
             double cpu = Double.parseDouble(tokens[8]);
             double mem = Double.parseDouble(tokens[9]);
 
-            addStatistic("top.kswapd.cpu", startTimestamp, lastTimestamp, new BigDecimal(tokens[8]), source, noRecord, "%");
-            addStatistic("top.kswapd.mem", startTimestamp, lastTimestamp, new BigDecimal(tokens[9]), source, noRecord, "%");
+            addStatistic("top.kswapd.cpu", startTimestamp, lastTimestamp, new BigDecimal(tokens[8]), source, oswRecord, "%");
+            addStatistic("top.kswapd.mem", startTimestamp, lastTimestamp, new BigDecimal(tokens[9]), source, oswRecord, "%");
 
         } catch (NumberFormatException e) {
             createWarningMessage(line, source, "top.kswapd.xxx statistics", "1 through 12");
         }
     }
 
-    private void processTopLine(Date startTimestamp, String lastTimestamp, Source source, String line, OSWatcherRecord noRecord) {
+    private void processTopLine(Date startTimestamp, String lastTimestamp, Source source, String line, OSWatcherRecord oswRecord) {
 
         String[] tokens = org.apache.commons.lang3.StringUtils.split(line, " ");
 
         // Longer lines shift the fields by a number of tokens
-        int addValue = 0; // token offset, zero for the shortest format
+        int tokenOffset = 0; // zero for the shortest format
         // A top header has 12 tokens when uptime is one value, e.g. "top - 10:15:01 up 3:04, 2
         // users, load average: 0.10, 0.20, 0.30". "up 12 days, 3:04," makes 14 tokens and "up 12
         // days, 3 min," makes 15, moving the user count from token 5 to token 7 or 8. Any other
         // length keeps offset 0, and the label checks then reject a shifted line with a warning.
         if (tokens.length == 14) {
-            addValue = 2;
+            tokenOffset = 2;
         }
         if (tokens.length == 15) {
-            addValue = 3; // longer format
+            tokenOffset = 3; // longer format
         }
 
-        createTopUsersStatistic(startTimestamp, lastTimestamp, source, line, tokens, addValue, noRecord);
+        createTopUsersStatistic(startTimestamp, lastTimestamp, source, line, tokens, tokenOffset, oswRecord);
 
         // Extract the load average statistics:
-        createTopLoadAverageStatistics(startTimestamp, lastTimestamp, source, line, tokens, addValue, noRecord);
+        createTopLoadAverageStatistics(startTimestamp, lastTimestamp, source, line, tokens, tokenOffset, oswRecord);
     }
 
     /**
@@ -388,7 +388,7 @@ public class OSWatcherProcessor extends TimedRecordProcessor implements CustomCo
      * is inserted to keep each value a separate token. Removing the space after "%" turns "7.1%
      * us," into "7.1%us," so one token holds both value and name.
      */
-    private void processCpuLine(Date startTimestamp, String lastTimestamp, Source source, String line, OSWatcherRecord noRecord) {
+    private void processCpuLine(Date startTimestamp, String lastTimestamp, Source source, String line, OSWatcherRecord oswRecord) {
 
         // Cpu(s): 7.1%us, 1.1%sy, 0.0%ni, 91.5%id, 0.2%wa, 0.0%hi, 0.2%si, 0.0%st
         String line1 = org.apache.commons.lang3.StringUtils.replace(line, ":100", ": 100");
@@ -411,14 +411,14 @@ public class OSWatcherProcessor extends TimedRecordProcessor implements CustomCo
                 }
                 @SuppressWarnings("unused")
                 double cpuval = Double.parseDouble(wordsplits[0]);
-                addStatistic("top.cpu.util." + wordsplits[1], startTimestamp, lastTimestamp, new BigDecimal(wordsplits[0]), source, noRecord, "%");
+                addStatistic("top.cpu.util." + wordsplits[1], startTimestamp, lastTimestamp, new BigDecimal(wordsplits[0]), source, oswRecord, "%");
             }
         } catch (NumberFormatException e) {
             createWarningMessage(line, source, "top.cpu.util.XX statistics", "1 through 8");
         }
     }
 
-    private void processTasksLine(Date startTimestamp, String lastTimestamp, Source source, String line, OSWatcherRecord noRecord) {
+    private void processTasksLine(Date startTimestamp, String lastTimestamp, Source source, String line, OSWatcherRecord oswRecord) {
 
         String[] tokens = org.apache.commons.lang3.StringUtils.split(line, " ");
 
@@ -431,14 +431,14 @@ public class OSWatcherProcessor extends TimedRecordProcessor implements CustomCo
                 @SuppressWarnings("unused")
                 int taskscount = Integer.parseInt(tokens[i]);
                 addStatistic("top.tasks." + org.apache.commons.lang3.StringUtils.strip(tokens[i + 1], ","), startTimestamp, lastTimestamp,
-                        new BigDecimal(tokens[i]), source, noRecord, "");
+                        new BigDecimal(tokens[i]), source, oswRecord, "");
             }
         } catch (NumberFormatException e) {
             createWarningMessage(line, source, "top.tasks.X statistics", "1 through 10");
         }
     }
 
-    private void processMemSwapLine(Date startTimestamp, String lastTimestamp, Source source, String line, OSWatcherRecord noRecord) {
+    private void processMemSwapLine(Date startTimestamp, String lastTimestamp, Source source, String line, OSWatcherRecord oswRecord) {
 
         String[] tokens = org.apache.commons.lang3.StringUtils.split(line, " "); // Mem: 74126016k total,
 
@@ -454,7 +454,7 @@ public class OSWatcherProcessor extends TimedRecordProcessor implements CustomCo
                 @SuppressWarnings("unused")
                 int memusedvalue = Integer.parseInt(org.apache.commons.lang3.StringUtils.strip(tokens[i], "k"));
                 addStatistic("top." + type + "." + org.apache.commons.lang3.StringUtils.strip(tokens[i + 1], ","), startTimestamp, lastTimestamp,
-                        new BigDecimal(org.apache.commons.lang3.StringUtils.strip(tokens[i], "k")), source, noRecord, "k");
+                        new BigDecimal(org.apache.commons.lang3.StringUtils.strip(tokens[i], "k")), source, oswRecord, "k");
             }
         } catch (NumberFormatException e) {
             createWarningMessage(line, source, "top." + type + ".X statistics", "1 through 8");
@@ -469,7 +469,7 @@ public class OSWatcherProcessor extends TimedRecordProcessor implements CustomCo
         }
     }
 
-    private void createTopLoadAverageStatistics(Date startTimestamp, String lastTimestamp, Source source, String line, String[] tokens, int addValue, OSWatcherRecord noRecord) {
+    private void createTopLoadAverageStatistics(Date startTimestamp, String lastTimestamp, Source source, String line, String[] tokens, int tokenOffset, OSWatcherRecord oswRecord) {
 
         try {
             // Twelve tokens is the shortest header. Higher indices stay in bounds because offset 2
@@ -477,41 +477,41 @@ public class OSWatcherProcessor extends TimedRecordProcessor implements CustomCo
             // trailing comma, the last none.
             checkArraySize(tokens, 12);
             // The three values must follow the "load average:" label
-            if (!"load".equals(tokens[7 + addValue]) || !"average:".equals(tokens[8 + addValue])) {
+            if (!"load".equals(tokens[7 + tokenOffset]) || !"average:".equals(tokens[8 + tokenOffset])) {
                 throw new NumberFormatException();
             }
 
             // now get the load averages - field 1 (9th field)
             @SuppressWarnings("unused")
-            double last01min = Double.parseDouble(org.apache.commons.lang3.StringUtils.strip(tokens[9 + addValue], ","));
+            double last01min = Double.parseDouble(org.apache.commons.lang3.StringUtils.strip(tokens[9 + tokenOffset], ","));
 
             // field 2 (10th field)
             @SuppressWarnings("unused")
-            double last05min = Double.parseDouble(org.apache.commons.lang3.StringUtils.strip(tokens[10 + addValue], ","));
+            double last05min = Double.parseDouble(org.apache.commons.lang3.StringUtils.strip(tokens[10 + tokenOffset], ","));
 
             // field 3 (11th field)
             @SuppressWarnings("unused")
-            double last15min = Double.parseDouble(tokens[11 + addValue]);
+            double last15min = Double.parseDouble(tokens[11 + tokenOffset]);
 
-            addStatistic("top.loadavg.last01min", startTimestamp, lastTimestamp, new BigDecimal(org.apache.commons.lang3.StringUtils.strip(tokens[9 + addValue], ",")), source, noRecord, "");
-            addStatistic("top.loadavg.last05min", startTimestamp, lastTimestamp, new BigDecimal(org.apache.commons.lang3.StringUtils.strip(tokens[10 + addValue], ",")), source, noRecord, "");
-            addStatistic("top.loadavg.last15min", startTimestamp, lastTimestamp, new BigDecimal(tokens[11 + addValue]), source, noRecord, "");
+            addStatistic("top.loadavg.last01min", startTimestamp, lastTimestamp, new BigDecimal(org.apache.commons.lang3.StringUtils.strip(tokens[9 + tokenOffset], ",")), source, oswRecord, "");
+            addStatistic("top.loadavg.last05min", startTimestamp, lastTimestamp, new BigDecimal(org.apache.commons.lang3.StringUtils.strip(tokens[10 + tokenOffset], ",")), source, oswRecord, "");
+            addStatistic("top.loadavg.last15min", startTimestamp, lastTimestamp, new BigDecimal(tokens[11 + tokenOffset]), source, oswRecord, "");
 
         } catch (NumberFormatException e) {
             createWarningMessage(line, source, "top.loadavg.lastXmin statistics", "9 through 14");
         }
     }
 
-    private void createTopUsersStatistic(Date startTimestamp, String lastTimestamp, Source source, String line, String[] tokens, int addValue, OSWatcherRecord noRecord) {
+    private void createTopUsersStatistic(Date startTimestamp, String lastTimestamp, Source source, String line, String[] tokens, int tokenOffset, OSWatcherRecord oswRecord) {
         // Users statistic:
         try {
             // Both "user," and "users," are accepted, covering one logged-in user or several.
-            if (tokens.length < 9 || (!"users,".equals(tokens[6 + addValue]) && !"user,".equals(tokens[6 + addValue]))) {
+            if (tokens.length < 9 || (!"users,".equals(tokens[6 + tokenOffset]) && !"user,".equals(tokens[6 + tokenOffset]))) {
                 throw new NumberFormatException();
             }
             @SuppressWarnings("unused")
-            int numberOfUsers = Integer.parseInt(tokens[5 + addValue]);
-            addStatistic("top.users", startTimestamp, lastTimestamp, new BigDecimal(tokens[5 + addValue]), source, noRecord, "");
+            int numberOfUsers = Integer.parseInt(tokens[5 + tokenOffset]);
+            addStatistic("top.users", startTimestamp, lastTimestamp, new BigDecimal(tokens[5 + tokenOffset]), source, oswRecord, "");
         } catch (NumberFormatException e) {
             createWarningMessage(line, source, "top.users statistic", "8 through 10");
         }
@@ -550,13 +550,13 @@ public class OSWatcherProcessor extends TimedRecordProcessor implements CustomCo
     }
 
     // Assemble the Statistic instance, with or without the detail record - add to the collection
-    private void addStatistic(String statName, Date startTimestamp, String lastTimestamp, BigDecimal statValue, Source source, OSWatcherRecord noRecord, String units) {
+    private void addStatistic(String statName, Date startTimestamp, String lastTimestamp, BigDecimal statValue, Source source, OSWatcherRecord oswRecord, String units) {
 
         CommandLine commandLine = this.getCommandLine();
 
         // Output to file requires the extra record information:
         if (commandLine != null && (commandLine.hasOption("w"))) {
-            statistics.add(new Statistic(startTimestamp, lastTimestamp, statName, statValue, source, noRecord, units));
+            statistics.add(new Statistic(startTimestamp, lastTimestamp, statName, statValue, source, oswRecord, units));
         } else {
             statistics.add(new Statistic(startTimestamp, lastTimestamp, statName, statValue, source, null, units));
         }
